@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class rock2 extends MIDlet
+{
+	private RockCanvas canvas;
+
+	public rock2()
+	{
+		canvas = new RockCanvas(this);
+		Display.getDisplay(this).setCurrent(canvas);
+		// The canvas loop runs on its own thread, started once here rather than in startApp.
+		Thread rc = new Thread(canvas);
+		rc.start();
+	}
+
+	public void startApp()
+	{
+		// Same reset as pauseApp.
+		canvas.flags[30] = 1;
+		canvas.flags[20] = 0;
+		canvas.elapsed = 0;
+	}
+
+	public void pauseApp()
+	{
+		canvas.flags[30] = 1;
+		canvas.flags[20] = 0;
+		canvas.elapsed = 0;
+	}
+
+	public void destroyApp(boolean unconditional)
+	{
+	}
+}
