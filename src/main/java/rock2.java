@@ -17,16 +17,16 @@ public class rock2 extends MIDlet
 	public void startApp()
 	{
 		// Same reset as pauseApp.
-		canvas.flags[30] = 1;
-		canvas.flags[20] = 0;
-		canvas.elapsed = 0;
+		canvas.gameState[30] = 1;
+		canvas.gameState[20] = 0;
+		canvas.elapsedTime = 0;
 	}
 
 	public void pauseApp()
 	{
-		canvas.flags[30] = 1;
-		canvas.flags[20] = 0;
-		canvas.elapsed = 0;
+		canvas.gameState[30] = 1;
+		canvas.gameState[20] = 0;
+		canvas.elapsedTime = 0;
 	}
 
 	public void destroyApp(boolean unconditional)
