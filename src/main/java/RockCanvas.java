@@ -2036,7 +2036,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             // slot in activeSlot moves the same 2 pixels so it stays with the hero. Only the left
             // push also requires sprites[0][5] > 0.
             if ((moveFlags & 16384) != 0) {
-                if (sprites[0][3] < sprites[index][3] && sprites[0][5] > 0) {
+                if (heroX < sprites[index][3] && sprites[0][5] > 0) {
                     if (paletteData[mapData[(heroY / 16 + 2) * gameState[50] + (heroX - 2) / 16 + 1] & 255] == 0 && paletteData[mapData[(heroY / 16 + 3) * gameState[50] + (heroX - 2) / 16 + 1] & 255] == 0) {
                         sprites[0][3] -= 2;
                         if (activeSlot != 0) {
@@ -2046,7 +2046,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 }
             }
             if ((moveFlags & 32768) != 0) {
-                if (sprites[0][3] > sprites[index][3]) {
+                if (heroX > sprites[index][3]) {
                     if (paletteData[mapData[(heroY / 16 + 2) * gameState[50] + (heroX + 2) / 16 + 2] & 255] == 0 && paletteData[mapData[(heroY / 16 + 3) * gameState[50] + (heroX + 2) / 16 + 2] & 255] == 0) {
                         sprites[0][3] += 2;
                         if (activeSlot != 0) {
@@ -7348,22 +7348,21 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * 1 while the hero stands on a blocking tile or on a platform of weapon 10 or 11 (types 64 to
-	 * 69), snapped onto it and ready to jump; 0 while it falls.
+	 * 1 while the hero stands on a blocking tile, on the top of a ladder or on a platform of weapon
+	 * 10 or 11 (types 63 to 69), snapped onto it and ready to jump; 0 while it falls.
 	 */
 	private int movePlayer() {
 		int x = sprites[0][3] + gameState[52];
 		int y = sprites[0][4];
 		int row = (y / 16 + 4) * gameState[50];
-		if (y >= 0 && (paletteData[mapData[row + x / 16 + 1] & 255] == 1
-				|| paletteData[mapData[row + (x + 12) / 16 + 1] & 255] == 1)) {
+		if (y >= 0 && (isFloor(row + x / 16 + 1) || isFloor(row + (x + 12) / 16 + 1))) {
 			sprites[0][4] = (short) (y / 16 << 4);
 			cursorY = 0;
 			return 1;
 		}
 		for (int i = 1; i < gameState[10] + 10; i++) {
 			short top = (short) (sprites[i][4] - spriteTemplates[sprites[i][0]][3]);
-			if (sprites[i][6] == 1 && sprites[i][0] >= 64 && sprites[i][0] <= 69
+			if (sprites[i][6] == 1 && sprites[i][0] >= 63 && sprites[i][0] <= 69
 					&& y >= top && y <= top + 14 && x + 12 >= sprites[i][3]
 					&& x <= sprites[i][3] + spriteTemplates[sprites[i][0]][2]) {
 				sprites[0][4] = top;
@@ -7373,6 +7372,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		}
 		cursorY = 2;
 		return 0;
+	}
+
+	// A blocking tile, or a ladder tile with no ladder above it.
+	private boolean isFloor(int index) {
+		return paletteData[mapData[index] & 255] == 1
+				|| isOpenTile(index) == 0 && isOpenTile(index - gameState[50]) == 1;
 	}
 
 	/**
