@@ -7394,7 +7394,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			frame = 11;
 		} else if (cursorY != 0) {
 			frame += 4;
-		} else if (gameState[20] != 0) {
+		} else if (checkFlagBit(columnCount) == 0 || checkFlagBit(keyDownB) == 0
+				|| checkFlagBit(keyAltC) == 0 || checkFlagBit(keyNum6) == 0) {
 			frame += 1 + lives / 2 % 3;
 			lives++;
 		}
