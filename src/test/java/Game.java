@@ -85,6 +85,10 @@ final class Game {
 		waitFor(() -> state() == 20 && (Integer) field("timer") == 0 && sprites()[0][4] == 144, 10000);
 	}
 
+	static int[] ammo() throws Exception {
+		return (int[]) field("ammo");
+	}
+
 	static short[][] sprites() throws Exception {
 		return (short[][]) field("sprites");
 	}

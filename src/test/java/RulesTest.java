@@ -32,10 +32,6 @@ public class RulesTest {
 		return ((short[][]) Game.field("spriteTemplates"))[Game.sprites()[0][0]][7];
 	}
 
-	static int[] ammo() throws Exception {
-		return (int[]) Game.field("ammo");
-	}
-
 	@Test
 	public void a_theVisibleTilesAreDrawnIntoTheBuffer() throws Exception {
 		int floor = pixel(8, 152);
@@ -69,12 +65,12 @@ public class RulesTest {
 			return walker[0] != 90 && walker[0] != 91;
 		}, 15000);
 		Game.arm(2);
-		ammo()[2] = 40;
+		Game.ammo()[2] = 40;
 		Game.sprites()[0][5] = 10;
 		Game.walkTo(60);
 		assertEquals(12, Game.sprites()[0][5]);
 		Game.walkTo(100);
-		assertEquals(48, ammo()[2]);
+		assertEquals(48, Game.ammo()[2]);
 		Game.sprites()[0][5] = 15;
 		Game.jumpFrom(104, 170);
 		Game.walkTo(180);
@@ -85,7 +81,7 @@ public class RulesTest {
 		Game.walkTo(304);
 		Game.hold(-1, 2500);
 		Game.walkTo(320);
-		assertEquals(80, ammo()[2]);
+		assertEquals(80, Game.ammo()[2]);
 		Game.arm(9);
 		Game.press(-5);
 		byte[] map = (byte[]) Game.field("mapData");

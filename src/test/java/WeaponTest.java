@@ -19,10 +19,6 @@ public class WeaponTest {
 		Game.play(0);
 	}
 
-	static int[] ammo() throws Exception {
-		return (int[]) Game.field("ammo");
-	}
-
 	/** Any active sprite of a type within from..to. */
 	static boolean shot(int from, int to) throws Exception {
 		for (int type = from; type <= to; type++) {
@@ -59,7 +55,7 @@ public class WeaponTest {
 			Game.press(-5);
 			Game.waitFor(() -> shot(w[1], w[2]), 2000);
 			if (w[0] != 0) {
-				Game.waitFor(() -> ammo()[w[0]] < 80, 5000);
+				Game.waitFor(() -> Game.ammo()[w[0]] < 80, 5000);
 			}
 			if (w[0] == 6) {
 				Game.press(-4);
@@ -78,7 +74,7 @@ public class WeaponTest {
 		Game.press(-5);
 		Game.waitFor(() -> (Integer) Game.field("cooldown") != 0, 2000);
 		short x = Game.sprites()[walker][3];
-		Game.waitFor(() -> ammo()[8] < 76, 5000);
+		Game.waitFor(() -> Game.ammo()[8] < 76, 5000);
 		assertEquals(x, Game.sprites()[walker][3]);
 	}
 
