@@ -16,10 +16,20 @@ public class FinalTest {
 		Game.newGame();
 	}
 
-	/** Beats the room's boss, then walks right through the wall it opens into the next room. */
+	/**
+	 * Beats the room's boss (rooms below 11 then drop four items), then walks right through the
+	 * wall it opens into the next room.
+	 */
 	static void nextRoom(int boss, final int room) throws Exception {
 		Game.beatBoss(boss);
 		Game.waitState(20, 10000);
+		if (canvas.gameState[5] < 11) {
+			int drops = 0;
+			for (short[] sprite : Game.sprites()) {
+				drops += sprite[6] == 1 && sprite[0] >= 72 && sprite[0] <= 75 ? 1 : 0;
+			}
+			assertEquals(4, drops);
+		}
 		byte[] map = (byte[]) Game.field("mapData");
 		assertEquals(0, ((byte[]) Game.field("paletteData"))[map[10 * canvas.gameState[50] + 15] & 255]);
 		canvas.keyPressed(-4);
