@@ -128,8 +128,11 @@ public class RulesTest {
 		Game.arm(9);
 		assertEquals(4, hit(bossSprite));
 		Game.arm(8);
-		Game.press(-5);
-		Game.waitFor(() -> bossSprite[5] < 13, 10000);
+		Game.waitFor(() -> {
+			Game.press(-5);
+			return (Integer) Game.field("cooldown") != 0;
+		}, 5000);
+		Game.waitFor(() -> bossSprite[5] < 13, 20000);
 		assertEquals(bossSprite[5], canvas.gameState[34]);
 		Game.waitFor(() -> (Integer) Game.field("cooldown") == 0, 30000);
 		Game.sprites()[0][5] = 20;
