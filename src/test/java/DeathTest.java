@@ -69,6 +69,7 @@ public class DeathTest {
 		}, 15000);
 		for (int lives = 1; lives >= 0; lives--) {
 			die();
+			Game.waitState(70, 10000);
 			Game.landed();
 			assertEquals(lives, canvas.gameState[3]);
 		}

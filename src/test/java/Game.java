@@ -47,9 +47,8 @@ final class Game {
 		Thread.sleep(2100);
 		press(answer);
 		waitState(5, 10000);
-		while (canvas.gameState[2] < 238) {
-			press(-5);
-		}
+		press(-5);
+		waitFor(() -> canvas.gameState[2] == 238, 5000);
 		return canvas;
 	}
 
@@ -75,9 +74,14 @@ final class Game {
 			press(column < cell % 3 ? -4 : -3);
 		}
 		press(-5);
-		waitState(60, 5000);
+		intro();
 		press(-5);
 		landed();
+	}
+
+	/** Waits until the boss intro (state 60) has set itself up and reads keys. */
+	static void intro() throws Exception {
+		waitFor(() -> state() == 60 && canvas.gameState[2] == 1, 5000);
 	}
 
 	/** Waits until play runs (state 20) and the hero stands after its drop. */

@@ -100,7 +100,7 @@ public class MenuTest {
 		assertEquals(0, canvas.gameState[25]);
 		Game.press(-5);
 		Game.press(-5);
-		Game.waitState(50, 5000);
+		Game.toStageSelect();
 		assertEquals(4092, canvas.gameState[45]);
 		Game.press(-7);
 		store(4, 4088);
@@ -109,7 +109,7 @@ public class MenuTest {
 		Game.press(-4);
 		assertEquals(11, canvas.gameState[25]);
 		Game.press(-5);
-		Game.waitState(50, 5000);
+		Game.toStageSelect();
 		assertEquals(4088, canvas.gameState[45]);
 		assertEquals(3, canvas.gameState[11]);
 		Game.press(-7);
@@ -118,7 +118,7 @@ public class MenuTest {
 	@Test
 	public void f_challengeModeStartsANewGame() throws Exception {
 		choose(1);
-		Game.waitState(50, 5000);
+		Game.toStageSelect();
 		assertEquals(1, canvas.gameState[25]);
 		assertEquals(4092, canvas.gameState[45]);
 		Game.press(-7);

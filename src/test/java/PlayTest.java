@@ -49,7 +49,7 @@ public class PlayTest {
 		Game.press(-1);
 		Game.press(-3);
 		Game.press(-5);
-		Game.waitState(60, 5000);
+		Game.intro();
 		assertEquals(0, canvas.gameState[4]);
 		Game.press(-5);
 		Game.waitState(70, 2000);
