@@ -16,11 +16,15 @@ public class DeathTest {
 		canvas = Game.toTitle();
 	}
 
-	/** Walks right, shooting the way clear, into the pit or the spikes ahead until the hero dies. */
+	/**
+	 * Walks right, shooting the way clear, into the pit or the spikes ahead until the hero dies.
+	 * The random drops of the kills are cleared, so a lucky extra life cannot change the count.
+	 */
 	static void die() throws Exception {
 		canvas.keyPressed(-4);
 		try {
 			Game.waitFor(() -> {
+				Game.clearDrops();
 				Game.press(-5);
 				return Game.sprites()[0][5] <= 0;
 			}, 30000);
@@ -67,6 +71,7 @@ public class DeathTest {
 			Thread.sleep(200);
 			return ((int[]) Game.field("scores"))[0] == 200;
 		}, 15000);
+		Game.clearDrops();
 		for (int lives = 1; lives >= 0; lives--) {
 			die();
 			Game.waitState(70, 10000);

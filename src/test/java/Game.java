@@ -154,6 +154,13 @@ final class Game {
 		}, 20000);
 	}
 
+	/** Frees the items that kills drop at random, so that none can be picked up by chance. */
+	static void clearDrops() throws Exception {
+		for (short[] drop : sprites()) {
+			drop[6] = drop[0] >= 72 && drop[0] <= 77 ? 0 : drop[6];
+		}
+	}
+
 	/** The slot of the first active sprite of the type, or -1. */
 	static int find(int type) throws Exception {
 		short[][] s = sprites();

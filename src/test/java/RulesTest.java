@@ -64,9 +64,7 @@ public class RulesTest {
 			Game.press(-5);
 			return walker[0] != 90 && walker[0] != 91;
 		}, 15000);
-		for (short[] drop : Game.sprites()) {
-			drop[6] = drop[0] >= 72 && drop[0] <= 77 ? 0 : drop[6];
-		}
+		Game.clearDrops();
 		Game.arm(2);
 		Game.ammo()[2] = 40;
 		Game.sprites()[0][5] = 10;
