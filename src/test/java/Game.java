@@ -141,13 +141,18 @@ final class Game {
 		waitFor(() -> sprites()[0][4] == 144 && (Integer) field("cursorY") == 0, 3000);
 	}
 
-	/** Leaves the boss (whose four types start at type) one health and shoots until it falls. */
-	static void beatBoss(int type) throws Exception {
+	/** The boss sprite, whichever of its four types (from type on) it is in now. */
+	static short[] boss(int type) throws Exception {
 		int boss = -1;
 		for (int t = type; t < type + 4 && boss == -1; t++) {
 			boss = find(t);
 		}
-		sprites()[boss][5] = 1;
+		return sprites()[boss];
+	}
+
+	/** Leaves the boss (whose four types start at type) one health and shoots until it falls. */
+	static void beatBoss(int type) throws Exception {
+		boss(type)[5] = 1;
 		waitFor(() -> {
 			press(-5);
 			return state() == 140;

@@ -119,11 +119,7 @@ public class RulesTest {
 		Game.jumpFrom(180, 250);
 		Game.walkTo(470);
 		Game.waitState(95, 15000);
-		int boss = Game.find(128) != -1 ? Game.find(128) : Game.find(129);
-		for (int type = 128; type < 132 && boss == -1; type++) {
-			boss = Game.find(type);
-		}
-		final short[] bossSprite = Game.sprites()[boss];
+		final short[] bossSprite = Game.boss(128);
 		assertEquals(1, hit(bossSprite));
 		assertEquals(19, canvas.gameState[34]);
 		Game.arm(9);
