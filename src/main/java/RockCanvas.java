@@ -7349,7 +7349,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * 1 while the hero stands on a blocking tile, on the top of a ladder or on a platform of weapon
-	 * 10 or 11 (types 63 to 69), snapped onto it and ready to jump; 0 while it falls.
+	 * 10 or 11 (types 63 to 69), snapped onto it, carried by its dx and ready to jump; 0 while it
+	 * falls.
 	 */
 	private int movePlayer() {
 		int x = sprites[0][3] + gameState[52];
@@ -7366,6 +7367,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					&& y >= top && y <= top + 14 && x + 12 >= sprites[i][3]
 					&& x <= sprites[i][3] + spriteTemplates[sprites[i][0]][2]) {
 				sprites[0][4] = top;
+				sprites[0][3] += spriteTemplates[sprites[i][0]][0];
 				cursorY = 0;
 				return 1;
 			}

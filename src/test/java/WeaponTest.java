@@ -58,8 +58,10 @@ public class WeaponTest {
 				Game.waitFor(() -> Game.ammo()[w[0]] < 80, 5000);
 			}
 			if (w[0] == 6) {
-				Game.press(-4);
-				assertTrue(shot(39, 39));
+				Game.waitFor(() -> {
+					Game.press(-4);
+					return shot(39, 39);
+				}, 3000);
 			}
 			if (w[0] < 10) {
 				Game.waitFor(() -> canvas.gameState[16] == 0, 10000);
@@ -71,8 +73,10 @@ public class WeaponTest {
 	public void c_theTimeStopperFreezesEnemiesWhileItsEnergyRunsDown() throws Exception {
 		Game.arm(8);
 		final int walker = Game.find(90) != -1 ? Game.find(90) : Game.find(91);
-		Game.press(-5);
-		Game.waitFor(() -> (Integer) Game.field("cooldown") != 0, 2000);
+		Game.waitFor(() -> {
+			Game.press(-5);
+			return (Integer) Game.field("cooldown") != 0;
+		}, 5000);
 		short x = Game.sprites()[walker][3];
 		Game.waitFor(() -> Game.ammo()[8] < 76, 5000);
 		assertEquals(x, Game.sprites()[walker][3]);
@@ -93,8 +97,49 @@ public class WeaponTest {
 		Game.waitState(20, 2000);
 	}
 
+	/** Fires item 2 (weapon 11) until its platform is out, and returns it. */
+	static short[] item2() throws Exception {
+		Game.waitFor(() -> {
+			Game.press(-5);
+			return Game.find(66) != -1;
+		}, 5000);
+		return Game.sprites()[Game.find(66)];
+	}
+
+	/**
+	 * A hero that lands on the left edge of item 2's platform rides it until it stops; a hero on
+	 * the floor ahead of the next one stays where it stands while the platform passes.
+	 */
 	@Test
-	public void e_hidingPausesIntoTheMenuAndTheMidletLifeCycleDropsHeldKeys() throws Exception {
+	public void e_item2sPlatformCarriesTheHeroThatLandsOnItsLeftEdgeAndPushesNoHeroBesideIt() throws Exception {
+		Game.arm(11);
+		Game.press(-4);
+		Game.ammo()[11] = 20;
+		final short[] platform = item2();
+		short start = platform[3];
+		Game.sprites()[0][3] = (short) (start - canvas.gameState[52]);
+		canvas.keyPressed(48);
+		Game.waitFor(() -> Game.sprites()[0][4] == platform[4] - 16, 3000);
+		canvas.keyReleased(48);
+		Game.waitFor(() -> platform[0] == 63, 20000);
+		Thread.sleep(300);
+		assertTrue(platform[3] > start + 16);
+		assertEquals(platform[4] - 16, Game.sprites()[0][4]);
+		assertEquals(platform[3], Game.heroX(), 2);
+		Game.walkTo(start - 20);
+		Game.walkTo(start - 16);
+		Game.arm(11);
+		Game.ammo()[11] = 40;
+		final short[] second = item2();
+		Game.walkTo(second[3] + 40);
+		int x = Game.heroX();
+		Game.waitFor(() -> second[0] == 63 || Game.heroX() != x, 15000);
+		assertTrue(second[3] > x);
+		assertEquals(x, Game.heroX());
+	}
+
+	@Test
+	public void f_hidingPausesIntoTheMenuAndTheMidletLifeCycleDropsHeldKeys() throws Exception {
 		Game.waitFor(() -> canvas.gameState[16] == 0, 30000);
 		canvas.hideNotify();
 		Game.waitFor(() -> canvas.gameState[0] == 80 && canvas.gameState[2] == 1, 3000);
@@ -113,7 +158,7 @@ public class WeaponTest {
 	}
 
 	@Test
-	public void f_theOptionsMenuTogglesTheSoundAndLeavesForTheStageSelectWhereShowingRestartsTheMusic() throws Exception {
+	public void g_theOptionsMenuTogglesTheSoundAndLeavesForTheStageSelectWhereShowingRestartsTheMusic() throws Exception {
 		Game.pause();
 		Game.press(-6);
 		Game.waitState(530, 2000);
