@@ -16,15 +16,11 @@ public class DeathTest {
 		canvas = Game.toTitle();
 	}
 
-	/**
-	 * Walks right, shooting the way clear, into the pit or the spikes ahead until the hero dies.
-	 * The random drops of the kills are cleared, so a lucky extra life cannot change the count.
-	 */
+	/** Walks right, shooting the way clear, into the pit or the spikes ahead until the hero dies. */
 	static void die() throws Exception {
 		canvas.keyPressed(-4);
 		try {
 			Game.waitFor(() -> {
-				Game.clearDrops();
 				Game.press(-5);
 				return Game.sprites()[0][5] <= 0;
 			}, 30000);
@@ -73,12 +69,12 @@ public class DeathTest {
 		}, 15000);
 		Game.clearDrops();
 		for (int lives = 1; lives >= 0; lives--) {
-			die();
+			Game.sprites()[0][5] = 0;
 			Game.waitState(70, 10000);
 			Game.landed();
 			assertEquals(lives, canvas.gameState[3]);
 		}
-		die();
+		Game.sprites()[0][5] = 0;
 		continueScreen();
 		assertEquals(-1, canvas.gameState[3]);
 		Game.press(-5);

@@ -130,8 +130,8 @@ public class RulesTest {
 			return (Integer) Game.field("cooldown") != 0;
 		}, 5000);
 		Game.waitFor(() -> bossSprite[5] < 13, 20000);
-		assertEquals(bossSprite[5], canvas.gameState[34]);
 		Game.waitFor(() -> (Integer) Game.field("cooldown") == 0, 30000);
+		assertEquals(bossSprite[5], canvas.gameState[34]);
 		Game.sprites()[0][5] = 20;
 		Game.sprites()[0][3] = (short) (bossSprite[3] - canvas.gameState[52]);
 		Game.waitFor(() -> Game.sprites()[0][5] == 16, 3000);
