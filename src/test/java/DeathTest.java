@@ -20,10 +20,7 @@ public class DeathTest {
 	static void die() throws Exception {
 		canvas.keyPressed(-4);
 		try {
-			Game.waitFor(() -> {
-				Game.press(-5);
-				return Game.sprites()[0][5] <= 0;
-			}, 30000);
+			Game.pressUntil(-5, () -> Game.sprites()[0][5] <= 0, 30000);
 		} finally {
 			canvas.keyReleased(-4);
 		}

@@ -153,10 +153,15 @@ final class Game {
 	/** Leaves the boss (whose four types start at type) one health and shoots until it falls. */
 	static void beatBoss(int type) throws Exception {
 		boss(type)[5] = 1;
+		pressUntil(-5, () -> state() == 140, 20000);
+	}
+
+	/** Presses the key until the check holds, so that a press a late tick misses is given again. */
+	static void pressUntil(int key, Check check, long millis) throws Exception {
 		waitFor(() -> {
-			press(-5);
-			return state() == 140;
-		}, 20000);
+			press(key);
+			return check.ok();
+		}, millis);
 	}
 
 	/** Frees the items that kills drop at random, so that none can be picked up by chance. */

@@ -60,10 +60,7 @@ public class RulesTest {
 	@Test
 	public void c_itemsHealFillTheWeaponAddATankAndALifeAndStayTakenAfterAContinue() throws Exception {
 		final short[] walker = Game.sprites()[Game.find(90)];
-		Game.waitFor(() -> {
-			Game.press(-5);
-			return walker[0] != 90 && walker[0] != 91;
-		}, 15000);
+		Game.pressUntil(-5, () -> walker[0] != 90 && walker[0] != 91, 15000);
 		Game.clearDrops();
 		Game.arm(2);
 		Game.ammo()[2] = 40;
@@ -125,10 +122,7 @@ public class RulesTest {
 		Game.arm(9);
 		assertEquals(4, hit(bossSprite));
 		Game.arm(8);
-		Game.waitFor(() -> {
-			Game.press(-5);
-			return (Integer) Game.field("cooldown") != 0;
-		}, 5000);
+		Game.pressUntil(-5, () -> (Integer) Game.field("cooldown") != 0, 5000);
 		Game.waitFor(() -> bossSprite[5] < 13, 20000);
 		Game.waitFor(() -> (Integer) Game.field("cooldown") == 0, 30000);
 		assertEquals(bossSprite[5], canvas.gameState[34]);

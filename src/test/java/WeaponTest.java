@@ -58,10 +58,7 @@ public class WeaponTest {
 				Game.waitFor(() -> Game.ammo()[w[0]] < 80, 5000);
 			}
 			if (w[0] == 6) {
-				Game.waitFor(() -> {
-					Game.press(-4);
-					return shot(39, 39);
-				}, 3000);
+				Game.pressUntil(-4, () -> shot(39, 39), 3000);
 			}
 			if (w[0] < 10) {
 				Game.waitFor(() -> canvas.gameState[16] == 0, 10000);
@@ -73,10 +70,7 @@ public class WeaponTest {
 	public void c_theTimeStopperFreezesEnemiesWhileItsEnergyRunsDown() throws Exception {
 		Game.arm(8);
 		final int walker = Game.find(90) != -1 ? Game.find(90) : Game.find(91);
-		Game.waitFor(() -> {
-			Game.press(-5);
-			return (Integer) Game.field("cooldown") != 0;
-		}, 5000);
+		Game.pressUntil(-5, () -> (Integer) Game.field("cooldown") != 0, 5000);
 		short x = Game.sprites()[walker][3];
 		Game.waitFor(() -> Game.ammo()[8] < 76, 5000);
 		assertEquals(x, Game.sprites()[walker][3]);
@@ -99,10 +93,7 @@ public class WeaponTest {
 
 	/** Fires item 2 (weapon 11) until its platform is out, and returns it. */
 	static short[] item2() throws Exception {
-		Game.waitFor(() -> {
-			Game.press(-5);
-			return Game.find(66) != -1;
-		}, 5000);
+		Game.pressUntil(-5, () -> Game.find(66) != -1, 5000);
 		return Game.sprites()[Game.find(66)];
 	}
 
