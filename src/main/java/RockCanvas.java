@@ -1726,9 +1726,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             target = other;
             targetFlags = this.spriteTemplates[this.sprites[other][0]][22];
             if (classifySprite(this.sprites[other][0]) == 1) {
-              // This break ends the scan over all remaining slots for this sprite, not just this
-              // pair.
-              break;
+              continue;
             }
           } else if (classifySprite(this.sprites[other][0]) == 1) {
             attacker = other;

@@ -13,6 +13,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
 	static RockCanvas canvas;
+	/** Stage 2's first walker, moved by c into a slot after the shots' slots. */
+	static short[] walker;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -58,8 +60,23 @@ public class RulesTest {
 	}
 
 	@Test
-	public void c_itemsHealFillTheWeaponAddATankAndALifeAndStayTakenAfterAContinue() throws Exception {
-		final short[] walker = Game.sprites()[Game.find(90)];
+	public void c_aShotHitsAnEnemyInALaterSlotThanAShotFlyingBehindIt() throws Exception {
+		short[][] s = Game.sprites();
+		walker = s[canvas.gameState[10] + 9];
+		int slot = Game.find(90);
+		System.arraycopy(s[slot], 0, walker, 0, 14);
+		walker[3] = (short) (Game.heroX() + 96);
+		s[slot][6] = 0;
+		Game.pressUntil(-5, () -> Game.find(10) != -1, 3000);
+		short[] first = s[Game.find(10)];
+		Game.pressUntil(-5, () -> canvas.gameState[16] > 1 || walker[5] < 3, 3000);
+		Game.waitFor(() -> walker[5] < 3, 5000);
+		Thread.sleep(50);
+		assertNotEquals("the first shot flew through", 1, first[6]);
+	}
+
+	@Test
+	public void d_itemsHealFillTheWeaponAddATankAndALifeAndStayTakenAfterAContinue() throws Exception {
 		Game.pressUntil(-5, () -> walker[0] != 90 && walker[0] != 91, 15000);
 		Game.clearDrops();
 		Game.arm(2);
@@ -111,7 +128,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void d_theBossTakesMoreFromItsWeaknessHurtsOnContactAndTheTimeStopperDrainsIt() throws Exception {
+	public void e_theBossTakesMoreFromItsWeaknessHurtsOnContactAndTheTimeStopperDrainsIt() throws Exception {
 		Game.jumpFrom(104, 170);
 		Game.jumpFrom(180, 250);
 		Game.walkTo(470);
