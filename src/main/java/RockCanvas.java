@@ -887,13 +887,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
             // loadLevel allocates.
             System.arraycopy(this.mapFiles[stageId], this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 2, this.exitFlags, 0, 4);
             this.bonusValues[0] = (short) (((
-                            this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 6]
-                                    | this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 7] << 8)
-                    & 255));
+                            this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 6] & 255)
+                                    | this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 7] << 8));
             this.bonusValues[1] = (short) (((
-                            this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 8]
-                                    | this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 9] << 8)
-                    & 255));
+                            this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 8] & 255)
+                                    | this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 9] << 8));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4124,7 +4122,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								}
 
-								playMusic(13, 1);
+								if (activeSlot == 0) {
+									playMusic(13, 1);
+								}
 
 							}
 
@@ -6990,16 +6990,21 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * with create set to false; any failure is ignored.
 	 */
 	private static void saveRecord(int paramInt1, int paramInt2) {
+		RecordStore localRecordStore = null;
 		try {
-			RecordStore localRecordStore = RecordStore.openRecordStore(
+			localRecordStore = RecordStore.openRecordStore(
 					"rec", false);
 			String str = Integer.toString(paramInt2);
 			byte[] arrayOfByte = str.getBytes();
 			localRecordStore.setRecord(paramInt1, arrayOfByte, 0,
 					arrayOfByte.length);
-			localRecordStore.closeRecordStore();
 			return;
 		} catch (Exception localException) {
+		} finally {
+			try {
+				localRecordStore.closeRecordStore();
+			} catch (Exception localException) {
+			}
 		}
 	}
 
@@ -7007,16 +7012,21 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * Returns -1 when the store, the record or a decimal number is missing.
 	 */
 	private static int loadRecord(int paramInt) {
+		RecordStore localRecordStore = null;
 		try {
-			RecordStore localRecordStore = RecordStore
+			localRecordStore = RecordStore
 					.openRecordStore("rec", false);
 			byte[] arrayOfByte = localRecordStore.getRecord(paramInt);
 
 			int loaded = Integer.parseInt(new String(arrayOfByte));
 
-			localRecordStore.closeRecordStore();
 			return loaded;
 		} catch (Exception localException) {
+		} finally {
+			try {
+				localRecordStore.closeRecordStore();
+			} catch (Exception localException) {
+			}
 		}
 		return -1;
 	}
