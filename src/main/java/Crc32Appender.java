@@ -11,7 +11,7 @@ final class Crc32Appender
 	}
 
 	// Copies the first 22 bytes and appends their big-endian CRC-32; the length argument is not used.
-	 public final byte[] withChecksum(byte[] data, int anzahl) {
+	 public final byte[] withChecksum(byte[] data, int length) {
 		// 22 data bytes plus 4 checksum bytes; data shorter than 22 bytes throws.
 		byte[] withChecksum = new byte[26];
 		System.arraycopy(data, 0, withChecksum, 0, 22);
@@ -34,14 +34,14 @@ final class Crc32Appender
 	private static void buildCrcTable() {
 		crcTable = new long[256];
 		for (int i = 0; i < 256; i++) {
-			long ii = i;
+			long c = i;
 			for (int j = 0; j < 8; j++) {
-				if ((ii & 1) != 0)
-					ii = 0xEDB88320L ^ (ii >> 1);
+				if ((c & 1) != 0)
+					c = 0xEDB88320L ^ (c >> 1);
 				else
-					ii >>= 1;
+					c >>= 1;
 			}
-			crcTable[i] = ii;
+			crcTable[i] = c;
 		}
 	}
 }

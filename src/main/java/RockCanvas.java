@@ -18,13 +18,12 @@ import javax.microedition.rms.RecordStoreException;
 final class RockCanvas extends FullCanvas implements Runnable {
 
 	private short[] entityData;
-	private int counter;
+	private int slotCount;
 
 	/**
-	 * Despite its name, this is the bitmask of keys currently held; keyPressed sets bits and
-	 * keyReleased clears them.
+	 * The bitmask of keys currently held; keyPressed sets bits and keyReleased clears them.
 	 */
-	public long elapsedTime; 
+	public long heldKeys; 
 	/**
 	 * Shared state slots by index; 28 and 29 hold the screen size, 36 and 37 the origin of the
 	 * 240x240 play area, 8 and 9 the sprite template table size.
@@ -38,7 +37,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * setting: 1 silences everything, and 0 allows tracks below 18 only on screen 5.
 	 */
 	public int[] gameState = new int[59];
-	private int cursorY;
+	private int jumpState;
 	private int fireLatch;
 	private int ammo2;
 	private int combo;
@@ -63,23 +62,23 @@ final class RockCanvas extends FullCanvas implements Runnable {
     * Key codes passed to keyState; 50, 56 and 53 are the character codes of the digits 2, 8 and 5.
     */
 	private int keyUp;
-	private int defaultStride;
-	private int initialHealth;
-	private int initialTimer;
+	private int keyUpAlt;
+	private int keyDown;
+	private int keyDownAlt;
 	/**
    * 2 and 52 are the MIDP values of Canvas.LEFT and Canvas.KEY_NUM4; 5 and 54 below are
    * Canvas.RIGHT and Canvas.KEY_NUM6. gameState[20] is compared against the same 2 and 5.
    */
-	private int columnCount;
-	private int keyDownB;
-	private int keyAltC;
-	private int keyNum6;
+	private int keyLeft;
+	private int keyLeftAlt;
+	private int keyRight;
+	private int keyRightAlt;
 	private int keyPause;
-	private int keyBackspace;
 	private int keyFire;
-	private int keyFire2;
-	private int keyAction;
-	private int keyActionAlt;
+	private int keyFireAlt;
+	private int keyFireAlt2;
+	private int keyJump;
+	private int keyJumpAlt;
 
 	private short[] entityDirty;
 	private short[][] spriteTemplates;
@@ -145,20 +144,20 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		scores = new int[2];
 		ammo = new int[12];
 		keyUp = 1;
-		defaultStride = 50;
-		initialHealth = 6;
-		initialTimer = 56;
-		columnCount = 2;
+		keyUpAlt = 50;
+		keyDown = 6;
+		keyDownAlt = 56;
+		keyLeft = 2;
 		// 52, 53, 54 and 48 equal the MIDP key codes for the 4, 5, 6 and 0 keys.
-		keyDownB = 52;
-		keyAltC = 5;
-		keyNum6 = 54;
+		keyLeftAlt = 52;
+		keyRight = 5;
+		keyRightAlt = 54;
 		keyPause = 61;
-		keyBackspace = 8;
-		keyFire = 53;
-		keyFire2 = -5;
-		keyAction = 48;
-		keyActionAlt = 48;
+		keyFire = 8;
+		keyFireAlt = 53;
+		keyFireAlt2 = -5;
+		keyJump = 48;
+		keyJumpAlt = 48;
 		mapData = new byte[1400];
 		backBuffer = new byte[1400];
 		exitFlags = new byte[4];
@@ -445,18 +444,18 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					paletteData[i] = (byte)attackStream.read();
 				attackStream.close();
 				attackStream = new DataInputStream(getClass().getResourceAsStream("/3.bin"));
-				// Room for 3680/4 = 920 shorts. A header with s1 * counter above 920 throws. The
+				// Room for 3680/4 = 920 shorts. A header with s1 * slotCount above 920 throws. The
 				// catch below then leaves the later tables unloaded.
 				entityData = new short[3680 / 4];
-				counter = attackStream.readShort();
+				slotCount = attackStream.readShort();
 				short s1 = attackStream.readShort();
-				for (int i = 0; i < s1 * counter; i++) {
+				for (int i = 0; i < s1 * slotCount; i++) {
 					entityData[i] = attackStream.readShort();
 				}
 				attackStream.close();
 				// One row more than the header count, each of 14 shorts.
-				sprites = new short[counter + 1][14];
-				entityDirty = new short[counter + 1];
+				sprites = new short[slotCount + 1][14];
+				entityDirty = new short[slotCount + 1];
 				attackStream = new DataInputStream(getClass().getResourceAsStream("/7.bin"));
 				// Big-endian 16-bit value: bytes 0x01 and 0x2C give 300. A high byte of 0x80 or
 				// more makes it negative, and building the array then throws.
@@ -540,7 +539,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	private byte[] backBuffer;
 	private byte bank;
 	private int drawMode;
-	private Crc32Appender decoder = new Crc32Appender();
+	private Crc32Appender crc = new Crc32Appender();
 	private int tempValue;
 	private byte[][] mapFiles;
 	private byte[] paletteData;
@@ -610,7 +609,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
     private static final int DEFAULT_W = 240;
     private static final int DEFAULT_H = 240;
 
-    private int lives;
+    private int stepCount;
     private int timer;
     private int bulletCount;
 
@@ -936,12 +935,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
         int i;
         // Clearing the active flag first keeps slots left over from a previous map inactive when
         // fewer records match.
-        for (i = 1; i < this.counter; ++i) {
+        for (i = 1; i < this.slotCount; ++i) {
             this.sprites[i][6] = 0;
             this.sprites[i][12] = 0;
         }
 
-        for (i = 0; i < this.counter; ++i) {
+        for (i = 0; i < this.slotCount; ++i) {
             this.entityDirty[i] = 0;
         }
 
@@ -957,8 +956,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
         // entityData holds 5 shorts per record: type, level+1, map, and two values copied into
         // sprite fields 3 and 4. Record 0 is skipped. Because i never runs ahead of entry, packed
-        // slots stay below counter.
-        for (int entry = 1; entry < this.counter; ++entry) {
+        // slots stay below slotCount.
+        for (int entry = 1; entry < this.slotCount; ++entry) {
             if (this.gameState[STAT_START_MAP] == this.entityData[entry * 5 + 2] && this.gameState[STAT_LEVEL] + 1 == this.entityData[entry * 5 + 1]) {
                 this.entityDirty[i] = 0;
                 this.sprites[i][6] = 0;
@@ -1093,7 +1092,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
     }
   private int counter2;
   private int mode3;
-  private byte airborne;
+  private byte climbing;
 
   // Scrolls the map when the player walks towards a screen edge, or moves the player itself
   // when the map cannot scroll any further.
@@ -1139,8 +1138,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
       if (!touchingGround1
           && (this.gameState[20] == 2
-                  && (this.checkFlagBit(this.columnCount) == 0
-                      || this.checkFlagBit(this.keyDownB) == 0
+                  && (this.checkFlagBit(this.keyLeft) == 0
+                      || this.checkFlagBit(this.keyLeftAlt) == 0
                       || this.gameState[7] > 15
                       || this.gameState[47] > 15)
                   && this.sprites[0][3] > -12
@@ -1282,8 +1281,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
         this.sprites[0][3] = (short) (this.sprites[0][3] / 16 * 16);
       } else if (
           this.gameState[20] == 5
-              && (this.checkFlagBit(this.keyAltC) == 0
-                  || this.checkFlagBit(this.keyNum6) == 0
+              && (this.checkFlagBit(this.keyRight) == 0
+                  || this.checkFlagBit(this.keyRightAlt) == 0
                   || this.gameState[7] > 15
                   || this.gameState[47] > 15)
               && this.sprites[0][3] < 232
@@ -1380,8 +1379,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
     this.gameState[21] = 0;
     // The direction is cleared only when the right pair and the left pair each have a checkFlagBit
     // result of 0.
-    if ((this.checkFlagBit(this.keyAltC) == 0 || this.checkFlagBit(this.keyNum6) == 0)
-        && (this.checkFlagBit(this.columnCount) == 0 || this.checkFlagBit(this.keyDownB) == 0)) {
+    if ((this.checkFlagBit(this.keyRight) == 0 || this.checkFlagBit(this.keyRightAlt) == 0)
+        && (this.checkFlagBit(this.keyLeft) == 0 || this.checkFlagBit(this.keyLeftAlt) == 0)) {
       this.gameState[20] = 0;
     }
   }
@@ -1946,8 +1945,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.spriteTemplates[0][7] = 13;
           }
 
-          this.cursorY = 2;
-          this.airborne = 0;
+          this.jumpState = 2;
+          this.climbing = 0;
           this.playMusic(4, 1);
         }
 
@@ -2169,10 +2168,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
         // The outgoing state is kept in gameState[1] before the new one is stored.
         gameState[1] = gameState[0];
         gameState[0] = arg0;
-        // Both masks clear one high bit of elapsedTime each: bit 60 (-1152921504606846977 is ~(1L
+        // Both masks clear one high bit of heldKeys each: bit 60 (-1152921504606846977 is ~(1L
         // << 60)) and bit 61 (~(1L << 61)). All other bits are kept across the state change.
-        elapsedTime &= -1152921504606846977L;
-        elapsedTime &= -2305843009213693953L;
+        heldKeys &= -1152921504606846977L;
+        heldKeys &= -2305843009213693953L;
     }
 
     // options menu: settings, help and return to the main menu
@@ -2181,7 +2180,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
         // call only copies the background and draws the cursor, and setting gameState[2] to 0
         // forces a redraw.
         if (gameState[2] == 0) {
-            elapsedTime = 0L;
+            heldKeys = 0L;
             gameState[12] = 0;
             System.gc();
             System.gc();
@@ -2236,8 +2235,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
         }
         drawImageIfPresent(this.screenGraphics, this.background, 0, 0);
         if (menuLevel == 0) {
-            if (checkFlagBit(this.keyUp) == 0 || checkFlagBit(this.defaultStride) == 0) {
-                elapsedTime = 0L;
+            if (checkFlagBit(this.keyUp) == 0 || checkFlagBit(this.keyUpAlt) == 0) {
+                heldKeys = 0L;
                 // The cursor wraps across three entries, so 0 - 1 goes to 2 and 2 + 1 goes to 0.
                 // It is drawn 2 pixels below the text at 90, 114 and 138.
                 --bossPhase;
@@ -2245,8 +2244,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
                     bossPhase = 2;
                 }
             }
-            if (checkFlagBit(initialHealth) == 0 || checkFlagBit(initialTimer) == 0) {
-                elapsedTime = 0L;
+            if (checkFlagBit(keyDown) == 0 || checkFlagBit(keyDownAlt) == 0) {
+                heldKeys = 0L;
                 ++bossPhase;
                 if (bossPhase == 3) {
                     bossPhase = 0;
@@ -2266,9 +2265,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
         }
         // The branches act on keys for which checkFlagBit returns 0. Only keyPause backs out, and
         // any of the other listed keys selects.
-        if (checkFlagBit(8) != 0 && checkFlagBit(keyBackspace) != 0 && checkFlagBit(keyFire) != 0 && checkFlagBit(keyFire2) != 0 && checkFlagBit(60) != 0) {
+        if (checkFlagBit(8) != 0 && checkFlagBit(keyFire) != 0 && checkFlagBit(keyFireAlt) != 0 && checkFlagBit(keyFireAlt2) != 0 && checkFlagBit(60) != 0) {
             if (checkFlagBit(keyPause) == 0) {
-                elapsedTime = 0L;
+                heldKeys = 0L;
                 if (menuLevel == 0) {
                     setState(80);
                     bossPhase = 0;
@@ -2284,7 +2283,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 setTitles("\u9009\u62e9", "\u8fd4\u56de"); // Select, Return
             }
         } else {
-            elapsedTime = 0L;
+            heldKeys = 0L;
             if (menuLevel == 0) {
                 menuLevel = 1;
             } else if (menuLevel == 1) {
@@ -2563,24 +2562,24 @@ final class RockCanvas extends FullCanvas implements Runnable {
          // and FIRE. Layouts 0 and 1 therefore give directions as game actions, while layouts 2
          // and 3 use keypad codes: 48 to 57 for the digits 0 to 9, 35 for # and 42 for *.
          this.keyUp = 1;
-         this.defaultStride = 1;
-         this.initialHealth = 6;
-         this.initialTimer = 6;
-         this.columnCount = 2;
-         this.keyAltC = 5;
+         this.keyUpAlt = 1;
+         this.keyDown = 6;
+         this.keyDownAlt = 6;
+         this.keyLeft = 2;
+         this.keyRight = 5;
       }
 
       if(this.gameState[33] == 0) {
          drawOutlinedText(this.screenGraphics, 164, 100, "7,9,0");
          drawOutlinedText(this.screenGraphics, 172, 128, "*,#");
          drawOutlinedText(this.screenGraphics, 96, 184, "右软键,4,6");
-         // keyBackspace, keyFire and keyFire2 carry the three attack keys 7, 9 and 0 shown on
-         // screen. keyAction and keyActionAlt carry # and * for jump.
-         this.keyBackspace = 55;
-         this.keyFire = 57;
-         this.keyFire2 = 48;
-         this.keyAction = 35;
-         this.keyActionAlt = 42;
+         // keyFire, keyFireAlt and keyFireAlt2 carry the three attack keys 7, 9 and 0 shown on
+         // screen. keyJump and keyJumpAlt carry # and * for jump.
+         this.keyFire = 55;
+         this.keyFireAlt = 57;
+         this.keyFireAlt2 = 48;
+         this.keyJump = 35;
+         this.keyJumpAlt = 42;
          // keyPause is 61 in every layout.
          this.keyPause = 61;
       }
@@ -2589,11 +2588,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
          drawOutlinedText(this.screenGraphics, 148, 100, "选择键");
          drawOutlinedText(this.screenGraphics, 172, 128, "↑");
          drawOutlinedText(this.screenGraphics, 124, 184, "右软键");
-         this.keyBackspace = 8;
          this.keyFire = 8;
-         this.keyFire2 = 8;
-         this.keyAction = 1;
-         this.keyActionAlt = 1;
+         this.keyFireAlt = 8;
+         this.keyFireAlt2 = 8;
+         this.keyJump = 1;
+         this.keyJumpAlt = 1;
          this.keyPause = 61;
       }
 
@@ -2608,16 +2607,16 @@ final class RockCanvas extends FullCanvas implements Runnable {
          // Each direction has two slots. Where the layout gives only one key, both slots get the
          // same code.
          this.keyUp = 49;
-         this.defaultStride = 50;
-         this.initialHealth = 55;
-         this.initialTimer = 56;
-         this.columnCount = 52;
-         this.keyAltC = 53;
-         this.keyBackspace = 57;
+         this.keyUpAlt = 50;
+         this.keyDown = 55;
+         this.keyDownAlt = 56;
+         this.keyLeft = 52;
+         this.keyRight = 53;
          this.keyFire = 57;
-         this.keyFire2 = 57;
-         this.keyAction = 35;
-         this.keyActionAlt = 35;
+         this.keyFireAlt = 57;
+         this.keyFireAlt2 = 57;
+         this.keyJump = 35;
+         this.keyJumpAlt = 35;
          this.keyPause = 61;
       }
 
@@ -2630,17 +2629,17 @@ final class RockCanvas extends FullCanvas implements Runnable {
          drawOutlinedText(this.screenGraphics, 172, 128, "#");
          drawOutlinedText(this.screenGraphics, 116, 184, "右软键,*");
          this.keyUp = 50;
-         this.defaultStride = 50;
-         this.initialHealth = 56;
-         this.initialTimer = 56;
-         this.columnCount = 52;
-         this.keyAltC = 54;
+         this.keyUpAlt = 50;
+         this.keyDown = 56;
+         this.keyDownAlt = 56;
+         this.keyLeft = 52;
+         this.keyRight = 54;
          // Attack has one key here, so all three attack slots hold 48.
-         this.keyBackspace = 48;
          this.keyFire = 48;
-         this.keyFire2 = 48;
-         this.keyAction = 35;
-         this.keyActionAlt = 35;
+         this.keyFireAlt = 48;
+         this.keyFireAlt2 = 48;
+         this.keyJump = 35;
+         this.keyJumpAlt = 35;
          this.keyPause = 61;
       }
 
@@ -2754,7 +2753,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.gameState[33] = 4;
             this.frameIndex = 0;
             playMusic(28, -1);
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             setTitles("选择", "返回");
          }
 
@@ -2886,7 +2885,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
          this.gameState[34] = 0;
          this.gameState[21] = 0;
          this.gameState[12] = 0;
-         this.airborne = 0;
+         this.climbing = 0;
          this.cooldown = 0;
          loadSprite(0);
          loadSprite(7);
@@ -2975,8 +2974,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
          }
 
          // a key press skips the rest of the intro
-         if(this.checkFlagBit(8) == 0 || this.checkFlagBit(this.keyFire2) == 0 || this.checkFlagBit(53) == 0) {
-            this.elapsedTime = 0L;
+         if(this.checkFlagBit(8) == 0 || this.checkFlagBit(this.keyFireAlt2) == 0 || this.checkFlagBit(53) == 0) {
+            this.heldKeys = 0L;
             // 79 plus the increment below gives 80, so the very next frame takes the hand-off
             // branch.
             this.gameState[17] = 79;
@@ -3251,7 +3250,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
         // Leaving the menu resets phase 0, so the next entry repaints the whole buffer.
         if (checkFlagBit(60) == 0) {
             screenGraphics.setClip(0, 0, 240, 240);
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             setState(530);
             gameState[2] = 0;
             gameState[24] = 0;
@@ -3261,12 +3260,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
             return;
         }
         // No select key pressed: handle resume and cursor movement
-        if (checkFlagBit(8) != 0 && checkFlagBit(keyBackspace) != 0 && checkFlagBit(keyFire) != 0 && checkFlagBit(keyFire2) != 0) {
+        if (checkFlagBit(8) != 0 && checkFlagBit(keyFire) != 0 && checkFlagBit(keyFireAlt) != 0 && checkFlagBit(keyFireAlt2) != 0) {
             // Resume restores the saved slot and clears the save. Slot 11 shares image 10 with
             // slot 10.
             if (checkFlagBit(keyPause) == 0) {
                 setTitles("", "暂停");
-                this.elapsedTime = 0L;
+                this.heldKeys = 0L;
                 setState(20);
                 gameState[19] = gameState[17];
                 gameState[17] = 0;
@@ -3287,8 +3286,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 return;
             }
             // Up and down move two slots to stay in the same column. -1 wraps to 11 and -2 to 10.
-            if ((checkFlagBit(keyUp) == 0) || (checkFlagBit(defaultStride) == 0)) {
-                this.elapsedTime = 0L;
+            if ((checkFlagBit(keyUp) == 0) || (checkFlagBit(keyUpAlt) == 0)) {
+                this.heldKeys = 0L;
                 gameState[13] = 1;
                 gameState[19] -= 2;
                 if (gameState[19] == -1) {
@@ -3315,8 +3314,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 }
                 playMusic(7, 1);
             }
-            if ((checkFlagBit(initialHealth) == 0) || (checkFlagBit(initialTimer) == 0)) {
-                this.elapsedTime = 0L;
+            if ((checkFlagBit(keyDown) == 0) || (checkFlagBit(keyDownAlt) == 0)) {
+                this.heldKeys = 0L;
                 gameState[13] = 1;
                 gameState[19] += 2;
                 // 12 wraps to 0 and 13 to 1, so the column is kept.
@@ -3345,8 +3344,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 }
                 playMusic(7, 1);
             }
-            if ((checkFlagBit(columnCount) == 0) || (checkFlagBit(keyDownB) == 0)) {
-                this.elapsedTime = 0L;
+            if ((checkFlagBit(keyLeft) == 0) || (checkFlagBit(keyLeftAlt) == 0)) {
+                this.heldKeys = 0L;
                 gameState[13] = 1;
                 gameState[19] -= 1;
                 if (gameState[19] == -1) {
@@ -3363,8 +3362,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 }
                 playMusic(7, 1);
             }
-            if ((checkFlagBit(keyAltC) == 0) || (checkFlagBit(keyNum6) == 0)) {
-                this.elapsedTime = 0L;
+            if ((checkFlagBit(keyRight) == 0) || (checkFlagBit(keyRightAlt) == 0)) {
+                this.heldKeys = 0L;
                 gameState[13] = 1;
                 gameState[19] += 1;
                 if (gameState[19] == 12) {
@@ -3395,7 +3394,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 playMusic(18 + gameState[4], -1);
             }
         }
-        this.elapsedTime = 0L;
+        this.heldKeys = 0L;
         // Slot 1 never leaves the menu. It spends one refill from gameState[11] and starts the
         // phase-2 animation. With a count of 0 it does nothing.
         if (gameState[19] != 1) {
@@ -3445,12 +3444,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 		// fireLatch is set when the action key starts a move and is cleared only here, once both
 		// codes report -1, so holding the key never restarts it.
-		if (checkFlagBit(keyAction) == -1 && checkFlagBit(keyActionAlt) == -1)
+		if (checkFlagBit(keyJump) == -1 && checkFlagBit(keyJumpAlt) == -1)
 			fireLatch = 0;
 		// gameState[15] is set to 1 by each shot and cleared only when all three fire codes report
 		// -1, which gives one shot per press.
-		if (checkFlagBit(keyBackspace) == -1 && checkFlagBit(keyFire) == -1
-				&& checkFlagBit(keyFire2) == -1)
+		if (checkFlagBit(keyFire) == -1 && checkFlagBit(keyFireAlt) == -1
+				&& checkFlagBit(keyFireAlt2) == -1)
 			gameState[15] = 0;
 
 		if (gameState[2] == 0) {
@@ -3474,7 +3473,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			}
 
 			gameState[2] = 1;
-			cursorY = 0;
+			jumpState = 0;
 			return;
 		}
 
@@ -3614,7 +3613,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		// While timer counts down, play logic is skipped and only the background is redrawn;
 		// respawn sets it to 30.
 		if (timer != 0) {
-			elapsedTime = 0L;
+			heldKeys = 0L;
 
 			screenGraphics.setClip(0, 0, 240, 240);
 			drawImageIfPresent(screenGraphics, background, 0, 0);
@@ -3732,7 +3731,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 						if (gameState[5] < 10) {
 
-							lives = 0;
+							stepCount = 0;
 
 							updatePlayerFrame();
 						}
@@ -3931,11 +3930,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 									}
 								}
 
-								if (checkFlagBit(keyBackspace) == -1
+								if (checkFlagBit(keyFire) == -1
 
-								&& checkFlagBit(keyFire) == -1
+								&& checkFlagBit(keyFireAlt) == -1
 
-								&& checkFlagBit(keyFire2) == -1
+								&& checkFlagBit(keyFireAlt2) == -1
 
 								&& gameState[19] == 5)
 
@@ -4023,7 +4022,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									gameState[6] = 5;
 
-									lives = 0;
+									stepCount = 0;
 
 									chargeLevel = 0;
 
@@ -4042,19 +4041,19 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								if (checkFlagBit(keyUp) != 0
 
-								&& checkFlagBit(defaultStride) != 0) {
+								&& checkFlagBit(keyUpAlt) != 0) {
 
-									if (checkFlagBit(initialHealth) != 0
+									if (checkFlagBit(keyDown) != 0
 
-									&& checkFlagBit(initialTimer) != 0) {
+									&& checkFlagBit(keyDownAlt) != 0) {
 
-										if (checkFlagBit(columnCount) != 0
+										if (checkFlagBit(keyLeft) != 0
 
-										&& checkFlagBit(keyDownB) != 0) {
+										&& checkFlagBit(keyLeftAlt) != 0) {
 
-											if (checkFlagBit(keyAltC) == 0
+											if (checkFlagBit(keyRight) == 0
 
-											|| checkFlagBit(keyNum6) == 0) {
+											|| checkFlagBit(keyRightAlt) == 0) {
 
 												sprites[activeSlot][6] = -1;
 
@@ -4130,11 +4129,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							// All conditions must hold at once; gameState[24] 0 blocks firing
 							// during the end-of-stage countdown.
-							if ((checkFlagBit(keyBackspace) == 0
+							if ((checkFlagBit(keyFire) == 0
 
-							|| checkFlagBit(keyFire) == 0
+							|| checkFlagBit(keyFireAlt) == 0
 
-							|| checkFlagBit(keyFire2) == 0)
+							|| checkFlagBit(keyFireAlt2) == 0)
 
 							&& gameState[15] == 0 && gameState[6] < 14
 
@@ -4260,23 +4259,23 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									if (checkFlagBit(keyUp) == 0
 
-									|| checkFlagBit(defaultStride) == 0)
+									|| checkFlagBit(keyUpAlt) == 0)
 
 									{
 
 										shot = 41;
 
-										if (checkFlagBit(keyAltC) == 0
+										if (checkFlagBit(keyRight) == 0
 
-										|| checkFlagBit(keyNum6) == 0) {
+										|| checkFlagBit(keyRightAlt) == 0) {
 
 											shot = 45;
 
 										}
 
-										if (checkFlagBit(columnCount) == 0
+										if (checkFlagBit(keyLeft) == 0
 
-										|| checkFlagBit(keyDownB) == 0) {
+										|| checkFlagBit(keyLeftAlt) == 0) {
 
 											shot = 47;
 
@@ -4284,25 +4283,25 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									}
 
-									if (checkFlagBit(initialHealth) == 0
+									if (checkFlagBit(keyDown) == 0
 
-									|| checkFlagBit(initialTimer) == 0)
+									|| checkFlagBit(keyDownAlt) == 0)
 
 									{
 
 										shot = 42;
 
-										if (checkFlagBit(keyAltC) == 0
+										if (checkFlagBit(keyRight) == 0
 
-										|| checkFlagBit(keyNum6) == 0) {
+										|| checkFlagBit(keyRightAlt) == 0) {
 
 											shot = 46;
 
 										}
 
-										if (checkFlagBit(columnCount) == 0
+										if (checkFlagBit(keyLeft) == 0
 
-										|| checkFlagBit(keyDownB) == 0) {
+										|| checkFlagBit(keyLeftAlt) == 0) {
 
 											shot = 48;
 
@@ -4426,8 +4425,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 													+ spriteTemplates[shot][5]);
 
-									// A shot fired while airborne starts 4 px higher.
-									if (airborne != 0) {
+									// A shot fired while climbing starts 4 px higher.
+									if (climbing != 0) {
 
 										sprites[slot][4] -= 4;
 
@@ -4449,7 +4448,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									gameState[6] = 5;
 
-									lives = 0;
+									stepCount = 0;
 
 									gameState[16]++;
 
@@ -4459,11 +4458,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							if (checkFlagBit(keyUp) == 0
 
-							|| checkFlagBit(defaultStride) == 0)
+							|| checkFlagBit(keyUpAlt) == 0)
 
 							{
 
-								if (airborne == 0) {
+								if (climbing == 0) {
 
 									// Java division truncates toward zero, so a negative y would
 									// map to the same row as y 0..15; this guard avoids that.
@@ -4485,13 +4484,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
 											// here, and 48 in the second branch.
 											sprites[0][3] = (short) (sprites[0][3] / 16 << 4);
 
-											airborne = 1;
+											climbing = 1;
 
-											cursorY = 0;
+											jumpState = 0;
 
 											counter2 = 0;
 
-											lives = 0;
+											stepCount = 0;
 
 										}
 
@@ -4509,13 +4508,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											sprites[0][3] = (short) (sprites[0][3] / 16 + 1 << 4);
 
-											airborne = 1;
+											climbing = 1;
 
-											cursorY = 0;
+											jumpState = 0;
 
 											counter2 = 0;
 
-											lives = 0;
+											stepCount = 0;
 
 										}
 
@@ -4543,7 +4542,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											gameState[20] = 0;
 
-											lives++;
+											stepCount++;
 
 										} else {
 
@@ -4551,9 +4550,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 											// (30-8)/16 = 1, so y becomes 16.
 											sprites[0][4] = (short) ((sprites[0][4] - 8) / 16 << 4);
 
-											airborne = 0;
+											climbing = 0;
 
-											lives = 0;
+											stepCount = 0;
 
 										}
 
@@ -4563,15 +4562,15 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							}
 
-							if (checkFlagBit(initialHealth) == 0
+							if (checkFlagBit(keyDown) == 0
 
-							|| checkFlagBit(initialTimer) == 0)
+							|| checkFlagBit(keyDownAlt) == 0)
 
 							{
 
-								if (cursorY == 0) {
+								if (jumpState == 0) {
 
-									if (airborne == 1) {
+									if (climbing == 1) {
 
 										if (sprites[0][4] < 220) {
 
@@ -4589,9 +4588,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											{
 
-												lives++;
+												stepCount++;
 
-												airborne = 0;
+												climbing = 0;
 
 												spriteTemplates[heroType][7] = 0;
 
@@ -4600,9 +4599,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 														(short) (sprites[0][4] / 8 << 3);
 
-												lives = 0;
+												stepCount = 0;
 
-												cursorY = 2;
+												jumpState = 2;
 
 												gameState[6] = 0;
 
@@ -4612,7 +4611,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 												sprites[0][4] += 4;
 
-												lives++;
+												stepCount++;
 
 											}
 
@@ -4620,7 +4619,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											sprites[0][4] += 4;
 
-											lives++;
+											stepCount++;
 
 										}
 
@@ -4640,11 +4639,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											sprites[0][3] = (short) (sprites[0][3] / 16 << 4);
 
-											airborne = 1;
+											climbing = 1;
 
 											spriteTemplates[heroType][7] = 11;
 
-											cursorY = 0;
+											jumpState = 0;
 
 											counter2 = 0;
 
@@ -4670,11 +4669,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											sprites[0][3] = (short) (sprites[0][3] / 16 + 1 << 4);
 
-											airborne = 1;
+											climbing = 1;
 
 											spriteTemplates[heroType][7] = 11;
 
-											cursorY = 0;
+											jumpState = 0;
 
 											counter2 = 0;
 
@@ -4690,23 +4689,23 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							}
 
-							if ((checkFlagBit(keyAction) == 0
+							if ((checkFlagBit(keyJump) == 0
 
-							|| checkFlagBit(keyActionAlt) == 0)
+							|| checkFlagBit(keyJumpAlt) == 0)
 
 							&& fireLatch == 0)
 
 							{
 
-								if (airborne == 0) {
+								if (climbing == 0) {
 
-									if (cursorY == 0)
+									if (jumpState == 0)
 
 									{
 
 										fireLatch = 1;
 
-										cursorY = 1;
+										jumpState = 1;
 
 										// Aligns x to a multiple of 4 (38 becomes 36), the grid
 										// the other movement code also snaps to.
@@ -4724,19 +4723,19 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									if (checkFlagBit(keyUp) == -1
 
-									&& checkFlagBit(defaultStride) == -1
+									&& checkFlagBit(keyUpAlt) == -1
 
-									&& checkFlagBit(initialHealth) == -1
+									&& checkFlagBit(keyDown) == -1
 
-									&& checkFlagBit(initialTimer) == -1)
+									&& checkFlagBit(keyDownAlt) == -1)
 
 									{
 
-										cursorY = 2;
+										jumpState = 2;
 
 										counter2 = 5;
 
-										airborne = 0;
+										climbing = 0;
 
 										updatePlayerFrame();
 
@@ -4746,39 +4745,39 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							}
 
-							if (checkFlagBit(keyAction) == -1
+							if (checkFlagBit(keyJump) == -1
 
-							&& checkFlagBit(keyActionAlt) == -1
+							&& checkFlagBit(keyJumpAlt) == -1
 
-							&& airborne == 0)
+							&& climbing == 0)
 
 							{
 
-								cursorY = 2;
+								jumpState = 2;
 
 								counter2 = 0;
 
 							}
 
-							if (airborne == 0) {
+							if (climbing == 0) {
 
-								if (checkFlagBit(columnCount) != 0
+								if (checkFlagBit(keyLeft) != 0
 
-								&& checkFlagBit(keyDownB) != 0)
+								&& checkFlagBit(keyLeftAlt) != 0)
 
 								{
 
-									if (checkFlagBit(keyAltC) != 0
+									if (checkFlagBit(keyRight) != 0
 
-									&& checkFlagBit(keyNum6) != 0)
+									&& checkFlagBit(keyRightAlt) != 0)
 
 									{
 
 										if (gameState[6] == 0) {
 
-											lives = 0;
+											stepCount = 0;
 
-											if (cursorY == 0)
+											if (jumpState == 0)
 
 											{
 
@@ -4803,7 +4802,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 										if (gameState[20] != 5) {
 
-											lives = 0;
+											stepCount = 0;
 										}
 
 										gameState[20] = 5;
@@ -4816,7 +4815,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									if (gameState[20] != 2) {
 
-										lives = 0;
+										stepCount = 0;
 									}
 
 									gameState[20] = 2;
@@ -4825,9 +4824,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							} else {
 
-								if (checkFlagBit(columnCount) == 0
+								if (checkFlagBit(keyLeft) == 0
 
-								|| checkFlagBit(keyDownB) == 0)
+								|| checkFlagBit(keyLeftAlt) == 0)
 
 								{
 
@@ -4835,9 +4834,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								}
 
-								if (checkFlagBit(keyAltC) == 0
+								if (checkFlagBit(keyRight) == 0
 
-								|| checkFlagBit(keyNum6) == 0)
+								|| checkFlagBit(keyRightAlt) == 0)
 
 								{
 
@@ -4903,7 +4902,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 						}
 
-						if (cursorY == 1) {
+						if (jumpState == 1) {
 
 							int offset = 0;
 
@@ -4922,7 +4921,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 							}
 
 							// Near the top edge the index can leave the arrays; the catch then
-							// ends the rise (cursorY 2) instead of aborting the tick.
+							// ends the rise (jumpState 2) instead of aborting the tick.
 							try {
 
 								if (
@@ -4968,7 +4967,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 								}
 							} catch (Exception exception1) {
 
-								cursorY = 2;
+								jumpState = 2;
 
 							}
 
@@ -4976,7 +4975,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								sprites[0][4] = (short) (((sprites[0][4] - 4) / 16 << 4) + 14);
 
-								cursorY = 2;
+								jumpState = 2;
 
 								if (bulletCount != 0) {
 
@@ -4998,11 +4997,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								}
 
-								// cursorY 1 rises through moveOffsets until the last entry and
+								// jumpState 1 rises through moveOffsets until the last entry and
 								// then switches to 2; in 0 or 2 counter2 counts back down.
 								if (counter2 == moveOffsets[surface].length - 1) {
 
-									cursorY = 2;
+									jumpState = 2;
 
 								} else {
 
@@ -5014,11 +5013,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 						}
 
-						if (cursorY == 2 || cursorY == 0)
+						if (jumpState == 2 || jumpState == 0)
 
 						{
 
-							if (airborne == 0) {
+							if (climbing == 0) {
 
 								if (movePlayer() == 0) {
 
@@ -5039,7 +5038,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 						}
 
-						if (gameState[0] != 90 && airborne == 0) {
+						if (gameState[0] != 90 && climbing == 0) {
 
 							scrollMap();
 
@@ -5084,7 +5083,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 						// last one wins.
 						if (exitFlags[0] != 0 && sprites[0][4] <= 0
 
-						&& airborne == 1)
+						&& climbing == 1)
 
 						{
 
@@ -5137,7 +5136,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 						// Falling past 256 with no open bottom exit is fatal.
 						if (sprites[0][4] >= 256 && exitDirection == 0
 
-						&& airborne != 1)
+						&& climbing != 1)
 
 						{
 
@@ -5663,7 +5662,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 		}
 
-		// Only when every listed condition is idle does the tick fall through to reset elapsedTime
+		// Only when every listed condition is idle does the tick fall through to reset heldKeys
 		// and enter state 80, the same state demoMode forces.
 		if (gameState[0] != 20 && gameState[0] != 95 || gameState[12] != 0
 
@@ -5748,7 +5747,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		elapsedTime = 0L;
+		heldKeys = 0L;
 
 		setState(80);
 
@@ -5767,7 +5766,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
    // Scrolls from the current map to the neighbouring one, one 16px strip per call.
    private void updateMapTransition() {
       try {
-         this.cursorY = 0;
+         this.jumpState = 0;
          this.combo = 0;
          // Runs once per transition. The previous width, scroll offset and map number are kept in
          // gameState[55], [56] and [54] before loadMap overwrites them.
@@ -5875,7 +5874,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
          // The player is placed on the edge opposite the one it left through.
          if(this.exitDirection == 1) {
             this.sprites[0][4] = 240;
-            this.cursorY = 0;
+            this.jumpState = 0;
          }
 
          if(this.exitDirection == 2) {
@@ -5984,7 +5983,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
          // and later frames only blit it and handle keys.
          if(this.gameState[2] == 0) {
             this.stopMusic();
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             this.gameState[12] = 0;
             collectGarbage();
             System.gc();
@@ -6103,7 +6102,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
             this.gameState[2] = 1;
             this.setTitles("", "");
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
          }
 
          this.drawImageIfPresent(this.screenGraphics, this.background, 0, 0);
@@ -6111,8 +6110,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
             if(this.gameState[3] >= 0) {
                // Any direction key flips the selection between the two entries. Cursor rows 92 and
                // 116 sit beside the texts at 90 and 114.
-               if(this.checkFlagBit(this.keyUp) == 0 || this.checkFlagBit(this.defaultStride) == 0 || this.checkFlagBit(this.initialHealth) == 0 || this.checkFlagBit(this.initialTimer) == 0) {
-                  this.elapsedTime = 0L;
+               if(this.checkFlagBit(this.keyUp) == 0 || this.checkFlagBit(this.keyUpAlt) == 0 || this.checkFlagBit(this.keyDown) == 0 || this.checkFlagBit(this.keyDownAlt) == 0) {
+                  this.heldKeys = 0L;
                   if(this.gameState[33] == 0) {
                      this.gameState[33] = 1;
                   } else {
@@ -6187,8 +6186,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
          // && binds tighter than ||, so any confirm key, or the intro reaching gameState[2] == 70,
          // takes this branch.
-         if(this.checkFlagBit(8) == 0 || this.checkFlagBit(this.keyBackspace) == 0 || this.checkFlagBit(this.keyFire) == 0 || this.checkFlagBit(this.keyFire2) == 0 || this.checkFlagBit(-6) == 0 || this.gameState[0] == 100 && this.gameState[2] == 70) {
-            this.elapsedTime = 0L;
+         if(this.checkFlagBit(8) == 0 || this.checkFlagBit(this.keyFire) == 0 || this.checkFlagBit(this.keyFireAlt) == 0 || this.checkFlagBit(this.keyFireAlt2) == 0 || this.checkFlagBit(-6) == 0 || this.gameState[0] == 100 && this.gameState[2] == 70) {
+            this.heldKeys = 0L;
             this.playMusic(5, 1);
             if(this.gameState[3] >= 0) {
                this.gameState[2] = 0;
@@ -6281,7 +6280,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
             this.gameState[33] = 0;
             this.gameState[2] = 1;
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
          }
 
          if(this.gameState[0] == 200) {
@@ -6292,7 +6291,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.setTitles("继续", "");
             // The screen stays up only while none of the confirm keys reports 0. Otherwise it
             // leaves for state 5, saving the record and clearing gameState[25].
-            if(this.checkFlagBit(8) != 0 && this.checkFlagBit(this.keyBackspace) != 0 && this.checkFlagBit(this.keyFire) != 0 && this.checkFlagBit(this.keyFire2) != 0 && this.checkFlagBit(-6) != 0) {
+            if(this.checkFlagBit(8) != 0 && this.checkFlagBit(this.keyFire) != 0 && this.checkFlagBit(this.keyFireAlt) != 0 && this.checkFlagBit(this.keyFireAlt2) != 0 && this.checkFlagBit(-6) != 0) {
                this.bufferGraphics.setColor(255, 255, 255);
                this.bufferGraphics.drawString(this.menuLabels[83], 120, 136, 17);
                if(this.gameState[25] == 1) {
@@ -6315,7 +6314,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            this.elapsedTime = 0L;
+            this.heldKeys = 0L;
             this.stopMusic();
             if(this.scores[0] > this.scores[1] && this.gameState[25] == 1) {
                saveRecord(3, this.scores[0]);
@@ -6401,7 +6400,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
          dis1.close();
          // 22 is the 4 type bytes plus the 18 palette bytes, the span a PNG chunk CRC covers.
-         this.paletteBytes = this.decoder.withChecksum(e.toByteArray(), 22);
+         this.paletteBytes = this.crc.withChecksum(e.toByteArray(), 22);
          // Offset 37 is the type field of the chunk that follows the 8-byte PNG signature and the
          // 25-byte IHDR chunk (8 + 25 + 4 length bytes). The 26 bytes replace the type, the
          // palette and the CRC but keep the length field, so /4.png must carry an 18-byte PLTE
@@ -6447,7 +6446,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
       int i = 1;
       while(this.sprites[i][6] != 0 && this.sprites[i][6] != -1) {
          ++i;
-         if(i == this.counter) {
+         if(i == this.slotCount) {
             return -1;
          }
       }
@@ -6627,7 +6626,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				localObject.gameState[33] = 1;
 		}
 		if (localObject.getGameAction(paramInt) == 8) {
-			localObject.elapsedTime = 0L;
+			localObject.heldKeys = 0L;
 			localObject.gameState[2] = 236;
 			localObject.gameState[0] = 5;
 			System.gc();
@@ -6680,7 +6679,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				}
 				if ((localObject.getGameAction(paramInt) == 8)
 						|| (paramInt == -6)) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					// Toggles the music setting: 1 becomes 0, and 0 becomes -1, which wraps to 1.
 					// The new value is persisted in record 1.
 					localObject.gameState[0x1a] -= 1;
@@ -6721,7 +6720,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				localObject.gameState[2] = 236;
 			} else if (localObject.gameState[2] == 238) {
 				if (localObject.getGameAction(paramInt) == 1) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					if (localObject.gameState[25] >= 10) {
 						if (localObject.gameState[25] == 10)
 							localObject.gameState[25] = 12;
@@ -6730,7 +6729,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 						localObject.playMusic(7, 1);
 					}
 				} else if (localObject.getGameAction(paramInt) == 6) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					if (localObject.gameState[25] >= 10) {
 						if (localObject.gameState[25] == 12)
 							localObject.gameState[25] = 10;
@@ -6739,7 +6738,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 						localObject.playMusic(7, 1);
 					}
 				} else if (localObject.getGameAction(paramInt) == 2) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					if ((localObject.gameState[25] == 10)
 							|| (localObject.gameState[25] == 11)
 							|| (localObject.gameState[25] == 12))
@@ -6757,7 +6756,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 					localObject.playMusic(7, 1);
 				} else if (localObject.getGameAction(paramInt) == 5) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					if ((localObject.gameState[25] == 10)
 							|| (localObject.gameState[25] == 11)
 							|| (localObject.gameState[25] == 12))
@@ -6776,7 +6775,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					localObject.playMusic(7, 1);
 				} else if ((localObject.getGameAction(paramInt) == 8)
 						|| (paramInt == -6)) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					if (localObject.gameState[25] == 3) {
 						localObject.gameState[0] = 520;
 						localObject.gameState[2] = 236;
@@ -6828,28 +6827,28 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			if (localObject.gameState[2] == 17) {
 				if ((localObject.getGameAction(paramInt) == 1)
 						&& (localObject.gameState[33] > 2)) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					localObject.gameState[33] -= 3;
 					localObject.frameIndex = 0;
 					localObject.playMusic(7, 1);
 				}
 				if ((localObject.getGameAction(paramInt) == 6)
 						&& (localObject.gameState[33] < 6)) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					localObject.gameState[33] += 3;
 					localObject.frameIndex = 0;
 					localObject.playMusic(7, 1);
 				}
 				if ((localObject.getGameAction(paramInt) == 2)
 						&& (localObject.gameState[33] % 3 != 0)) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					localObject.gameState[33] -= 1;
 					localObject.frameIndex = 0;
 					localObject.playMusic(7, 1);
 				}
 				if ((localObject.getGameAction(paramInt) == 5)
 						&& (localObject.gameState[33] % 3 != 2)) {
-					localObject.elapsedTime = 0L;
+					localObject.heldKeys = 0L;
 					localObject.gameState[33] += 1;
 					localObject.frameIndex = 0;
 					localObject.playMusic(7, 1);
@@ -6886,14 +6885,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		// (53) gives bit 53, and -6 on screens 200 and 210 falls through to bit 58.
 		if (paramInt == -1 || paramInt == -2 || paramInt == -3
 				|| paramInt == -4 || paramInt == -5)
-			localObject.elapsedTime |= 1L << localObject.getGameAction(paramInt);
+			localObject.heldKeys |= 1L << localObject.getGameAction(paramInt);
 		else if ((paramInt == -6) && (localObject.gameState[0] != 200)
 				&& (localObject.gameState[0] != 210))
-			localObject.elapsedTime |= 1152921504606846976L;
+			localObject.heldKeys |= 1152921504606846976L;
 		else if (paramInt == -7)
-			localObject.elapsedTime |= 2305843009213693952L;
+			localObject.heldKeys |= 2305843009213693952L;
 		else
-			localObject.elapsedTime |= (1L << paramInt);
+			localObject.heldKeys |= (1L << paramInt);
 
 	}
 
@@ -6911,14 +6910,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		// identical or keys stick down.
 		if (paramkeyState == -1 || paramkeyState == -2 || paramkeyState == -3
 				|| paramkeyState == -4 || paramkeyState == -5)
-			localObject.elapsedTime &= ~(1L << localObject.getGameAction(paramkeyState));
+			localObject.heldKeys &= ~(1L << localObject.getGameAction(paramkeyState));
 		else if ((paramkeyState == -6) && (localObject.gameState[0] != 200)
 				&& (localObject.gameState[0] != 210))
-			localObject.elapsedTime &= 0xefffffffffffffffL;
+			localObject.heldKeys &= 0xefffffffffffffffL;
 		else if (paramkeyState == -7)
-			localObject.elapsedTime &= 0xdfffffffffffffffL;
+			localObject.heldKeys &= 0xdfffffffffffffffL;
 		else {
-			localObject.elapsedTime &= ~(1L << paramkeyState);
+			localObject.heldKeys &= ~(1L << paramkeyState);
 		}
 		}
 	}
@@ -7251,10 +7250,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * 0 while the key's bit is set in elapsedTime (held), -1 otherwise.
+	 * 0 while the key's bit is set in heldKeys (held), -1 otherwise.
 	 */
 	private int checkFlagBit(int key) {
-		return (elapsedTime & 1L << key) != 0 ? 0 : -1;
+		return (heldKeys & 1L << key) != 0 ? 0 : -1;
 	}
 
 	private int randomInt(int n) {
@@ -7366,7 +7365,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		int row = (y / 16 + 4) * gameState[50];
 		if (y >= 0 && (isFloor(row + x / 16 + 1) || isFloor(row + (x + 12) / 16 + 1))) {
 			sprites[0][4] = (short) (y / 16 << 4);
-			cursorY = 0;
+			jumpState = 0;
 			return 1;
 		}
 		for (int i = 1; i < gameState[10] + 10; i++) {
@@ -7376,11 +7375,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					&& x <= sprites[i][3] + spriteTemplates[sprites[i][0]][2]) {
 				sprites[0][4] = top;
 				sprites[0][3] += spriteTemplates[sprites[i][0]][0];
-				cursorY = 0;
+				jumpState = 0;
 				return 1;
 			}
 		}
-		cursorY = 2;
+		jumpState = 2;
 		return 0;
 	}
 
@@ -7400,17 +7399,17 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		int frame = gameState[22] == 0 ? 21 : 0;
-		if (airborne != 0) {
+		if (climbing != 0) {
 			frame = 11;
-		} else if (cursorY != 0) {
+		} else if (jumpState != 0) {
 			frame += 4;
-		} else if (checkFlagBit(columnCount) == 0 || checkFlagBit(keyDownB) == 0
-				|| checkFlagBit(keyAltC) == 0 || checkFlagBit(keyNum6) == 0) {
-			frame += 1 + lives / 2 % 3;
-			lives++;
+		} else if (checkFlagBit(keyLeft) == 0 || checkFlagBit(keyLeftAlt) == 0
+				|| checkFlagBit(keyRight) == 0 || checkFlagBit(keyRightAlt) == 0) {
+			frame += 1 + stepCount / 2 % 3;
+			stepCount++;
 		}
 		if (gameState[6] != 0) {
-			frame = airborne != 0 ? 12 : frame - frame % 21 + (cursorY != 0 ? 6 : 5);
+			frame = climbing != 0 ? 12 : frame - frame % 21 + (jumpState != 0 ? 6 : 5);
 		}
 		spriteTemplates[sprites[0][0]][7] = (short) frame;
 	}

@@ -19,14 +19,14 @@ public class rock2 extends MIDlet
 		// Same reset as pauseApp.
 		canvas.gameState[30] = 1;
 		canvas.gameState[20] = 0;
-		canvas.elapsedTime = 0;
+		canvas.heldKeys = 0;
 	}
 
 	public void pauseApp()
 	{
 		canvas.gameState[30] = 1;
 		canvas.gameState[20] = 0;
-		canvas.elapsedTime = 0;
+		canvas.heldKeys = 0;
 	}
 
 	public void destroyApp(boolean unconditional)

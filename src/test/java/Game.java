@@ -138,7 +138,7 @@ final class Game {
 		hold(48, 1000);
 		waitFor(() -> heroX() > past, 5000);
 		canvas.keyReleased(-4);
-		waitFor(() -> sprites()[0][4] == 144 && (Integer) field("cursorY") == 0, 3000);
+		waitFor(() -> sprites()[0][4] == 144 && (Integer) field("jumpState") == 0, 3000);
 	}
 
 	/** The boss sprite, whichever of its four types (from type on) it is in now. */

@@ -139,11 +139,11 @@ public class WeaponTest {
 		canvas.keyPressed(-4);
 		rock2 midlet = (rock2) MIDletBridge.getCurrentMIDlet();
 		midlet.pauseApp();
-		assertEquals(0L, canvas.elapsedTime);
+		assertEquals(0L, canvas.heldKeys);
 		assertEquals(1, canvas.gameState[30]);
 		canvas.keyPressed(52);
 		midlet.startApp();
-		assertEquals(0L, canvas.elapsedTime);
+		assertEquals(0L, canvas.heldKeys);
 		canvas.keyReleased(-4);
 		canvas.keyReleased(52);
 	}
