@@ -6516,29 +6516,29 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void setTitles(String paramString1, String paramString2) {
-		message = paramString1;
-		message2 = paramString2;
+	private void setTitles(String left, String right) {
+		message = left;
+		message2 = right;
 	}
 
-	private static Player createPlayer(String paramString) {
-		Player localObject = null;
+	private static Player createPlayer(String path) {
+		Player player = null;
 		try {
 			// getClass() here is String's class; the leading "/" makes the resource path absolute
 			// in the jar.
-			InputStream i = paramString.getClass().getResourceAsStream(
-					paramString);
-			localObject = Manager.createPlayer(i, "audio/midi");
+			InputStream in = path.getClass().getResourceAsStream(
+					path);
+			player = Manager.createPlayer(in, "audio/midi");
 			// Realize (from UNREALIZED, 100) and prefetch (unless already PREFETCHED, 300) now, so
 			// start() has little latency. Returns null if the resource or player cannot be
 			// created.
-			if (localObject.getState() == 100)
-				localObject.realize();
-			if (localObject.getState() != 300)
-				localObject.prefetch();
+			if (player.getState() == 100)
+				player.realize();
+			if (player.getState() != 300)
+				player.prefetch();
 		} catch (Exception localException) {
 		}
-		return localObject;
+		return player;
 	}
 
 	/**
@@ -6596,328 +6596,318 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * 1 (0<->2, 1<->3). A move is accepted only while gameState[13] is 0; setting it to 3 blocks
 	 * further moves until it is reset to 0.
 	 */
-	private void handleAction(int paramInt) {
-		RockCanvas localObject = this;
-
-		if (((localObject.getGameAction(paramInt) == 1) || (localObject
-				.getGameAction(paramInt) == 6))
-				&& (localObject.gameState[13] == 0)) {
-			localObject.gameState[13] = 3;
-			if (localObject.gameState[33] == 0)
-				localObject.gameState[33] = 1;
-			else if (localObject.gameState[33] == 1)
-				localObject.gameState[33] = 0;
-			if (localObject.gameState[33] == 2)
-				localObject.gameState[33] = 3;
-			else if (localObject.gameState[33] == 3)
-				localObject.gameState[33] = 2;
+	private void handleAction(int keyCode) {
+		if (((getGameAction(keyCode) == 1) || (getGameAction(keyCode) == 6))
+				&& (gameState[13] == 0)) {
+			gameState[13] = 3;
+			if (gameState[33] == 0)
+				gameState[33] = 1;
+			else if (gameState[33] == 1)
+				gameState[33] = 0;
+			if (gameState[33] == 2)
+				gameState[33] = 3;
+			else if (gameState[33] == 3)
+				gameState[33] = 2;
 		}
-		if (((localObject.getGameAction(paramInt) == 2) || (localObject
-				.getGameAction(paramInt) == 5))
-				&& (localObject.gameState[13] == 0)) {
-			localObject.gameState[13] = 3;
-			if (localObject.gameState[33] == 0)
-				localObject.gameState[33] = 2;
-			else if (localObject.gameState[33] == 2)
-				localObject.gameState[33] = 0;
-			if (localObject.gameState[33] == 1)
-				localObject.gameState[33] = 3;
-			else if (localObject.gameState[33] == 3)
-				localObject.gameState[33] = 1;
+		if (((getGameAction(keyCode) == 2) || (getGameAction(keyCode) == 5))
+				&& (gameState[13] == 0)) {
+			gameState[13] = 3;
+			if (gameState[33] == 0)
+				gameState[33] = 2;
+			else if (gameState[33] == 2)
+				gameState[33] = 0;
+			if (gameState[33] == 1)
+				gameState[33] = 3;
+			else if (gameState[33] == 3)
+				gameState[33] = 1;
 		}
-		if (localObject.getGameAction(paramInt) == 8) {
-			localObject.heldKeys = 0L;
-			localObject.gameState[2] = 236;
-			localObject.gameState[0] = 5;
+		if (getGameAction(keyCode) == 8) {
+			heldKeys = 0L;
+			gameState[2] = 236;
+			gameState[0] = 5;
 			System.gc();
 		}
 	}
 
-	public final void keyPressed(int paramkeyState) {
-		RockCanvas localObject = this;
+	public final void keyPressed(int keyCode) {
 		// First prompt: FIRE or -6 stores 0 in record 1, and -7 turns music off and stores 1. All
 		// other keys are ignored until one of these is answered.
 		if (animating) {
-			if ((localObject.getGameAction(paramkeyState) == 8)
-					|| (paramkeyState == -6)) {
+			if ((getGameAction(keyCode) == 8)
+					|| (keyCode == -6)) {
 				confirmFlag = true;
 				confirmed = true;
 				animating = false;
 				saveRecord(1, 0);
 				return;
 			}
-			if (paramkeyState == -7) {
+			if (keyCode == -7) {
 				confirmFlag = true;
 				confirmed = false;
 				animating = false;
-				localObject.gameState[0x1a] = 1;
+				gameState[0x1a] = 1;
 				saveRecord(1, 1);
 				return;
 			}
 			return;
 		}
 
-		int paramInt = paramkeyState;
-		localObject = this;
-
-		if (localObject.gameState[0] == 500) {
-			if ((localObject.gameState[0] == 500) && (paramInt == -7))
-				localObject.gameState[0] = 5;
+		if (gameState[0] == 500) {
+			if ((gameState[0] == 500) && (keyCode == -7))
+				gameState[0] = 5;
 			return;
 		}
-		if (localObject.gameState[0] == 510) {
-			if ((localObject.gameState[0] == 510) && (paramInt == -7))
-				localObject.gameState[0] = 5;
+		if (gameState[0] == 510) {
+			if ((gameState[0] == 510) && (keyCode == -7))
+				gameState[0] = 5;
 			return;
 		}
 
-		if (localObject.gameState[0] == 520) {
-			if (localObject.gameState[0] == 520) {
-				if (paramInt == -7) {
-					localObject.gameState[0] = 5;
+		if (gameState[0] == 520) {
+			if (gameState[0] == 520) {
+				if (keyCode == -7) {
+					gameState[0] = 5;
 					return;
 				}
-				if ((localObject.getGameAction(paramInt) == 8)
-						|| (paramInt == -6)) {
-					localObject.heldKeys = 0L;
+				if ((getGameAction(keyCode) == 8)
+						|| (keyCode == -6)) {
+					heldKeys = 0L;
 					// Toggles the music setting: 1 becomes 0, and 0 becomes -1, which wraps to 1.
 					// The new value is persisted in record 1.
-					localObject.gameState[0x1a] -= 1;
-					if (localObject.gameState[0x1a] == -1)
-						localObject.gameState[0x1a] = 1;
-					localObject.playMusic(5, 1);
-					saveRecord(1, localObject.gameState[0x1a]);
+					gameState[0x1a] -= 1;
+					if (gameState[0x1a] == -1)
+						gameState[0x1a] = 1;
+					playMusic(5, 1);
+					saveRecord(1, gameState[0x1a]);
 				}
 			}
 			return;
 		}
 
-		if (localObject.gameState[0] == 550) {
-			if (localObject.gameState[0] == 550) {
-				if (paramInt == -7)
-					localObject.gameState[0] = 551;
-				else if (paramInt == -6)
-					localObject.gameState[0] = 5;
+		if (gameState[0] == 550) {
+			if (gameState[0] == 550) {
+				if (keyCode == -7)
+					gameState[0] = 551;
+				else if (keyCode == -6)
+					gameState[0] = 5;
 			}
 			return;
 		}
-		if (localObject.gameState[0] == 551) {
-			if (localObject.gameState[0] == 551) {
-				if (paramInt == -6) {
-					localObject.openGameUrl();
-					localObject.midlet.notifyDestroyed();
-				} else if (paramInt == -7)
-					localObject.midlet.notifyDestroyed();
+		if (gameState[0] == 551) {
+			if (gameState[0] == 551) {
+				if (keyCode == -6) {
+					openGameUrl();
+					midlet.notifyDestroyed();
+				} else if (keyCode == -7)
+					midlet.notifyDestroyed();
 			}
 			return;
 		}
-		if (localObject.gameState[0] == 5) {
-			if ((paramInt == -7) && (localObject.gameState[2] == 238))
-				localObject.gameState[0] = 550;
-			else if (((localObject.getGameAction(paramInt) == 8)
-					|| (paramInt == -6))
-					&& (localObject.gameState[2] <= 237)) {
-				localObject.gameState[2] = 236;
-			} else if (localObject.gameState[2] == 238) {
-				if (localObject.getGameAction(paramInt) == 1) {
-					localObject.heldKeys = 0L;
-					if (localObject.gameState[25] >= 10) {
-						if (localObject.gameState[25] == 10)
-							localObject.gameState[25] = 12;
+		if (gameState[0] == 5) {
+			if ((keyCode == -7) && (gameState[2] == 238))
+				gameState[0] = 550;
+			else if (((getGameAction(keyCode) == 8)
+					|| (keyCode == -6))
+					&& (gameState[2] <= 237)) {
+				gameState[2] = 236;
+			} else if (gameState[2] == 238) {
+				if (getGameAction(keyCode) == 1) {
+					heldKeys = 0L;
+					if (gameState[25] >= 10) {
+						if (gameState[25] == 10)
+							gameState[25] = 12;
 						else
-							localObject.gameState[25] -= 1;
-						localObject.playMusic(7, 1);
+							gameState[25] -= 1;
+						playMusic(7, 1);
 					}
-				} else if (localObject.getGameAction(paramInt) == 6) {
-					localObject.heldKeys = 0L;
-					if (localObject.gameState[25] >= 10) {
-						if (localObject.gameState[25] == 12)
-							localObject.gameState[25] = 10;
+				} else if (getGameAction(keyCode) == 6) {
+					heldKeys = 0L;
+					if (gameState[25] >= 10) {
+						if (gameState[25] == 12)
+							gameState[25] = 10;
 						else
-							localObject.gameState[25] += 1;
-						localObject.playMusic(7, 1);
+							gameState[25] += 1;
+						playMusic(7, 1);
 					}
-				} else if (localObject.getGameAction(paramInt) == 2) {
-					localObject.heldKeys = 0L;
-					if ((localObject.gameState[25] == 10)
-							|| (localObject.gameState[25] == 11)
-							|| (localObject.gameState[25] == 12))
+				} else if (getGameAction(keyCode) == 2) {
+					heldKeys = 0L;
+					if ((gameState[25] == 10)
+							|| (gameState[25] == 11)
+							|| (gameState[25] == 12))
 						;
-					else if (localObject.gameState[25] != 0)
-						localObject.gameState[25] -= 1;
+					else if (gameState[25] != 0)
+						gameState[25] -= 1;
 					else
-						localObject.gameState[25] = 6;
-					if (localObject.gameState[25] >= 10) {
-						if (localObject.gameState[25] == 10)
-							localObject.gameState[25] = 12;
+						gameState[25] = 6;
+					if (gameState[25] >= 10) {
+						if (gameState[25] == 10)
+							gameState[25] = 12;
 						else
-							localObject.gameState[25] -= 1;
+							gameState[25] -= 1;
 					}
 
-					localObject.playMusic(7, 1);
-				} else if (localObject.getGameAction(paramInt) == 5) {
-					localObject.heldKeys = 0L;
-					if ((localObject.gameState[25] == 10)
-							|| (localObject.gameState[25] == 11)
-							|| (localObject.gameState[25] == 12))
+					playMusic(7, 1);
+				} else if (getGameAction(keyCode) == 5) {
+					heldKeys = 0L;
+					if ((gameState[25] == 10)
+							|| (gameState[25] == 11)
+							|| (gameState[25] == 12))
 						;
-					else if (localObject.gameState[25] != 6)
-						localObject.gameState[25] += 1;
+					else if (gameState[25] != 6)
+						gameState[25] += 1;
 					else
-						localObject.gameState[25] = 0;
-					if (localObject.gameState[25] >= 10) {
-						if (localObject.gameState[25] == 12)
-							localObject.gameState[25] = 10;
+						gameState[25] = 0;
+					if (gameState[25] >= 10) {
+						if (gameState[25] == 12)
+							gameState[25] = 10;
 						else
-							localObject.gameState[25] += 1;
+							gameState[25] += 1;
 					}
 
-					localObject.playMusic(7, 1);
-				} else if ((localObject.getGameAction(paramInt) == 8)
-						|| (paramInt == -6)) {
-					localObject.heldKeys = 0L;
-					if (localObject.gameState[25] == 3) {
-						localObject.gameState[0] = 520;
-						localObject.gameState[2] = 236;
-					} else if (localObject.gameState[25] == 0)
-						localObject.gameState[25] = 10;
-					else if (localObject.gameState[25] == 2)
-						localObject.openGameUrl();
-					else if (localObject.gameState[25] == 4)
+					playMusic(7, 1);
+				} else if ((getGameAction(keyCode) == 8)
+						|| (keyCode == -6)) {
+					heldKeys = 0L;
+					if (gameState[25] == 3) {
+						gameState[0] = 520;
+						gameState[2] = 236;
+					} else if (gameState[25] == 0)
+						gameState[25] = 10;
+					else if (gameState[25] == 2)
+						openGameUrl();
+					else if (gameState[25] == 4)
 						;
-					else if (localObject.gameState[25] == 5) {
-						localObject.gameState[0] = 500;
-						localObject.gameState[2] = 236;
-					} else if (localObject.gameState[25] == 6) {
-						localObject.gameState[0] = 510;
-						localObject.gameState[2] = 236;
-					} else if (localObject.gameState[25] == 12) {
-						localObject.gameState[25] = 0;
-					} else if ((localObject.gameState[25] == 1)
-							|| (localObject.gameState[25] == 10)
-							|| (localObject.gameState[25] == 11)) {
-						localObject.playMusic(5, 1);
-						localObject.scores[0] = 0;
-						localObject.gameState[11] = 0;
-						localObject.gameState[2] = 239;
+					else if (gameState[25] == 5) {
+						gameState[0] = 500;
+						gameState[2] = 236;
+					} else if (gameState[25] == 6) {
+						gameState[0] = 510;
+						gameState[2] = 236;
+					} else if (gameState[25] == 12) {
+						gameState[25] = 0;
+					} else if ((gameState[25] == 1)
+							|| (gameState[25] == 10)
+							|| (gameState[25] == 11)) {
+						playMusic(5, 1);
+						scores[0] = 0;
+						gameState[11] = 0;
+						gameState[2] = 239;
 					}
 				}
 			}
 			return;
 		}
 
-		if (localObject.gameState[0] == 50) {
-			if (paramInt == -7) {
+		if (gameState[0] == 50) {
+			if (keyCode == -7) {
 				// The score is kept in record 3 only when it beats scores[1] and menu entry 1 was
 				// chosen.
-				if ((localObject.scores[0] > localObject.scores[1])
-						&& (localObject.gameState[25] == 1))
-					saveRecord(3, localObject.scores[0]);
+				if ((scores[0] > scores[1])
+						&& (gameState[25] == 1))
+					saveRecord(3, scores[0]);
 				System.gc();
 				System.gc();
-				localObject.setState(5);
-				localObject.gameState[2] = 236;
+				setState(5);
+				gameState[2] = 236;
 				System.gc();
-				localObject.gameState[25] = 0;
+				gameState[25] = 0;
 				System.gc();
-				localObject.stopMusic();
+				stopMusic();
 			}
 			// gameState[33] is a 3x3 grid cell 0..8. Vertical moves step by 3 within rows 0..2,
 			// and horizontal moves stay within the column range 0..2.
-			if (localObject.gameState[2] == 17) {
-				if ((localObject.getGameAction(paramInt) == 1)
-						&& (localObject.gameState[33] > 2)) {
-					localObject.heldKeys = 0L;
-					localObject.gameState[33] -= 3;
-					localObject.frameIndex = 0;
-					localObject.playMusic(7, 1);
+			if (gameState[2] == 17) {
+				if ((getGameAction(keyCode) == 1)
+						&& (gameState[33] > 2)) {
+					heldKeys = 0L;
+					gameState[33] -= 3;
+					frameIndex = 0;
+					playMusic(7, 1);
 				}
-				if ((localObject.getGameAction(paramInt) == 6)
-						&& (localObject.gameState[33] < 6)) {
-					localObject.heldKeys = 0L;
-					localObject.gameState[33] += 3;
-					localObject.frameIndex = 0;
-					localObject.playMusic(7, 1);
+				if ((getGameAction(keyCode) == 6)
+						&& (gameState[33] < 6)) {
+					heldKeys = 0L;
+					gameState[33] += 3;
+					frameIndex = 0;
+					playMusic(7, 1);
 				}
-				if ((localObject.getGameAction(paramInt) == 2)
-						&& (localObject.gameState[33] % 3 != 0)) {
-					localObject.heldKeys = 0L;
-					localObject.gameState[33] -= 1;
-					localObject.frameIndex = 0;
-					localObject.playMusic(7, 1);
+				if ((getGameAction(keyCode) == 2)
+						&& (gameState[33] % 3 != 0)) {
+					heldKeys = 0L;
+					gameState[33] -= 1;
+					frameIndex = 0;
+					playMusic(7, 1);
 				}
-				if ((localObject.getGameAction(paramInt) == 5)
-						&& (localObject.gameState[33] % 3 != 2)) {
-					localObject.heldKeys = 0L;
-					localObject.gameState[33] += 1;
-					localObject.frameIndex = 0;
-					localObject.playMusic(7, 1);
+				if ((getGameAction(keyCode) == 5)
+						&& (gameState[33] % 3 != 2)) {
+					heldKeys = 0L;
+					gameState[33] += 1;
+					frameIndex = 0;
+					playMusic(7, 1);
 				}
-				if ((localObject.getGameAction(paramInt) == 8)
-						|| (paramInt == -6)) {
+				if ((getGameAction(keyCode) == 8)
+						|| (keyCode == -6)) {
 					// Maps the cell to gameState[4]: cells 0..3 give 0..3, the centre cell 4 gives
 					// 8, and cells 5..8 give 4..7. The cast binds before "- 1".
-					localObject.gameState[4] = ((byte) localObject.gameState[33]);
-					if (localObject.gameState[33] > 4)
-						localObject.gameState[4] = ((byte) localObject.gameState[33] - 1);
-					if (localObject.gameState[33] == 4)
-						localObject.gameState[4] = 8;
+					gameState[4] = ((byte) gameState[33]);
+					if (gameState[33] > 4)
+						gameState[4] = ((byte) gameState[33] - 1);
+					if (gameState[33] == 4)
+						gameState[4] = 8;
 					// The centre cell proceeds only while gameState[45] is 0. Every other cell
 					// always proceeds.
-					if (((localObject.gameState[33] == 4) && (localObject.gameState[45] == 0))
-							|| (localObject.gameState[33] != 4)) {
-						localObject.gameState[5] = 1;
-						localObject.gameState[2] += 1;
-						localObject.stopMusic();
-						localObject.playMusic(5, 1);
+					if (((gameState[33] == 4) && (gameState[45] == 0))
+							|| (gameState[33] != 4)) {
+						gameState[5] = 1;
+						gameState[2] += 1;
+						stopMusic();
+						playMusic(5, 1);
 					}
 				}
 			}
 			return;
 		}
 
-		if (localObject.gameState[0] == 170) {
-			localObject.handleAction(paramInt);
+		if (gameState[0] == 170) {
+			handleAction(keyCode);
 			return;
 		}
 		// Key codes -1 to -5 set the bit for their game action (UP=1 gives bit 1, FIRE=8 gives bit
 		// 8). Code -6 sets bit 60 and -7 sets bit 61. Any other code sets bit (code & 63): '5'
 		// (53) gives bit 53, and -6 on screens 200 and 210 falls through to bit 58.
-		if (paramInt == -1 || paramInt == -2 || paramInt == -3
-				|| paramInt == -4 || paramInt == -5)
-			localObject.heldKeys |= 1L << localObject.getGameAction(paramInt);
-		else if ((paramInt == -6) && (localObject.gameState[0] != 200)
-				&& (localObject.gameState[0] != 210))
-			localObject.heldKeys |= 1152921504606846976L;
-		else if (paramInt == -7)
-			localObject.heldKeys |= 2305843009213693952L;
+		if (keyCode == -1 || keyCode == -2 || keyCode == -3
+				|| keyCode == -4 || keyCode == -5)
+			heldKeys |= 1L << getGameAction(keyCode);
+		else if ((keyCode == -6) && (gameState[0] != 200)
+				&& (gameState[0] != 210))
+			heldKeys |= 1152921504606846976L;
+		else if (keyCode == -7)
+			heldKeys |= 2305843009213693952L;
 		else
-			localObject.heldKeys |= (1L << paramInt);
+			heldKeys |= (1L << keyCode);
 
 	}
 
-	public final void keyReleased(int paramkeyState) {
-		RockCanvas localObject = this;
-
+	public final void keyReleased(int keyCode) {
 		// These screens handle keys entirely in keyPressed and never set mask bits, so releases
 		// there are ignored.
-		if (localObject.gameState[0] != 500 && localObject.gameState[0] != 510
-				&& localObject.gameState[0] != 550
-				&& localObject.gameState[0] != 551
-				&& localObject.gameState[0] != 5 && localObject.gameState[0] != 50
-				&& localObject.gameState[0] != 170) {
+		if (gameState[0] != 500 && gameState[0] != 510
+				&& gameState[0] != 550
+				&& gameState[0] != 551
+				&& gameState[0] != 5 && gameState[0] != 50
+				&& gameState[0] != 170) {
 		// Clears exactly the bit keyPressed set for the same code; the two mappings must stay
 		// identical or keys stick down.
-		if (paramkeyState == -1 || paramkeyState == -2 || paramkeyState == -3
-				|| paramkeyState == -4 || paramkeyState == -5)
-			localObject.heldKeys &= ~(1L << localObject.getGameAction(paramkeyState));
-		else if ((paramkeyState == -6) && (localObject.gameState[0] != 200)
-				&& (localObject.gameState[0] != 210))
-			localObject.heldKeys &= 0xefffffffffffffffL;
-		else if (paramkeyState == -7)
-			localObject.heldKeys &= 0xdfffffffffffffffL;
+		if (keyCode == -1 || keyCode == -2 || keyCode == -3
+				|| keyCode == -4 || keyCode == -5)
+			heldKeys &= ~(1L << getGameAction(keyCode));
+		else if ((keyCode == -6) && (gameState[0] != 200)
+				&& (gameState[0] != 210))
+			heldKeys &= 0xefffffffffffffffL;
+		else if (keyCode == -7)
+			heldKeys &= 0xdfffffffffffffffL;
 		else {
-			localObject.heldKeys &= ~(1L << paramkeyState);
+			heldKeys &= ~(1L << keyCode);
 		}
 		}
 	}
@@ -6977,31 +6967,29 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * Always adds the text "0". RecordStore numbers records from 1 in insertion order, creating
 	 * the slots saveRecord overwrites.
 	 */
-	private static void appendRecord(RecordStore paramRecordStore,
-			int paramInt) throws RecordStoreException {
-		String str = Integer.toString(0);
-		byte[] arrayOfByte = str.getBytes();
-		paramRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+	private static void appendRecord(RecordStore store,
+			int value) throws RecordStoreException {
+		byte[] bytes = Integer.toString(0).getBytes();
+		store.addRecord(bytes, 0, bytes.length);
 	}
 
 	/**
 	 * Values are stored as decimal text. The store "rec" must already exist because it is opened
 	 * with create set to false; any failure is ignored.
 	 */
-	private static void saveRecord(int paramInt1, int paramInt2) {
-		RecordStore localRecordStore = null;
+	private static void saveRecord(int id, int value) {
+		RecordStore store = null;
 		try {
-			localRecordStore = RecordStore.openRecordStore(
+			store = RecordStore.openRecordStore(
 					"rec", false);
-			String str = Integer.toString(paramInt2);
-			byte[] arrayOfByte = str.getBytes();
-			localRecordStore.setRecord(paramInt1, arrayOfByte, 0,
-					arrayOfByte.length);
+			byte[] bytes = Integer.toString(value).getBytes();
+			store.setRecord(id, bytes, 0,
+					bytes.length);
 			return;
 		} catch (Exception localException) {
 		} finally {
 			try {
-				localRecordStore.closeRecordStore();
+				store.closeRecordStore();
 			} catch (Exception localException) {
 			}
 		}
@@ -7010,20 +6998,16 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Returns -1 when the store, the record or a decimal number is missing.
 	 */
-	private static int loadRecord(int paramInt) {
-		RecordStore localRecordStore = null;
+	private static int loadRecord(int id) {
+		RecordStore store = null;
 		try {
-			localRecordStore = RecordStore
+			store = RecordStore
 					.openRecordStore("rec", false);
-			byte[] arrayOfByte = localRecordStore.getRecord(paramInt);
-
-			int loaded = Integer.parseInt(new String(arrayOfByte));
-
-			return loaded;
+			return Integer.parseInt(new String(store.getRecord(id)));
 		} catch (Exception localException) {
 		} finally {
 			try {
-				localRecordStore.closeRecordStore();
+				store.closeRecordStore();
 			} catch (Exception localException) {
 			}
 		}
@@ -7033,19 +7017,19 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Loads "/N.png" into images[N]; N must be below 11.
 	 */
-	private void loadSprite(int paramchar) {
+	private void loadSprite(int id) {
         try {
-        	images[(int) paramchar] = Image
-			.createImage(new StringBuffer().append("/").append((int) paramchar)
+        	images[id] = Image
+			.createImage(new StringBuffer().append("/").append(id)
 					.append(".png").toString());
         } catch (Exception localException) {
         }
 	}
 
-	private void loadSpriteWithPrefix(int paramInt, int paramInt2) {
+	private void loadSpriteWithPrefix(int slot, int id) {
 		try {
-			images[paramInt] = Image
-					.createImage("/" + paramInt2 + ".png");
+			images[slot] = Image
+					.createImage("/" + id + ".png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -7092,161 +7076,157 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 	private static String gameUrl = "http://portal.example/go/games";
 
-	private void drawWrappedText(Graphics paramGraphics,
-			String[] paramArrayOfString, int paramInt1, int paramInt2,
-			boolean paramBoolean1, int paramInt3, int paramInt4,
-			boolean paramBoolean2) {
+	private void drawWrappedText(Graphics g,
+			String[] lines, int y, int linesPerPage,
+			boolean scroll, int color, int outlineColor,
+			boolean outline) {
 		boolean enableOutline = false;
 		int textColor = 16777215;
 		int shadowColor = 16777215;
 		boolean scrolling = true;
-		int localLinesPerPage = paramInt2;
-		int localTextStartY = 30;
-		String[] localObject2 = paramArrayOfString;
-		Graphics localGraphics = paramGraphics;
-		RockCanvas localObject1 = this;
+		int textStartY = 30;
 
-		int k;
-		if ((k = localObject2.length) == 0)
+		int lineCount;
+		if ((lineCount = lines.length) == 0)
 			return;
 
 		// count the lines after wrapping
-		int j = 0;
+		int wrappedLines = 0;
 		// Wrap width leaves a margin of two character widths, e.g. 228 px for 6 px characters. A
 		// line breaks only after its width already exceeds this, so it may overrun by one
 		// character.
-		int i2 = 240 - 2 * localObject1.fontCharWidth;
-		for (int i3 = 0; i3 < k; i3++) {
-			int i4 = localObject2[i3].length();
-			int i5 = 0;
-			for (int i6 = 0; i6 < i4; i6++) {
-				if (i5 > i2) {
-					j++;
-					i5 = 0;
+		int wrapWidth = 240 - 2 * fontCharWidth;
+		for (int line = 0; line < lineCount; line++) {
+			int length = lines[line].length();
+			int width = 0;
+			for (int pos = 0; pos < length; pos++) {
+				if (width > wrapWidth) {
+					wrappedLines++;
+					width = 0;
 				}
-				char c = localObject2[i3].charAt(i6);
-				i5 += localObject1.font.charWidth(c);
+				char c = lines[line].charAt(pos);
+				width += font.charWidth(c);
 			}
-			j++;
+			wrappedLines++;
 		}
 
 		// When the wrapped lines exceed a page, they are drawn inside a clip window starting at
 		// y=30. Each call scrolls them up 1 px from one page below the window. The offset returns
 		// to 0 after all lines plus one page have passed.
-		if (localLinesPerPage < j) {
+		if (linesPerPage < wrappedLines) {
 			// too many lines for the page: scroll them inside a clip area
-			int lineHeight = localObject1.fontHeight * localLinesPerPage;
-			localGraphics.setClip(0, localTextStartY, 240, lineHeight);
+			int lineHeight = fontHeight * linesPerPage;
+			g.setClip(0, textStartY, 240, lineHeight);
 			if (!scrolling)
 				lineHeight = 0;
-			int i3 = 0;
-			for (int i4 = 0; i4 < k; i4++) {
-				int i6 = localObject2[i4].length();
-				int i7 = 0;
-				int i8 = 0;
-				int i9 = 0;
+			int row = 0;
+			for (int line = 0; line < lineCount; line++) {
+				int length = lines[line].length();
+				int start = 0;
+				int width = 0;
+				int count = 0;
 				// A "\n" entry takes one empty line.
-				if (localObject2[i4].equals("\n")) {
-					drawText(localGraphics, "", 10, localTextStartY
-							+ i3 * localObject1.fontHeight
-							- localObject1.scrollOffset + lineHeight, 0);
-					i3++;
+				if (lines[line].equals("\n")) {
+					drawText(g, "", 10, textStartY
+							+ row * fontHeight
+							- scrollOffset + lineHeight, 0);
+					row++;
 				} else {
-					for (int i5 = 0; i5 < i6; i5++) {
-						if (i8 > i2) {
-							drawOutlinedText(localGraphics, localObject2[i4],
-									i7, i9, 10, localTextStartY + i3
-											* localObject1.fontHeight
-											- localObject1.scrollOffset + lineHeight,
+					for (int pos = 0; pos < length; pos++) {
+						if (width > wrapWidth) {
+							drawOutlinedText(g, lines[line],
+									start, count, 10, textStartY + row
+											* fontHeight
+											- scrollOffset + lineHeight,
 									0, shadowColor, textColor, enableOutline);
-							i3++;
-							i7 = i5;
-							i8 = 0;
-							i9 = 0;
+							row++;
+							start = pos;
+							width = 0;
+							count = 0;
 						}
-						char c = localObject2[i4].charAt(i5);
-						i8 += localObject1.font.charWidth(c);
-						i9++;
+						char c = lines[line].charAt(pos);
+						width += font.charWidth(c);
+						count++;
 					}
-					drawOutlinedText(localGraphics, localObject2[i4], i7, i9,
-							10, localTextStartY + i3
-							* localObject1.fontHeight - localObject1.scrollOffset
+					drawOutlinedText(g, lines[line], start, count,
+							10, textStartY + row
+							* fontHeight - scrollOffset
 							+ lineHeight, 0, shadowColor, textColor, enableOutline);
-					i3++;
+					row++;
 				}
 			}
 			if (scrolling) {
-				if (localObject1.scrollOffset < j
-						* localObject1.fontHeight + localLinesPerPage
-						* localObject1.fontHeight)
-					localObject1.scrollOffset += 1;
+				if (scrollOffset < wrappedLines
+						* fontHeight + linesPerPage
+						* fontHeight)
+					scrollOffset += 1;
 				else
-					localObject1.scrollOffset = 0;
+					scrollOffset = 0;
 			}
-			localGraphics.setClip(0, 0, 240, 240);
+			g.setClip(0, 0, 240, 240);
 			return;
 		}
 
-		int i3 = 0;
-		for (int i4 = 0; i4 < k; i4++) {
-			int i6 = localObject2[i4].length();
-			int i7 = 0;
-			int i8 = 0;
-			int i9 = 0;
-			if (localObject2[i4].equals("\n")) {
-				drawText(localGraphics, "", 10, localTextStartY
-						+ i3 * localObject1.fontHeight, 0);
-				i3++;
+		int row = 0;
+		for (int line = 0; line < lineCount; line++) {
+			int length = lines[line].length();
+			int start = 0;
+			int width = 0;
+			int count = 0;
+			if (lines[line].equals("\n")) {
+				drawText(g, "", 10, textStartY
+						+ row * fontHeight, 0);
+				row++;
 			} else {
-				for (int i5 = 0; i5 < i6; i5++) {
-					if (i8 > i2) {
-						drawOutlinedText(localGraphics, localObject2[i4],
-								i7, i9, 10, localTextStartY + i3
-										* localObject1.fontHeight, 0, shadowColor,
+				for (int pos = 0; pos < length; pos++) {
+					if (width > wrapWidth) {
+						drawOutlinedText(g, lines[line],
+								start, count, 10, textStartY + row
+										* fontHeight, 0, shadowColor,
 								textColor, enableOutline);
-						i3++;
-						i7 = i5;
-						i8 = 0;
-						i9 = 0;
+						row++;
+						start = pos;
+						width = 0;
+						count = 0;
 					}
-					char c = localObject2[i4].charAt(i5);
-					i8 += localObject1.font.charWidth(c);
-					i9++;
+					char c = lines[line].charAt(pos);
+					width += font.charWidth(c);
+					count++;
 				}
-				drawOutlinedText(localGraphics, localObject2[i4], i7, i9,
-						10, localTextStartY + i3
-						* localObject1.fontHeight, 0, shadowColor, textColor,
+				drawOutlinedText(g, lines[line], start, count,
+						10, textStartY + row
+						* fontHeight, 0, shadowColor, textColor,
 						enableOutline);
-				i3++;
+				row++;
 			}
 		}
 	}
 
-	private static void drawOutlinedText(Graphics paramGraphics,
-			String paramString, int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4, int paramInt5, int paramInt6, int paramInt7,
-			boolean paramBoolean) {
+	private static void drawOutlinedText(Graphics g,
+			String s, int start, int length, int x,
+			int y, int anchor, int shadowColor, int textColor,
+			boolean outline) {
 		// The outline is the text drawn in shadowColor at four 1 px offsets, then the text on top.
 		// Anchor 0 is taken as TOP|LEFT.
-		if (paramBoolean) {
-			paramGraphics.setColor(paramInt6);
-			paramGraphics.drawSubstring(paramString, paramInt1, paramInt2,
-					paramInt3, paramInt4 - 1, 0);
-			paramGraphics.drawSubstring(paramString, paramInt1, paramInt2,
-					paramInt3, paramInt4 + 1, 0);
-			paramGraphics.drawSubstring(paramString, paramInt1, paramInt2,
-					paramInt3 - 1, paramInt4, 0);
-			paramGraphics.drawSubstring(paramString, paramInt1, paramInt2,
-					paramInt3 + 1, paramInt4, 0);
+		if (outline) {
+			g.setColor(shadowColor);
+			g.drawSubstring(s, start, length,
+					x, y - 1, 0);
+			g.drawSubstring(s, start, length,
+					x, y + 1, 0);
+			g.drawSubstring(s, start, length,
+					x - 1, y, 0);
+			g.drawSubstring(s, start, length,
+					x + 1, y, 0);
 		}
-		paramGraphics.setColor(paramInt7);
-		paramGraphics.drawSubstring(paramString, paramInt1, paramInt2,
-				paramInt3, paramInt4, 0);
+		g.setColor(textColor);
+		g.drawSubstring(s, start, length,
+				x, y, 0);
 	}
 
-	private static void drawText(Graphics paramGraphics,
-			String paramString, int paramInt1, int paramInt2, int paramInt3) {
-		paramGraphics.drawString(paramString, paramInt1, paramInt2, 0);
+	private static void drawText(Graphics g,
+			String s, int x, int y, int anchor) {
+		g.drawString(s, x, y, 0);
 	}
 
 	/**
