@@ -410,9 +410,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			// Tops the wait up so that at least frameDelay ms lie between consecutive frame
 			// timestamps.
 			if(lastFrameTime != 0L) {
-				long l1;
-				if((l1 = System.currentTimeMillis() - lastFrameTime) < (long) frameDelay) {
-					Thread.sleep((long) frameDelay - l1);
+				long elapsed;
+				if((elapsed = System.currentTimeMillis() - lastFrameTime) < frameDelay) {
+					Thread.sleep(frameDelay - elapsed);
 				}
 			}
 			lastFrameTime = System.currentTimeMillis();
@@ -429,45 +429,44 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			setState(5);
 			gameState[2] = 0;
 			System.gc();
-			Object obj1 = null;
 			try {
 				// Two header shorts are skipped before the attack bytes.
-				DataInputStream attackStream = new DataInputStream(getClass().getResourceAsStream("/1.bin"));
+				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/1.bin"));
 				attackTable = new byte[3200 / 4];
-				attackStream.readShort();
-				attackStream.readShort();
-				attackStream.read(attackTable);
-				attackStream.close();
-				attackStream = new DataInputStream(getClass().getResourceAsStream("/4.bin"));
+				stream.readShort();
+				stream.readShort();
+				stream.read(attackTable);
+				stream.close();
+				stream = new DataInputStream(getClass().getResourceAsStream("/4.bin"));
 				paletteData = new byte[256];
 				for (int i = 0; i < 256; ++i)
-					paletteData[i] = (byte)attackStream.read();
-				attackStream.close();
-				attackStream = new DataInputStream(getClass().getResourceAsStream("/3.bin"));
-				// Room for 3680/4 = 920 shorts. A header with s1 * slotCount above 920 throws. The
+					paletteData[i] = (byte)stream.read();
+				stream.close();
+				stream = new DataInputStream(getClass().getResourceAsStream("/3.bin"));
+				// Room for 3680/4 = 920 shorts. A header with rowLength * slotCount above 920 throws. The
 				// catch below then leaves the later tables unloaded.
 				entityData = new short[3680 / 4];
-				slotCount = attackStream.readShort();
-				short s1 = attackStream.readShort();
-				for (int i = 0; i < s1 * slotCount; i++) {
-					entityData[i] = attackStream.readShort();
+				slotCount = stream.readShort();
+				short rowLength = stream.readShort();
+				for (int i = 0; i < rowLength * slotCount; i++) {
+					entityData[i] = stream.readShort();
 				}
-				attackStream.close();
+				stream.close();
 				// One row more than the header count, each of 14 shorts.
 				sprites = new short[slotCount + 1][14];
 				entityDirty = new short[slotCount + 1];
-				attackStream = new DataInputStream(getClass().getResourceAsStream("/7.bin"));
+				stream = new DataInputStream(getClass().getResourceAsStream("/7.bin"));
 				// Big-endian 16-bit value: bytes 0x01 and 0x2C give 300. A high byte of 0x80 or
 				// more makes it negative, and building the array then throws.
-				gameState[8] = (short)((short)(attackStream.read() << 8) | (short)attackStream.read());
-				gameState[9] = (short)((short)(attackStream.read() << 8) | (short)attackStream.read());
+				gameState[8] = (short)((short)(stream.read() << 8) | (short)stream.read());
+				gameState[9] = (short)((short)(stream.read() << 8) | (short)stream.read());
 				spriteTemplates = new short[gameState[8]][gameState[9]];
 				for (int i = 0; i < gameState[8]; i++) {
 					for (int j = 0; j < gameState[9]; j++) {
-						spriteTemplates[i][j] = (short)((short)(attackStream.read() << 8) | (short)attackStream.read());
+						spriteTemplates[i][j] = (short)((short)(stream.read() << 8) | (short)stream.read());
 					}
 				}
-				attackStream.close();
+				stream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -478,12 +477,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		// or more runs the next one at once. Exceptions are swallowed, so the loop never exits.
 		while(true) {
 			try {
-				long l3 = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				repaint();
 				serviceRepaints();
-				long l1;
-				if((l1 = System.currentTimeMillis() - l3) < 100L) {
-					Thread.sleep(100L - l1);
+				long elapsed;
+				if((elapsed = System.currentTimeMillis() - frameStart) < 100L) {
+					Thread.sleep(100L - elapsed);
 				}
 			} catch (Exception e) {
 				
@@ -1387,33 +1386,33 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
   // Advances one sprite by a frame: movement against the map, hits between sprites, and the
   // player's pickups and damage.
-  private void updateSprite(int ss) {
+  private void updateSprite(int index) {
     try {
       // gameState[0] at 70 freezes all sprite updates.
       if (this.gameState[0] == 70) {
         return;
       }
 
-      short x = this.sprites[ss][3];
-      short y = this.sprites[ss][4];
-      short type = this.sprites[ss][0];
+      short x = this.sprites[index][3];
+      short y = this.sprites[index][4];
+      short type = this.sprites[index][0];
       short dx = this.spriteTemplates[type][0];
       short dy = this.spriteTemplates[type][1];
       short width = this.spriteTemplates[type][2];
       short height = this.spriteTemplates[type][3];
       short flags = this.spriteTemplates[type][22];
       short animIndex = this.spriteTemplates[type][10];
-      short moveIndex = this.sprites[ss][8];
+      short moveIndex = this.sprites[index][8];
       // When cooldown is not 0 sprites do not move; only the damage below applies, and only when
       // it is 1.
       if (this.cooldown == 0) {
-        this.sprites[ss][9]++;
+        this.sprites[index][9]++;
         // The frame counter wraps at twice template[8]: with 3 it runs 0..5.
-        if (this.sprites[ss][9] == this.spriteTemplates[type][8] * 2) {
-          this.sprites[ss][9] = 0;
+        if (this.sprites[index][9] == this.spriteTemplates[type][8] * 2) {
+          this.sprites[index][9] = 0;
         }
 
-        this.sprites[ss][7]++;
+        this.sprites[index][7]++;
         short newX = (short) (x + dx);
         short newY = (short) (y + dy);
         if ((this.spriteTemplates[type][22] & 16) != 0) {
@@ -1450,21 +1449,21 @@ final class RockCanvas extends FullCanvas implements Runnable {
           int blocked = 0;
           if (dx != 0) {
             if (clear != 0) {
-              this.sprites[ss][3] = newX;
+              this.sprites[index][3] = newX;
             } else {
               // When blocked, moving right snaps the new x down to its tile (30 + 4 = 34 becomes
               // 32), and moving left snaps the old x (37 becomes 32).
               if (dx > 0) {
-                this.sprites[ss][3] = (short) (newX / 16 * 16);
+                this.sprites[index][3] = (short) (newX / 16 * 16);
               }
 
               if (dx < 0) {
-                this.sprites[ss][3] = (short) (this.sprites[ss][3] / 16 * 16);
+                this.sprites[index][3] = (short) (this.sprites[index][3] / 16 * 16);
               }
 
-              newX = this.sprites[ss][3];
-              if (this.spriteTemplates[this.sprites[ss][0]][10] == 0) {
-                this.evolveUnit(ss, 14);
+              newX = this.sprites[index][3];
+              if (this.spriteTemplates[this.sprites[index][0]][10] == 0) {
+                this.evolveUnit(index, 14);
               }
             }
           }
@@ -1511,28 +1510,28 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
           if (dy != 0) {
             if (blocked == 0) {
-              this.sprites[ss][4] = newY;
-            } else if (this.spriteTemplates[this.sprites[ss][0]][10] == 0) {
-              this.evolveUnit(ss, 14);
+              this.sprites[index][4] = newY;
+            } else if (this.spriteTemplates[this.sprites[index][0]][10] == 0) {
+              this.evolveUnit(index, 14);
             } else {
               // A blocked sprite with a move table keeps its y, and newY falls back so later
               // probes use it.
-              newY = this.sprites[ss][4];
+              newY = this.sprites[index][4];
             }
           }
 
           // ammo[11] is one counter shared by types 67 and 69. Each such sprite takes 1 per moving
           // frame, so two alive drain it twice as fast. It triggers evolveUnit only when it
           // reaches exactly 0.
-          if (this.sprites[ss][0] == 67 || this.sprites[ss][0] == 69) {
+          if (this.sprites[index][0] == 67 || this.sprites[index][0] == 69) {
             this.ammo[11] += -1;
             if (this.ammo[11] == 0) {
-              this.evolveUnit(ss, 14);
+              this.evolveUnit(index, 14);
             }
           }
         } else {
-          this.sprites[ss][3] = newX;
-          this.sprites[ss][4] = newY;
+          this.sprites[index][3] = newX;
+          this.sprites[index][4] = newY;
         }
 
         if ((flags & 64) != 0) {
@@ -1546,7 +1545,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
               || this.paletteData[
                       255 & this.mapData[(newY / 16 + 4) * this.gameState[50] + (newX + width) / 16]]
                   == 0) {
-            this.evolveUnit(ss, 17);
+            this.evolveUnit(index, 17);
           }
         }
 
@@ -1555,10 +1554,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
           if (moveIndex <= this.moveOffsets[this.spriteTemplates[type][10]].length - 1) {
             // moveOffsets values are subtracted, so positive steps move up and negative steps move
             // down.
-            this.sprites[ss][4] = (short) (this.sprites[ss][4] - this.moveOffsets[animIndex][moveIndex]);
+            this.sprites[index][4] = (short) (this.sprites[index][4] - this.moveOffsets[animIndex][moveIndex]);
           }
 
-          y = this.sprites[ss][4];
+          y = this.sprites[index][4];
           if ((flags & 16) != 0 || (flags & 32) != 0) {
             footWidth = this.spriteTemplates[type][2];
             int col;
@@ -1587,9 +1586,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
               // Landing snaps y to the tile and jumps to the last step of the table.
               if (!free) {
-                this.sprites[ss][4] = (short) (y / 16 * 16);
-                this.sprites[ss][8] = (short) (this.moveOffsets[animIndex].length - 1);
-                this.evolveUnit(ss, 12);
+                this.sprites[index][4] = (short) (y / 16 * 16);
+                this.sprites[index][8] = (short) (this.moveOffsets[animIndex].length - 1);
+                this.evolveUnit(index, 12);
               }
             } else {
               boolean free = true;
@@ -1609,21 +1608,21 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
               if (!free) {
                 // A blocked rise is undone; flag 512 keeps the sprite from evolveUnit 14.
-                this.sprites[ss][4] = (short) (this.sprites[ss][4] + this.moveOffsets[animIndex][moveIndex]);
+                this.sprites[index][4] = (short) (this.sprites[index][4] + this.moveOffsets[animIndex][moveIndex]);
                 if ((flags & 512) == 0) {
-                  this.evolveUnit(ss, 14);
+                  this.evolveUnit(index, 14);
                 }
               }
             }
           }
 
           if (moveIndex < this.moveOffsets[this.spriteTemplates[type][10]].length - 1) {
-            this.sprites[ss][8]++;
+            this.sprites[index][8]++;
           } else if ((flags & 16) == 0 && (flags & 32) == 0 && (flags & 256) == 0) {
-            this.evolveUnit(ss, 12);
+            this.evolveUnit(index, 12);
           }
         } else if ((flags & 32) != 0) {
-          y = this.sprites[ss][4];
+          y = this.sprites[index][4];
           int clear = 1;
           int col;
           if (newX != newX / 16 * 16) {
@@ -1645,66 +1644,66 @@ final class RockCanvas extends FullCanvas implements Runnable {
           if (clear != 0) {
             // Flag 32 without a move table falls a whole tile per frame, and landing on a solid
             // row snaps y to it.
-            this.sprites[ss][4] = (short) (this.sprites[ss][4] + 16);
+            this.sprites[index][4] = (short) (this.sprites[index][4] + 16);
             clear = 1;
 
             for (col = 0; col < footWidth / 16; ++col) {
               if (this.paletteData[
                       255
                           & this.mapData[
-                              (this.sprites[ss][4] / 16 + 4) * this.gameState[50] + (newX + (col << 4)) / 16 + 1]]
+                              (this.sprites[index][4] / 16 + 4) * this.gameState[50] + (newX + (col << 4)) / 16 + 1]]
                   != 0) {
                 clear = 0;
               }
             }
 
             if (clear == 0) {
-              this.sprites[ss][4] = (short) (this.sprites[ss][4] / 16 * 16);
+              this.sprites[index][4] = (short) (this.sprites[index][4] / 16 * 16);
               if (this.spriteTemplates[type][10] == 0) {
-                this.evolveUnit(ss, 14);
+                this.evolveUnit(index, 14);
               }
             }
           } else {
-            this.sprites[ss][4] = (short) (this.sprites[ss][4] / 16 * 16);
+            this.sprites[index][4] = (short) (this.sprites[index][4] / 16 * 16);
             if ((flags & 256) == 0) {
-              this.evolveUnit(ss, 14);
+              this.evolveUnit(index, 14);
             }
           }
         }
       } else if (
           this.attackTable[
-                  this.spriteTemplates[this.sprites[ss][0]][9] * 15 + this.gameState[19] + 3]
+                  this.spriteTemplates[this.sprites[index][0]][9] * 15 + this.gameState[19] + 3]
               == 10
           && this.cooldown == 1) {
         // gameState[31] is one toggle shared by all sprites, so qualifying calls alternate between
         // taking 1 health and skipping, whichever sprite makes them.
         if (this.gameState[31] == 0) {
-          this.sprites[ss][5]--;
+          this.sprites[index][5]--;
           this.gameState[34]--;
           this.gameState[31] = 1;
-          this.handleSpriteDeath((short) ss);
+          this.handleSpriteDeath((short) index);
         } else {
           this.gameState[31] = 0;
         }
       }
 
-      if (this.sprites[ss][3] % 16 == 0
-          && this.spriteTemplates[this.sprites[ss][0]][6] == 0
-          && this.spriteTemplates[this.sprites[ss][0]][7] == 224
-          && this.spriteTemplates[this.sprites[ss][0]][2] == 16) {
+      if (this.sprites[index][3] % 16 == 0
+          && this.spriteTemplates[this.sprites[index][0]][6] == 0
+          && this.spriteTemplates[this.sprites[index][0]][7] == 224
+          && this.spriteTemplates[this.sprites[index][0]][2] == 16) {
         // Map row k is drawn at screen y 16*(k-4), so for a y on a 16-pixel boundary row y/16+3
         // lands at y-16, where the tile is drawn below. -32 is the signed byte of 224, so 255 &
         // mapData reads the cell back as tile 224.
         this.mapData[
-                (this.sprites[ss][4] / 16 + 3) * this.gameState[50] + this.sprites[ss][3] / 16 + 1] =
+                (this.sprites[index][4] / 16 + 3) * this.gameState[50] + this.sprites[index][3] / 16 + 1] =
             -32;
         this.drawSprite(
             this.bufferGraphics,
             0,
             16,
             16,
-            this.sprites[ss][3],
-            this.sprites[ss][4] - 16,
+            this.sprites[index][3],
+            this.sprites[index][4] - 16,
             224);
       }
 
@@ -1713,13 +1712,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
       }
 
       // Check this sprite against every later active sprite for hits.
-      for (short other = (short) (ss + 1); other < this.gameState[10] + 10; other++) {
-        if (this.sprites[other][6] == 1 && this.sprites[ss][6] == 1) {
+      for (short other = (short) (index + 1); other < this.gameState[10] + 10; other++) {
+        if (this.sprites[other][6] == 1 && this.sprites[index][6] == 1) {
           int attacker = 0;
           int target = 0;
           short targetFlags = 0;
           if (classifySprite(type) == 1) {
-            attacker = ss;
+            attacker = index;
             target = other;
             targetFlags = this.spriteTemplates[this.sprites[other][0]][22];
             if (classifySprite(this.sprites[other][0]) == 1) {
@@ -1727,8 +1726,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
           } else if (classifySprite(this.sprites[other][0]) == 1) {
             attacker = other;
-            target = ss;
-            targetFlags = this.spriteTemplates[this.sprites[ss][0]][22];
+            target = index;
+            targetFlags = this.spriteTemplates[this.sprites[index][0]][22];
           }
 
           // Slot 0 can never pass this test, so the player is never attacker or target here;
@@ -1848,12 +1847,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
       }
 
       // Pickups and contact damage when the player touches this sprite.
-      if (this.sprites[0][5] != 0 && this.spritesOverlap(0, ss) == 1) {
+      if (this.sprites[0][5] != 0 && this.spritesOverlap(0, index) == 1) {
         // Health pickups add 2 or 8, capped at 20. Each pickup kind sets its own flag at
         // gameState[5] * 4 + 0..3.
-        if (this.spriteTemplates[this.sprites[ss][0]][6] == 7
-            && this.spriteTemplates[this.sprites[ss][0]][7] == 69) {
-          this.clearSlot(ss);
+        if (this.spriteTemplates[this.sprites[index][0]][6] == 7
+            && this.spriteTemplates[this.sprites[index][0]][7] == 69) {
+          this.clearSlot(index);
           this.sprites[0][5] += 2;
           if (this.sprites[0][5] > 20) {
             this.sprites[0][5] = 20;
@@ -1863,10 +1862,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
           this.playMusic(3, 1);
         }
 
-        if (this.spriteTemplates[this.sprites[ss][0]][6] == 7
-            && this.spriteTemplates[this.sprites[ss][0]][7] == 62
-            && this.spriteTemplates[this.sprites[ss][0]][2] == 16) {
-          this.clearSlot(ss);
+        if (this.spriteTemplates[this.sprites[index][0]][6] == 7
+            && this.spriteTemplates[this.sprites[index][0]][7] == 62
+            && this.spriteTemplates[this.sprites[index][0]][2] == 16) {
+          this.clearSlot(index);
           this.sprites[0][5] += 8;
           if (this.sprites[0][5] > 20) {
             this.sprites[0][5] = 20;
@@ -1876,18 +1875,18 @@ final class RockCanvas extends FullCanvas implements Runnable {
           this.playMusic(3, 1);
         }
 
-        if (this.spriteTemplates[this.sprites[ss][0]][2] == 16
-            && this.spriteTemplates[this.sprites[ss][0]][6] == 4
-            && this.spriteTemplates[this.sprites[ss][0]][7] == 82) {
+        if (this.spriteTemplates[this.sprites[index][0]][2] == 16
+            && this.spriteTemplates[this.sprites[index][0]][6] == 4
+            && this.spriteTemplates[this.sprites[index][0]][7] == 82) {
           this.gameState[11]++;
-          this.clearSlot(ss);
+          this.clearSlot(index);
           this.playMusic(3, 1);
           this.cellFlags[(this.gameState[5] << 2) + 3] = 1;
         }
 
-        if (this.spriteTemplates[this.sprites[ss][0]][6] == 4) {
-          if (this.spriteTemplates[this.sprites[ss][0]][7] == 24) {
-            this.clearSlot(ss);
+        if (this.spriteTemplates[this.sprites[index][0]][6] == 4) {
+          if (this.spriteTemplates[this.sprites[index][0]][7] == 24) {
+            this.clearSlot(index);
             // Ammo goes to the current weapon slot, capped at 80. With weapon 0 the pickup is
             // still consumed.
             if (this.gameState[19] != 0) {
@@ -1901,8 +1900,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.cellFlags[(this.gameState[5] << 2) + 1] = 1;
           }
 
-          if (this.spriteTemplates[this.sprites[ss][0]][7] == 68) {
-            this.clearSlot(ss);
+          if (this.spriteTemplates[this.sprites[index][0]][7] == 68) {
+            this.clearSlot(index);
             if (this.gameState[19] != 0) {
               this.ammo[this.gameState[19]] += 32;
               if (this.ammo[this.gameState[19]] > 80) {
@@ -1914,8 +1913,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.cellFlags[(this.gameState[5] << 2) + 1] = 1;
           }
 
-          if (this.spriteTemplates[this.sprites[ss][0]][7] == 13) {
-            this.clearSlot(ss);
+          if (this.spriteTemplates[this.sprites[index][0]][7] == 13) {
+            this.clearSlot(index);
             // gameState[3] stops at 10.
             if (this.gameState[3] <= 9) {
               ++this.gameState[3];
@@ -1934,10 +1933,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
         // contact damage until it is back at 0.
         if (this.gameState[7] == 0
             && this.attackTable[
-                    this.spriteTemplates[this.sprites[ss][0]][9] * 15 + 1]
+                    this.spriteTemplates[this.sprites[index][0]][9] * 15 + 1]
                 > 0) {
           this.sprites[0][5] -= this.attackTable[
-              this.spriteTemplates[this.sprites[ss][0]][9] * 15 + 1];
+              this.spriteTemplates[this.sprites[index][0]][9] * 15 + 1];
           this.gameState[7] = 20;
           // This writes template 0, so every sprite of type 0 shows the new frame.
           this.spriteTemplates[0][7] = 27;
@@ -2054,7 +2053,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 // Tile reactions fire only on the 16-pixel grid, with x + 8 and y both multiples
                 // of 16. For example, x = 24 and y = 48 qualify.
                 if ((sprites[index][3] + 8) % 16 == 0 && sprites[index][4] % 16 == 0) {
-                    int tileId = (int) (mapData[(mapRow / 16 + 3) * gameState[50] + (mapCol + 12) / 16 + 1] & 255);
+                    int tileId = (mapData[(mapRow / 16 + 3) * gameState[50] + (mapCol + 12) / 16 + 1] & 255);
                     if (sprites[index][0] == 112) {
                         if (tileId == 177) {
                             evolveUnit(index, 18);
@@ -2164,10 +2163,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void setState(int arg0) {
+    private void setState(int state) {
         // The outgoing state is kept in gameState[1] before the new one is stored.
         gameState[1] = gameState[0];
-        gameState[0] = arg0;
+        gameState[0] = state;
         // Both masks clear one high bit of heldKeys each: bit 60 (-1152921504606846977 is ~(1L
         // << 60)) and bit 61 (~(1L << 61)). All other bits are kept across the state change.
         heldKeys &= -1152921504606846977L;
@@ -2423,8 +2422,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
             // (gameState[2] - 160 << 2) shifts after subtracting, so at tick 201 the image sits at
             // -32 + 41 * 4 = 132. The column tiles below move twice as fast.
             drawImageIfPresent(this.screenGraphics, this.images[0], 0, -32 + (gameState[2] - 160 << 2));
-            for (int i3 = 0; i3 < 10; i3++) {
-                drawImageIfPresent(this.screenGraphics, this.images[5], 144, 192 - i3 * 72 + (gameState[2] - 160 << 3));
+            for (int i = 0; i < 10; i++) {
+                drawImageIfPresent(this.screenGraphics, this.images[5], 144, 192 - i * 72 + (gameState[2] - 160 << 3));
             }
             drawImageIfPresent(this.screenGraphics, this.images[7], 144, -528 + (gameState[2] - 160 << 3));
             return;
@@ -2442,9 +2441,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
             return;
         }
         drawImageIfPresent(this.screenGraphics, this.images[0], 9, 8);
-        for (int i3 = 8; i3 < 10; i3++) {
+        for (int i = 8; i < 10; i++) {
             // Only i = 8 and 9 are drawn, at y 240 and 168, the last two steps of the scroll.
-            drawImageIfPresent(this.screenGraphics, this.images[5], 144, 192 - i3 * 72 + 624);
+            drawImageIfPresent(this.screenGraphics, this.images[5], 144, 192 - i * 72 + 624);
         }
         drawImageIfPresent(this.screenGraphics, this.images[7], 144, 96);
         drawBitmapText(this.screenGraphics, 228, menuLabels[0]);
@@ -6373,34 +6372,34 @@ final class RockCanvas extends FullCanvas implements Runnable {
       System.gc();
 
       try {
-         ByteArrayOutputStream e = new ByteArrayOutputStream(4000);
-         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/4.png"));
+         ByteArrayOutputStream out = new ByteArrayOutputStream(4000);
+         DataInputStream pngStream = new DataInputStream(this.getClass().getResourceAsStream("/4.png"));
 
-         int buffer;
-         while((buffer = dis.read()) != -1) {
-            e.write(buffer);
+         int b;
+         while((b = pngStream.read()) != -1) {
+            out.write(b);
          }
 
-         dis.close();
-         this.pngBytes = e.toByteArray();
-         e.reset();
+         pngStream.close();
+         this.pngBytes = out.toByteArray();
+         out.reset();
          // Builds a PNG chunk body: the type "PLTE" followed by the palette bytes.
-         e.write("PLTE".getBytes());
-         DataInputStream dis1 = new DataInputStream(this.getClass().getResourceAsStream("/5.bin"));
+         out.write("PLTE".getBytes());
+         DataInputStream paletteStream = new DataInputStream(this.getClass().getResourceAsStream("/5.bin"));
          if(setid != 0) {
             // Each palette set is 18 bytes, six RGB entries, so set 2 skips 36 bytes.
             for(int i = 0; i < setid * 18; ++i) {
-               dis1.read();
+               paletteStream.read();
             }
          }
 
-         while((buffer = dis1.read()) != -1) {
-            e.write(buffer);
+         while((b = paletteStream.read()) != -1) {
+            out.write(b);
          }
 
-         dis1.close();
+         paletteStream.close();
          // 22 is the 4 type bytes plus the 18 palette bytes, the span a PNG chunk CRC covers.
-         this.paletteBytes = this.crc.withChecksum(e.toByteArray(), 22);
+         this.paletteBytes = this.crc.withChecksum(out.toByteArray(), 22);
          // Offset 37 is the type field of the chunk that follows the 8-byte PNG signature and the
          // 25-byte IHDR chunk (8 + 25 + 4 length bytes). The 26 bytes replace the type, the
          // palette and the CRC but keep the length field, so /4.png must carry an 18-byte PLTE
@@ -6410,8 +6409,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
          this.paletteBytes = null;
          this.pngBytes = null;
          System.gc();
-      } catch (Exception var6) {
-         var6.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
