@@ -274,16 +274,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		lastFrameTime = 0L;
 		musicPlayer = null;
 		currentTrack = -1;
-		int as[] = { 
-				35, 88, 140 
-			};
-
 		moveSpeeds = (new int[] { 
 				16, 14, 5, 1, -3, -2, 2 
 			});
-		int ai[] = { 
-				16, 12, 2, -8, -12  
-			};
 		jumpSpeeds = (new int[] { 
 				18, 15, -2, 0  
 			});
@@ -2190,8 +2183,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.bufferGraphics.setClip(0, 0, 240, 240);
             // A 15 x 15 grid of 16-pixel tiles covers the 240 x 240 screen.
             for (int i = 0; i < 15; ++i) {
-                for (int i10 = 0; i10 < 15; ++i10) {
-                    drawSprite(this.bufferGraphics, 0, 16, 16, i10 << 4, i << 4, 225);
+                for (int j = 0; j < 15; ++j) {
+                    drawSprite(this.bufferGraphics, 0, 16, 16, j << 4, i << 4, 225);
                 }
             }
             this.bufferGraphics.setColor(0, 0, 255);
