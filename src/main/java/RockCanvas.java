@@ -714,13 +714,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 updateGame();
                 break;
             case STATE_LEVEL_INTRO:
-                paintLevelIntro();
+                updateStageSelect();
                 break;
             case STATE_MOVIE:
-                paintGameFrame();
+                updateBossIntro();
                 break;
             case STATE_MOVIE2:
-                updateFrame();
+                updatePauseMenu();
                 break;
             case STATE_SCROLL_DELAY:
             case STATE_LORE:
@@ -733,7 +733,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 updateMapTransition();
                 break;
             case STATE_MENU:
-                paintHelpScreen();
+                updateKeyLayoutScreen();
                 break;
             case STATE_LORE_INTRO:
             case STATE_LORE_OUTRO:
@@ -831,11 +831,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        drawHud();
+        drawSoftKeyBar();
     }
 
     // Soft-key bar at the bottom of the screen with the left and right labels.
-    private void drawHud() {
+    private void drawSoftKeyBar() {
         Font barFont = Font.getFont(0, 0, 8);
         screenGraphics.setFont(barFont);
         // Undoes any play-area translation so the bar lands at the real screen bottom. This must
@@ -1157,7 +1157,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             // left column for all 15 visible rows (15 * 16 = 240).
             this.drawImageIfPresent(this.offscreenGraphics, this.background, 0, 0);
             this.drawImageIfPresent(this.bufferGraphics, this.backBufferImage, 4, 0);
-            this.fillBackground(this.bufferGraphics);
+            this.prepareFill(this.bufferGraphics);
             this.bufferGraphics.setClip(0, 0, 240, 240);
             this.bufferGraphics.fillRect(0, 0, 4, 240);
             int m = 0;
@@ -1297,7 +1297,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
           if (scrollStep != 0) {
             this.drawImageIfPresent(this.offscreenGraphics, this.background, 0, 0);
             this.drawImageIfPresent(this.bufferGraphics, this.backBufferImage, -4, 0);
-            this.fillBackground(this.bufferGraphics);
+            this.prepareFill(this.bufferGraphics);
             this.bufferGraphics.setClip(0, 0, 240, 240);
             this.bufferGraphics.fillRect(240 - 4, 0, 4, 240);
             int m = 0;
@@ -1958,7 +1958,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
     // Template slot 22 holds movement flags (pushing the hero, leaving the screen),
     // slot 23 picks the next action from the distance to the hero.
-    private void updateSprite2(int index) {
+    private void updateSpriteAi(int index) {
         short[] sprite = spriteTemplates[sprites[index][0]];
         int width = sprite[2];
         int height = sprite[3];
@@ -2478,7 +2478,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
     }
     private int chargeLevel = 0;
 
-   private void paintHelpScreen() {
+   private void updateKeyLayoutScreen() {
       // The frame is built once into background and reused on later frames. Resetting gameState[2]
       // to 0 rebuilds it and also puts the cursor back on layout 0.
       if(this.gameState[2] == 0) {
@@ -2642,7 +2642,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void paintLevelIntro() {
+   private void updateStageSelect() {
       try {
          // Setup runs only on the first frame. After that, gameState[2] drives the reveal, idle
          // and flash phases.
@@ -2677,15 +2677,15 @@ final class RockCanvas extends FullCanvas implements Runnable {
                drawSprite(this.bufferGraphics, 2, 8, 8, column << 3, 224, 60);
             }
 
-            drawIcon(this.bufferGraphics, 32, 24, 0);
-            drawIcon(this.bufferGraphics, 96, 24, 0);
-            drawIcon(this.bufferGraphics, 160, 24, 0);
-            drawIcon(this.bufferGraphics, 32, 88, 0);
-            drawIcon(this.bufferGraphics, 160, 88, 0);
-            drawIcon(this.bufferGraphics, 32, 152, 0);
-            drawIcon(this.bufferGraphics, 96, 152, 0);
-            drawIcon(this.bufferGraphics, 160, 152, 0);
-            drawIcon(this.bufferGraphics, 96, 88, 0);
+            drawStageCell(this.bufferGraphics, 32, 24, 0);
+            drawStageCell(this.bufferGraphics, 96, 24, 0);
+            drawStageCell(this.bufferGraphics, 160, 24, 0);
+            drawStageCell(this.bufferGraphics, 32, 88, 0);
+            drawStageCell(this.bufferGraphics, 160, 88, 0);
+            drawStageCell(this.bufferGraphics, 32, 152, 0);
+            drawStageCell(this.bufferGraphics, 96, 152, 0);
+            drawStageCell(this.bufferGraphics, 160, 152, 0);
+            drawStageCell(this.bufferGraphics, 96, 88, 0);
 
             for(int column = 0; column < 8; ++column) {
                drawSprite(this.bufferGraphics, 2, 8, 8, column << 3, 16, 60);
@@ -2771,39 +2771,39 @@ final class RockCanvas extends FullCanvas implements Runnable {
             // the flash.
             if(this.frameIndex < 3) {
                if(this.gameState[33] == 0) {
-                  drawIcon(this.screenGraphics, 32, 24, 1);
+                  drawStageCell(this.screenGraphics, 32, 24, 1);
                }
 
                if(this.gameState[33] == 1) {
-                  drawIcon(this.screenGraphics, 96, 24, 1);
+                  drawStageCell(this.screenGraphics, 96, 24, 1);
                }
 
                if(this.gameState[33] == 2) {
-                  drawIcon(this.screenGraphics, 160, 24, 1);
+                  drawStageCell(this.screenGraphics, 160, 24, 1);
                }
 
                if(this.gameState[33] == 3) {
-                  drawIcon(this.screenGraphics, 32, 88, 1);
+                  drawStageCell(this.screenGraphics, 32, 88, 1);
                }
 
                if(this.gameState[33] == 4) {
-                  drawIcon(this.screenGraphics, 96, 88, 1);
+                  drawStageCell(this.screenGraphics, 96, 88, 1);
                }
 
                if(this.gameState[33] == 5) {
-                  drawIcon(this.screenGraphics, 160, 88, 1);
+                  drawStageCell(this.screenGraphics, 160, 88, 1);
                }
 
                if(this.gameState[33] == 6) {
-                  drawIcon(this.screenGraphics, 32, 152, 1);
+                  drawStageCell(this.screenGraphics, 32, 152, 1);
                }
 
                if(this.gameState[33] == 7) {
-                  drawIcon(this.screenGraphics, 96, 152, 1);
+                  drawStageCell(this.screenGraphics, 96, 152, 1);
                }
 
                if(this.gameState[33] == 8) {
-                  drawIcon(this.screenGraphics, 160, 152, 1);
+                  drawStageCell(this.screenGraphics, 160, 152, 1);
                }
             }
 
@@ -2845,7 +2845,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void paintGameFrame() {
+   private void updateBossIntro() {
       // pairs of (sprite sheet, frame) for each stage's intro animation
       short[] introFrames = new short[]{5, 13, 5, 13, 5, 14, 5, 15, 5, 15, 5, 15, 5, 15, 5, 17, 5, 11, 5, 15, 5, 16, 5, 15, 5, 16, 5, 15, 5, 5, 5, 5, 5, 6, 5, 7, 5, 13, 5, 14, 5, 14, 5, 2, 5, 1, 5, 3, 5, 4, 5, 5, 5, 4, 5, 5, 5, 12, 5, 15, 5, 20, 5, 21, 5, 20, 5, 21, 5, 12, 5, 4, 5, 5, 5, 6, 5, 6, 5, 6, 5, 6, 5, 6, 5, 2, 5, 3, 5, 2, 5, 3, 5, 2, 5, 3, 5, 2, 5, 5, 5, 6, 5, 7, 5, 7, 5, 7, 5, 7, 5, 7, 7, 40, 7, 40, 7, 40, 7, 40, 7, 40, 7, 40, 7, 40};
       int i;
@@ -2993,7 +2993,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
          stopMusic();
          System.gc();
          loadLevel();
-         loadImage(0);
+         recolorHeroSheet(0);
          // The map id is (stage + 1) * 10 + gameState[5], so stage 2 with gameState[5] = 0 loads
          // map 30. gameState[5] is zeroed on the stage select screen.
          loadStageMap((this.gameState[4] + 1) * 10 + this.gameState[5]);
@@ -3010,12 +3010,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
      * slots on the right. Phase 0 paints the static menu into the buffer once. Phase 2 animates
      * the refill and ignores input.
      */
-    private void updateFrame() {
+    private void updatePauseMenu() {
         // Called every frame, so any music is silenced for as long as the menu is open.
         stopMusic();
         if (gameState[2] == 0) {
             setTitles("菜单", "返回");
-            loadImage(0);
+            recolorHeroSheet(0);
             // Saved so a resume can put the cursor back where it was when the menu opened.
             gameState[17] = gameState[19];
             // 15 by 15 tiles of 16 px cover the whole 240 by 240 buffer.
@@ -3262,9 +3262,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 gameState[19] = gameState[17];
                 gameState[17] = 0;
                 if (gameState[19] == 11) {
-                    loadImage(gameState[19] - 1);
+                    recolorHeroSheet(gameState[19] - 1);
                 } else {
-                    loadImage(gameState[19]);
+                    recolorHeroSheet(gameState[19]);
                 }
                 renderLevel();
                 // Level music restarts only here, when gameState[0] is 20.
@@ -3403,7 +3403,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 imgIdx = 10;
             }
             System.gc();
-            loadImage(imgIdx);
+            recolorHeroSheet(imgIdx);
             gameState[17] = 0;
             renderLevel();
         } else if (gameState[11] > 0) {
@@ -3597,7 +3597,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			gameState[24] = 0;
 			gameState[23] = 0;
 			gameState[33] = 4;
-			collectGarbage();
+			releaseStageSelectImages();
 			System.gc();
 			return;
 		}
@@ -3774,7 +3774,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 						if (gameState[0] != 90) {
 
-							updateSprite2(i);
+							updateSpriteAi(i);
 							updateSprite(i);
 							// 999 marks "no link". A dying sprite detaches itself from the sprites
 							// in [10] and [11] only if their template flag is set and they point
@@ -5249,7 +5249,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							gameState[19] = 0;
 
-							loadImage(0);
+							recolorHeroSheet(0);
 
 							refreshEntities();
 
@@ -5794,7 +5794,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
          // One 16px strip is drawn per call, so 15 calls cover the 240px screen. scrollStep has to
          // be 0 when the transition begins.
          if(this.exitCounter < 15) {
-            this.fillBackground(this.bufferGraphics);
+            this.prepareFill(this.bufferGraphics);
             switch(this.exitDirection) {
             case 1:
                this.bufferGraphics.setClip(0, 0, 240, 240);
@@ -5977,9 +5977,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.stopMusic();
             this.heldKeys = 0L;
             this.gameState[12] = 0;
-            collectGarbage();
+            releaseStageSelectImages();
             System.gc();
-            this.loadImage(0);
+            this.recolorHeroSheet(0);
 
             // Entries 1 to 11 are refilled, and ammo[0] is left as it is.
             for(int i = 1; i < 12; ++i) {
@@ -6077,7 +6077,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             } else if(this.gameState[3] >= 0) {
                if(this.gameState[25] < 10) {
                   this.drawSprite(this.bufferGraphics, 2, 16, 16, 96, 120, 45);
-                  this.drawDigits(this.bufferGraphics, 112, 120, "x" + this.gameState[3]);
+                  this.drawBitmapTextAt(this.bufferGraphics, 112, 120, "x" + this.gameState[3]);
                   this.bufferGraphics.setColor(255, 255, 255);
                   this.bufferGraphics.drawString(this.menuLabels[62] + this.scores[0], 120, 160, 17);
                }
@@ -6210,7 +6210,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
                   this.gameState[19] = 0;
                   this.gameState[52] = 0;
-                  this.loadImage(0);
+                  this.recolorHeroSheet(0);
                   this.loadSprite(7);
                   this.refreshEntities();
                }
@@ -6246,7 +6246,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                System.gc();
                System.gc();
                System.gc();
-               this.loadImage(0);
+               this.recolorHeroSheet(0);
                this.loadSpriteWithPrefix(5, 11);
                this.playMusic(31, -1);
             }
@@ -6358,7 +6358,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
    }
 
    // Rebuilds image 4 from /4.png with the palette set number setid taken from /5.bin.
-   private void loadImage(int setid) {
+   private void recolorHeroSheet(int setid) {
       // The old image is dropped first so its memory can be reclaimed before the new one is
       // decoded.
       this.images[4] = null;
@@ -6588,7 +6588,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * 1 (0<->2, 1<->3). A move is accepted only while gameState[13] is 0; setting it to 3 blocks
 	 * further moves until it is reset to 0.
 	 */
-	private void handleAction(int keyCode) {
+	private void handleKeyLayoutKey(int keyCode) {
 		if (((getGameAction(keyCode) == 1) || (getGameAction(keyCode) == 6))
 				&& (gameState[13] == 0)) {
 			gameState[13] = 3;
@@ -6861,7 +6861,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (gameState[0] == 170) {
-			handleAction(keyCode);
+			handleKeyLayoutKey(keyCode);
 			return;
 		}
 		// Key codes -1 to -5 set the bit for their game action (UP=1 gives bit 1, FIRE=8 gives bit
@@ -7258,7 +7258,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Bitmap font: glyph i of menuLabels[88] is 8x8 frame i of sheet 2.
 	 */
-	private void drawDigits(Graphics g, int x, int y, String s) {
+	private void drawBitmapTextAt(Graphics g, int x, int y, String s) {
 		for (int i = 0; i < s.length(); i++) {
 			int glyph = menuLabels[88].indexOf(s.charAt(i));
 			if (glyph > 0) {
@@ -7268,13 +7268,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawBitmapText(Graphics g, int y, String s) {
-		drawDigits(g, 120 - (s.length() << 2), y, s);
+		drawBitmapTextAt(g, 120 - (s.length() << 2), y, s);
 	}
 
 	/**
 	 * A 48x48 stage-select cell; style 1 is the cursor drawn over it.
 	 */
-	private static void drawIcon(Graphics g, int x, int y, int style) {
+	private static void drawStageCell(Graphics g, int x, int y, int style) {
 		g.setClip(0, 0, 240, 240);
 		if (style == 0) {
 			g.setColor(0);
@@ -7288,7 +7288,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Colour of the blank strips around the tiles.
-	private static void fillBackground(Graphics g) {
+	private static void prepareFill(Graphics g) {
 		g.setColor(0);
 	}
 
@@ -7297,7 +7297,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * map column c + 1 + gameState[52] / 16.
 	 */
 	private void renderLevel() {
-		fillBackground(bufferGraphics);
+		prepareFill(bufferGraphics);
 		bufferGraphics.setClip(0, 0, 240, 240);
 		bufferGraphics.fillRect(0, 0, 240, 240);
 		for (int r = 0; r < 15; r++) {
@@ -7443,7 +7443,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Drops the stage-select sheets; the stage select loads them again.
-	private void collectGarbage() {
+	private void releaseStageSelectImages() {
 		images[3] = null;
 		images[10] = null;
 	}
