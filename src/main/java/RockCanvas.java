@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 /**
  * Full-screen canvas that drives itself from run(): a splash, an intro animation paced by
- * levelLayout, a one-time load of binary tables, then a repaint loop that never ends.
+ * logoFrames, a one-time load of binary tables, then a repaint loop that never ends.
  */
 final class RockCanvas extends FullCanvas implements Runnable {
 
@@ -38,14 +38,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 */
 	public int[] gameState = new int[59];
 	private int jumpState;
-	private int fireLatch;
-	private int ammo2;
+	private int jumpLatch;
+	private int nextMapLoaded;
 	private int combo;
 	/**
    * There are four flags per gameState[5] value (index gameState[5] * 4 + 0..3), so 40 entries
    * cover values 0..9.
    */
-	private int[] cellFlags;
+	private int[] takenFlags;
 	private int[] scores;
 	/**
    * Indexed by gameState[19], as is attackTable column 3 + gameState[19] in 15-byte rows, so
@@ -89,10 +89,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	private Graphics offscreenGraphics;
 	private Random random = new Random();
 
-	private int cooldown;
+	private int timeStop;
 	private short[] bonusValues;
-	private int[] enemyTypes;
-	private int[] enemyFrames;
+	private int[] fastStars;
+	private int[] midStars;
 	private int[] enemyStates;
 	/**
     * Each entry is the x pixel, the y pixel and the replacement tile. There are at most 100
@@ -107,7 +107,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	private int[] hitCounts;
 	private int[] missCounts;
 	private int[] bonusTimers;
-	private int[] enemyHealth;
+	private int[] slowStars;
 	// itemSpawns[i][0]=x --
 													// itemSpawns[i][1]=y ---
 													// itemSpawns[i][2]=type
@@ -120,27 +120,27 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	private Image levelImage;
 	private Image bgImage;
 	private Image exitBackground;
-	private Image[] digitImages;
+	private Image[] logoPieces;
 	private Image gplusLogo6;
 	private Image gplusLogo7;
 	private Image backgroundImage;
-	private static boolean confirmed = false;
-	private static boolean confirmFlag = true;
+	private static boolean soundAccepted = false;
+	private static boolean logoAnimating = true;
 	private static boolean showSplash = true;
-	private static boolean animating = true;
+	private static boolean askingSound = true;
 	private static String scoreUrl = "http://portal.example/gamecms/go/jpgd";
 	private static boolean uploadPending = false;
 	private int offsetX;
 	private int offsetY;
 	private Player musicPlayer;
-	private int[][] levelLayout;
+	private int[][] logoFrames;
 	private byte fontCharWidth;
 	private byte fontHeight;
 
 	public RockCanvas(MIDlet app) {
-		ammo2 = 0;
+		nextMapLoaded = 0;
 		combo = 0;
-		cellFlags = new int[40];
+		takenFlags = new int[40];
 		scores = new int[2];
 		ammo = new int[12];
 		keyUp = 1;
@@ -159,12 +159,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		keyJump = 48;
 		keyJumpAlt = 48;
 		mapData = new byte[1400];
-		backBuffer = new byte[1400];
+		savedMapData = new byte[1400];
 		exitFlags = new byte[4];
 		spawnCount = 0;
 		pauseTicks = 0;
-		activeSlot = 0;
-		cooldown = 0;
+		shieldSlot = 0;
+		timeStop = 0;
 		bonusValues = new short[2];
 		slotTable = new int[100][3];
 		particlePositions = new int[12];
@@ -274,48 +274,48 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		lastFrameTime = 0L;
 		musicPlayer = null;
 		currentTrack = -1;
-		moveSpeeds = (new int[] { 
+		logoSlideOffsets = (new int[] { 
 				16, 14, 5, 1, -3, -2, 2 
 			});
-		jumpSpeeds = (new int[] { 
+		logoFlipCodes = (new int[] { 
 				18, 15, -2, 0  
 			});
 		// intro animation frames; column 6 is the delay in milliseconds
-		levelLayout = (new int[][] {
+		logoFrames = (new int[][] {
 				{ 
-					2, moveSpeeds[6], 0, moveSpeeds[6], 1, moveSpeeds[6], 500             
-				}, { 2, moveSpeeds[2], 0, moveSpeeds[2], 1, moveSpeeds[2], frameDelay  }, 
-				{ 2, moveSpeeds[1], 0, moveSpeeds[1], 1, moveSpeeds[1], frameDelay }, 
-				{ 2, moveSpeeds[0], 0, moveSpeeds[0], 1, moveSpeeds[0], frameDelay, 2 },
-				{ -1, jumpSpeeds[0], -1, jumpSpeeds[0], -1, jumpSpeeds[0], frameDelay  }, 
-				{ -1, jumpSpeeds[0],  5, jumpSpeeds[0], -1, jumpSpeeds[0],  frameDelay  }, 
-				{ -1, jumpSpeeds[0],  5, jumpSpeeds[1], -1, jumpSpeeds[0],  frameDelay  }, 
-				{ -1, jumpSpeeds[0],  5, jumpSpeeds[2], -1, jumpSpeeds[0],  frameDelay  }, 
-				{ -1, jumpSpeeds[0],  5, jumpSpeeds[3], -1, jumpSpeeds[0],  frameDelay  }, 
-				{ -1, jumpSpeeds[0],  5, jumpSpeeds[0], -1, jumpSpeeds[0],  frameDelay  }, 
-				{ -1, jumpSpeeds[0],  5, jumpSpeeds[1],  5, jumpSpeeds[0],  frameDelay, 1  }, 
-				{ -1, jumpSpeeds[0],  5, jumpSpeeds[2],  5, jumpSpeeds[1], frameDelay },
-				{  5, jumpSpeeds[0],  5, jumpSpeeds[3],  5, jumpSpeeds[2], frameDelay },
-				{  5, jumpSpeeds[1],  5, jumpSpeeds[0],  5, jumpSpeeds[3], frameDelay },
-				{  5, jumpSpeeds[2],  5, jumpSpeeds[1],  5, jumpSpeeds[0], frameDelay }, 
-				{  5, jumpSpeeds[3],  5, jumpSpeeds[2],  5, jumpSpeeds[1], frameDelay }, 
-				{  5, jumpSpeeds[0],  5, jumpSpeeds[3],  5, jumpSpeeds[2], frameDelay },
-				{  5, jumpSpeeds[1],  5, jumpSpeeds[0],  5, jumpSpeeds[3], frameDelay }, 
-				{  5, jumpSpeeds[2],  2, moveSpeeds[0],  5, jumpSpeeds[0], frameDelay  }, 
-				{  5, jumpSpeeds[3],  2, moveSpeeds[1],  5, jumpSpeeds[1], frameDelay  }, 
-				{  5, jumpSpeeds[0],  2, moveSpeeds[2],  5, jumpSpeeds[2], frameDelay  }, 
-				{  5, jumpSpeeds[1],  2, moveSpeeds[3],  5, jumpSpeeds[3], frameDelay  }, 
-				{  5, jumpSpeeds[2],  2, moveSpeeds[4],  5, jumpSpeeds[0], frameDelay  }, 
-				{  5, jumpSpeeds[3],  2, moveSpeeds[5],  5, jumpSpeeds[1], frameDelay },
-				{  3, moveSpeeds[0],  2, moveSpeeds[6],  5, jumpSpeeds[2], frameDelay }, 
-				{  3, moveSpeeds[1],  2, moveSpeeds[6],  5, jumpSpeeds[3], frameDelay  }, 
-				{  3, moveSpeeds[2],  2, moveSpeeds[6],  5, jumpSpeeds[0], frameDelay  }, 
-				{  3, moveSpeeds[3],  2, moveSpeeds[6],  5, jumpSpeeds[1], frameDelay },
-				{  3, moveSpeeds[4],  2, moveSpeeds[6],  5, jumpSpeeds[2], frameDelay }, 
-				{  3, moveSpeeds[5],  2, moveSpeeds[6],  5, jumpSpeeds[3], frameDelay },
-				{  4, moveSpeeds[0],  2, moveSpeeds[6],  3, moveSpeeds[6], frameDelay },
-				{ 4, moveSpeeds[1], 2, moveSpeeds[6], 3, moveSpeeds[6], frameDelay }, {
-					4, moveSpeeds[2], 2, moveSpeeds[6], 3, moveSpeeds[6], frameDelay  }, { 4, moveSpeeds[6], 2, moveSpeeds[6], 3, moveSpeeds[6], 1000  }
+					2, logoSlideOffsets[6], 0, logoSlideOffsets[6], 1, logoSlideOffsets[6], 500             
+				}, { 2, logoSlideOffsets[2], 0, logoSlideOffsets[2], 1, logoSlideOffsets[2], frameDelay  }, 
+				{ 2, logoSlideOffsets[1], 0, logoSlideOffsets[1], 1, logoSlideOffsets[1], frameDelay }, 
+				{ 2, logoSlideOffsets[0], 0, logoSlideOffsets[0], 1, logoSlideOffsets[0], frameDelay, 2 },
+				{ -1, logoFlipCodes[0], -1, logoFlipCodes[0], -1, logoFlipCodes[0], frameDelay  }, 
+				{ -1, logoFlipCodes[0],  5, logoFlipCodes[0], -1, logoFlipCodes[0],  frameDelay  }, 
+				{ -1, logoFlipCodes[0],  5, logoFlipCodes[1], -1, logoFlipCodes[0],  frameDelay  }, 
+				{ -1, logoFlipCodes[0],  5, logoFlipCodes[2], -1, logoFlipCodes[0],  frameDelay  }, 
+				{ -1, logoFlipCodes[0],  5, logoFlipCodes[3], -1, logoFlipCodes[0],  frameDelay  }, 
+				{ -1, logoFlipCodes[0],  5, logoFlipCodes[0], -1, logoFlipCodes[0],  frameDelay  }, 
+				{ -1, logoFlipCodes[0],  5, logoFlipCodes[1],  5, logoFlipCodes[0],  frameDelay, 1  }, 
+				{ -1, logoFlipCodes[0],  5, logoFlipCodes[2],  5, logoFlipCodes[1], frameDelay },
+				{  5, logoFlipCodes[0],  5, logoFlipCodes[3],  5, logoFlipCodes[2], frameDelay },
+				{  5, logoFlipCodes[1],  5, logoFlipCodes[0],  5, logoFlipCodes[3], frameDelay },
+				{  5, logoFlipCodes[2],  5, logoFlipCodes[1],  5, logoFlipCodes[0], frameDelay }, 
+				{  5, logoFlipCodes[3],  5, logoFlipCodes[2],  5, logoFlipCodes[1], frameDelay }, 
+				{  5, logoFlipCodes[0],  5, logoFlipCodes[3],  5, logoFlipCodes[2], frameDelay },
+				{  5, logoFlipCodes[1],  5, logoFlipCodes[0],  5, logoFlipCodes[3], frameDelay }, 
+				{  5, logoFlipCodes[2],  2, logoSlideOffsets[0],  5, logoFlipCodes[0], frameDelay  }, 
+				{  5, logoFlipCodes[3],  2, logoSlideOffsets[1],  5, logoFlipCodes[1], frameDelay  }, 
+				{  5, logoFlipCodes[0],  2, logoSlideOffsets[2],  5, logoFlipCodes[2], frameDelay  }, 
+				{  5, logoFlipCodes[1],  2, logoSlideOffsets[3],  5, logoFlipCodes[3], frameDelay  }, 
+				{  5, logoFlipCodes[2],  2, logoSlideOffsets[4],  5, logoFlipCodes[0], frameDelay  }, 
+				{  5, logoFlipCodes[3],  2, logoSlideOffsets[5],  5, logoFlipCodes[1], frameDelay },
+				{  3, logoSlideOffsets[0],  2, logoSlideOffsets[6],  5, logoFlipCodes[2], frameDelay }, 
+				{  3, logoSlideOffsets[1],  2, logoSlideOffsets[6],  5, logoFlipCodes[3], frameDelay  }, 
+				{  3, logoSlideOffsets[2],  2, logoSlideOffsets[6],  5, logoFlipCodes[0], frameDelay  }, 
+				{  3, logoSlideOffsets[3],  2, logoSlideOffsets[6],  5, logoFlipCodes[1], frameDelay },
+				{  3, logoSlideOffsets[4],  2, logoSlideOffsets[6],  5, logoFlipCodes[2], frameDelay }, 
+				{  3, logoSlideOffsets[5],  2, logoSlideOffsets[6],  5, logoFlipCodes[3], frameDelay },
+				{  4, logoSlideOffsets[0],  2, logoSlideOffsets[6],  3, logoSlideOffsets[6], frameDelay },
+				{ 4, logoSlideOffsets[1], 2, logoSlideOffsets[6], 3, logoSlideOffsets[6], frameDelay }, {
+					4, logoSlideOffsets[2], 2, logoSlideOffsets[6], 3, logoSlideOffsets[6], frameDelay  }, { 4, logoSlideOffsets[6], 2, logoSlideOffsets[6], 3, logoSlideOffsets[6], 1000  }
 		});
 		// Field initializers run before the constructor body, so font is already set here. The
 		// byte cast wraps any value above 127.
@@ -374,17 +374,17 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			Thread.sleep(2000);
 			showSplash = false;
 		}
-		// Repaints back to back with no sleep until animating turns false.
-		while(animating) {
+		// Repaints back to back with no sleep until askingSound turns false.
+		while(askingSound) {
 			repaint();
 			serviceRepaints();
 		}
-		while(confirmFlag) {
+		while(logoAnimating) {
 			// Sound starts or its player is dropped only on the first intro frame. Exceptions are
 			// swallowed so the intro goes on.
-			if(levelIndex == 0) {
+			if(logoFrame == 0) {
 				try {
-					if(confirmed) {
+					if(soundAccepted) {
 						if(musicPlayer != null) {
 							musicPlayer.start();
 						}
@@ -398,8 +398,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			// Waits the row's column 6 delay before moving to the next row.
-			Thread.sleep(levelLayout[levelIndex][6]);
-			levelIndex++;
+			Thread.sleep(logoFrames[logoFrame][6]);
+			logoFrame++;
 			// Tops the wait up so that at least frameDelay ms lie between consecutive frame
 			// timestamps.
 			if(lastFrameTime != 0L) {
@@ -409,10 +409,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			lastFrameTime = System.currentTimeMillis();
-			// levelIndex is static, so after the last row the intro does not play again in this
+			// logoFrame is static, so after the last row the intro does not play again in this
 			// class load.
-			if(levelIndex >= levelLayout.length) {
-				confirmFlag = false;
+			if(logoFrame >= logoFrames.length) {
+				logoAnimating = false;
 			}
 		}
 		} catch(Exception e) {}
@@ -431,9 +431,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				stream.read(attackTable);
 				stream.close();
 				stream = new DataInputStream(getClass().getResourceAsStream("/4.bin"));
-				paletteData = new byte[256];
+				tileKinds = new byte[256];
 				for (int i = 0; i < 256; ++i)
-					paletteData[i] = (byte)stream.read();
+					tileKinds[i] = (byte)stream.read();
 				stream.close();
 				stream = new DataInputStream(getClass().getResourceAsStream("/3.bin"));
 				// Room for 3680/4 = 920 shorts. A header with rowLength * slotCount above 920 throws. The
@@ -503,16 +503,16 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * One entry per weapon index in gameState[19] (0..11), the same range as ammo; a shot is
 	 * allowed only while gameState[16] is below the entry.
 	 */
-	private int[] cueTable = {3, 1, 2, 1, 4, 1, 1, 3, 1, 1, 3, 1};
+	private int[] maxShots = {3, 1, 2, 1, 4, 1, 1, 3, 1, 1, 3, 1};
 	private String[] robotNames = {"\u6ce1\u6ce1\u4eba", "\u7a7a\u6c14\u4eba", "\u6025\u901f\u4eba", "\u55b7\u706b\u4eba",
 			"\u5927\u6811\u4eba", "\u91d1\u5c5e\u4eba", "\u95ea\u5149\u4eba", "\u7535\u94bb\u4eba",
 			"\u5a01\u5229\u535a\u58eb"};
 	private Font font = Font.getFont(0, 0, 8);
 	private int frameCount = 0;
-	private int[] moveSpeeds;
-	private int[] jumpSpeeds;
-	private String message;
-	private String message2;
+	private int[] logoSlideOffsets;
+	private int[] logoFlipCodes;
+	private String leftLabel;
+	private String rightLabel;
 	/**
      * The first byte, read as unsigned, picks the music track. A value of 241 plays track 27
      * instead of the level track.
@@ -522,23 +522,23 @@ final class RockCanvas extends FullCanvas implements Runnable {
     * not exceed 1400. mapData2 keeps the copy restored on restart.
     */
 	private byte[] mapData;
-	private int blinkCount = 0;
+	private int doorStep = 0;
 	private int frameIndex2;
 	/**
 	 * Same size as mapData; on respawn it is copied byte for byte over mapData, so tile edits made
 	 * during the life are undone.
 	 */
-	private byte[] backBuffer;
+	private byte[] savedMapData;
 	private byte bank;
 	private int drawMode;
 	private Crc32Appender crc = new Crc32Appender();
 	private int tempValue;
 	private byte[][] mapFiles;
-	private byte[] paletteData;
+	private byte[] tileKinds;
 	private int keyCode;
 	private int spawnCount;
 	private int pauseTicks;
-	private int activeSlot;
+	private int shieldSlot;
 	private int spawnTimer;
 	private int resetTimer;
 	private byte[] exitFlags;
@@ -548,14 +548,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	private byte[] pngBytes;
 	private byte[] paletteBytes;
 	/**
-	 * Static and read when levelLayout is built, so changing it after construction does not change
+	 * Static and read when logoFrames is built, so changing it after construction does not change
 	 * the stored row delays. It still changes the top-up pacing in run().
 	 */
 	private static int frameDelay = 40;
 	/**
 	 * Static, so intro progress is shared by every instance and survives a new canvas.
 	 */
-	private static int levelIndex = 0;
+	private static int logoFrame = 0;
     private static final byte STAT_LEVEL = 4;
     private static final byte STAT_START_MAP = 5;
 
@@ -602,8 +602,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
     private static final int DEFAULT_H = 240;
 
     private int stepCount;
-    private int timer;
-    private int bulletCount;
+    private int readyTimer;
+    private int platformSlot;
 
     public final void paint(Graphics g) {
         this.screenGraphics = g;
@@ -623,7 +623,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (animating) {
+        if (askingSound) {
             this.screenGraphics.setColor(0);
             this.screenGraphics.fillRect(0, 0, this.gameState[STAT_SCREEN_W], this.gameState[STAT_SCREEN_H]);
             if (logoImage != null) {
@@ -639,7 +639,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (confirmFlag) {
+        if (logoAnimating) {
             g.setColor(0);
             g.fillRect(0, 0, this.gameState[STAT_SCREEN_W], this.gameState[STAT_SCREEN_H]);
             this.setTitles("", "");
@@ -656,29 +656,29 @@ final class RockCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 3; ++i) {
                 // Each layout row holds three pairs of (image kind, value). A kind of -1 skips the
                 // slot, and kinds 3 and 4 force the left or right column.
-                if (this.levelLayout[levelIndex][i << 1] != -1) {
+                if (this.logoFrames[logoFrame][i << 1] != -1) {
                     int drawX = x[i];
-                    if (this.levelLayout[levelIndex][i << 1] == 3) {
+                    if (this.logoFrames[logoFrame][i << 1] == 3) {
                         drawX = x[0];
-                    } else if (this.levelLayout[levelIndex][i << 1] == 4) {
+                    } else if (this.logoFrames[logoFrame][i << 1] == 4) {
                         drawX = x[2];
                     }
 
-                    // Kind 5 picks an image by matching the pair's value against jumpSpeeds, and a
+                    // Kind 5 picks an image by matching the pair's value against logoFlipCodes, and a
                     // value matching none draws nothing. Other kinds use the value as a vertical
                     // offset from the screen centre.
-                    if (this.levelLayout[levelIndex][i << 1] == 5) {
+                    if (this.logoFrames[logoFrame][i << 1] == 5) {
                         // Slots 1 and 2 are nudged 2 pixels left.
                         int[] logoOffsets = new int[]{0, -2, -2};
-                        if (this.levelLayout[levelIndex][(i << 1) + 1] == this.jumpSpeeds[0]) {
+                        if (this.logoFrames[logoFrame][(i << 1) + 1] == this.logoFlipCodes[0]) {
                             g.drawImage(this.gplusLogo6, drawX + logoOffsets[i], this.gameState[STAT_SCREEN_H] / 2 - 30, 17);
-                        } else if (this.levelLayout[levelIndex][(i << 1) + 1] == this.jumpSpeeds[1]) {
-                            g.drawImage(this.digitImages[this.levelLayout[levelIndex][i << 1]], drawX, this.gameState[STAT_SCREEN_H] / 2, 3);
-                        } else if (this.levelLayout[levelIndex][(i << 1) + 1] == this.jumpSpeeds[2]) {
+                        } else if (this.logoFrames[logoFrame][(i << 1) + 1] == this.logoFlipCodes[1]) {
+                            g.drawImage(this.logoPieces[this.logoFrames[logoFrame][i << 1]], drawX, this.gameState[STAT_SCREEN_H] / 2, 3);
+                        } else if (this.logoFrames[logoFrame][(i << 1) + 1] == this.logoFlipCodes[2]) {
                             g.drawImage(this.gplusLogo7, drawX + logoOffsets[i], this.gameState[STAT_SCREEN_H] / 2 - 30, 17);
                         }
                     } else {
-                        g.drawImage(this.digitImages[this.levelLayout[levelIndex][i << 1]], drawX, this.levelLayout[levelIndex][(i << 1) + 1] + this.gameState[STAT_SCREEN_H] / 2, 3);
+                        g.drawImage(this.logoPieces[this.logoFrames[logoFrame][i << 1]], drawX, this.logoFrames[logoFrame][(i << 1) + 1] + this.gameState[STAT_SCREEN_H] / 2, 3);
                     }
                 }
             }
@@ -845,12 +845,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, this.gameState[STAT_SCREEN_H] - BOTTOM_BAR_H, this.gameState[STAT_SCREEN_W], BOTTOM_BAR_H);
         this.screenGraphics.setColor(16777215);
-        if (message != null) {
-            screenGraphics.drawString(message, 3, this.gameState[STAT_SCREEN_H] - BOTTOM_BAR_H + 1, 20);
+        if (leftLabel != null) {
+            screenGraphics.drawString(leftLabel, 3, this.gameState[STAT_SCREEN_H] - BOTTOM_BAR_H + 1, 20);
         }
 
-        if (message2 != null) {
-            screenGraphics.drawString(message2, this.gameState[STAT_SCREEN_W] - 3, this.gameState[STAT_SCREEN_H] - BOTTOM_BAR_H + 1, 24);
+        if (rightLabel != null) {
+            screenGraphics.drawString(rightLabel, this.gameState[STAT_SCREEN_W] - 3, this.gameState[STAT_SCREEN_H] - BOTTOM_BAR_H + 1, 24);
         }
 
     }
@@ -867,11 +867,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
             // throws, is caught below, and leaves the buffers zeroed.
             for (idx = 0; idx < this.mapData.length; ++idx) {
                 this.mapData[idx] = 0;
-                this.backBuffer[idx] = 0;
+                this.savedMapData[idx] = 0;
             }
 
             System.arraycopy(this.mapFiles[stageId], 2, this.mapData, 0, this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H]);
-            System.arraycopy(this.mapFiles[stageId], 2, this.backBuffer, 0, this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H]);
+            System.arraycopy(this.mapFiles[stageId], 2, this.savedMapData, 0, this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H]);
             // After the two size bytes the file holds W*H tile bytes, then 4 exit-flag bytes, then
             // two byte pairs at W*H+6 to W*H+9. For a 20x14 map the tiles fill offsets 2..281, the
             // exit flags 282..285 and the pairs 286..289, which fits the W*H+10 length that
@@ -939,7 +939,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
         // The per-map flags are wiped only in state 60.
         if (this.gameState[0] == 60) {
             for (i = 0; i < 40; ++i) {
-                this.cellFlags[i] = 0;
+                this.takenFlags[i] = 0;
             }
         }
 
@@ -965,23 +965,23 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 // attackTable is indexed with a stride of 15 per template field-9 value.
                 this.sprites[i][5] = (short) this.attackTable[this.spriteTemplates[this.sprites[i][0]][9] * 15];
                 this.sprites[i][6] = 1;
-                // cellFlags keeps four flags per map, at map*4 plus 0..3. A set flag keeps the
+                // takenFlags keeps four flags per map, at map*4 plus 0..3. A set flag keeps the
                 // matching template kind inactive when the map is repopulated. The 40 entries
                 // cover maps 0 through 9.
-                if (this.spriteTemplates[this.sprites[i][0]][6] == 7 && (this.spriteTemplates[this.sprites[i][0]][7] == 69 || this.spriteTemplates[this.sprites[i][0]][7] == 62 && this.spriteTemplates[this.sprites[i][0]][2] == 16) && this.cellFlags[this.gameState[STAT_START_MAP] << 2] == 1) {
+                if (this.spriteTemplates[this.sprites[i][0]][6] == 7 && (this.spriteTemplates[this.sprites[i][0]][7] == 69 || this.spriteTemplates[this.sprites[i][0]][7] == 62 && this.spriteTemplates[this.sprites[i][0]][2] == 16) && this.takenFlags[this.gameState[STAT_START_MAP] << 2] == 1) {
                     this.sprites[i][6] = 0;
                 }
 
                 if (this.spriteTemplates[this.sprites[i][0]][6] == 4) {
-                    if ((this.spriteTemplates[this.sprites[i][0]][7] == 24 || this.spriteTemplates[this.sprites[i][0]][7] == 68) && this.cellFlags[(this.gameState[STAT_START_MAP] << 2) + 1] == 1) {
+                    if ((this.spriteTemplates[this.sprites[i][0]][7] == 24 || this.spriteTemplates[this.sprites[i][0]][7] == 68) && this.takenFlags[(this.gameState[STAT_START_MAP] << 2) + 1] == 1) {
                         this.sprites[i][6] = 0;
                     }
 
-                    if (this.spriteTemplates[this.sprites[i][0]][7] == 13 && this.cellFlags[(this.gameState[STAT_START_MAP] << 2) + 2] == 1) {
+                    if (this.spriteTemplates[this.sprites[i][0]][7] == 13 && this.takenFlags[(this.gameState[STAT_START_MAP] << 2) + 2] == 1) {
                         this.sprites[i][6] = 0;
                     }
 
-                    if (this.spriteTemplates[this.sprites[i][0]][2] == 16 && this.spriteTemplates[this.sprites[i][0]][6] == 4 && this.spriteTemplates[this.sprites[i][0]][7] == 82 && this.cellFlags[(this.gameState[STAT_START_MAP] << 2) + 3] == 1) {
+                    if (this.spriteTemplates[this.sprites[i][0]][2] == 16 && this.spriteTemplates[this.sprites[i][0]][6] == 4 && this.spriteTemplates[this.sprites[i][0]][7] == 82 && this.takenFlags[(this.gameState[STAT_START_MAP] << 2) + 3] == 1) {
                         this.sprites[i][6] = 0;
                     }
                 }
@@ -994,7 +994,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        this.blinkCount = 0;
+        this.doorStep = 0;
         this.gameState[16] = 0;
         System.gc();
     }
@@ -1082,7 +1082,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
         }
     }
-  private int counter2;
+  private int jumpStep;
   private int mode3;
   private byte climbing;
 
@@ -1110,13 +1110,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
       // A cell is row * gameState[50] + column, so gameState[50] is the row width in tiles. The
       // 255 & turns the signed byte into a 0..255 palette index. Palette value 1 in either row
       // blocks the move left.
-      if (this.paletteData[
+      if (this.tileKinds[
           255
               & this.mapData[
                   (playerY / 16 + 2 + lPlayerY) * this.gameState[50]
                       + (playerX - 4 + this.gameState[52] + this.gameState[21]) / 16
                       + 1]] != 1
-          && this.paletteData[
+          && this.tileKinds[
                   255
                       & this.mapData[
                           (playerY / 16 + 3 + lPlayerY) * this.gameState[50]
@@ -1249,14 +1249,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
       }
 
       short currentX = this.sprites[0][3];
-      if (this.paletteData[
+      if (this.tileKinds[
               255
                   & this.mapData[
                       (playerY / 16 + 2 + lPlayerY) * this.gameState[50]
                           + (currentX + this.gameState[52]) / 16
                           + 2]]
           != 1
-          && this.paletteData[
+          && this.tileKinds[
                   255
                       & this.mapData[
                           (playerY / 16 + 3 + lPlayerY) * this.gameState[50]
@@ -1396,9 +1396,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
       short flags = this.spriteTemplates[type][22];
       short animIndex = this.spriteTemplates[type][10];
       short moveIndex = this.sprites[index][8];
-      // When cooldown is not 0 sprites do not move; only the damage below applies, and only when
+      // When timeStop is not 0 sprites do not move; only the damage below applies, and only when
       // it is 1.
-      if (this.cooldown == 0) {
+      if (this.timeStop == 0) {
         this.sprites[index][9]++;
         // The frame counter wraps at twice template[8]: with 3 it runs 0..5.
         if (this.sprites[index][9] == this.spriteTemplates[type][8] * 2) {
@@ -1421,7 +1421,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
           // For y 64 these are rows 7 (drawn at 48) and 8 (drawn at 64).
           if (dx < 0) {
             for (col = 0; col < width / 16; ++col) {
-              if (this.paletteData[
+              if (this.tileKinds[
                       255 & this.mapData[(newY / 16 + 3) * this.gameState[50] + (newX + (col << 4)) / 16 + 1]]
                   != 0) {
                 clear = 0;
@@ -1431,7 +1431,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
           if (dx > 0) {
             for (col = 0; col < width / 16; ++col) {
-              if (this.paletteData[
+              if (this.tileKinds[
                       255 & this.mapData[(newY / 16 + 3) * this.gameState[50] + (newX + (col << 4)) / 16 + 1]]
                   != 0) {
                 clear = 0;
@@ -1464,7 +1464,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
           // Rising checks the row at the top edge (newY - height). Falling checks below the old y
           // (newY - dy), with a second column when the width, possibly widened above, exceeds 16.
           if (dy < 0) {
-            if (this.paletteData[
+            if (this.tileKinds[
                     255
                         & this.mapData[
                             ((newY - height) / 16 + 4) * this.gameState[50] + newX / 16 + 1]]
@@ -1473,7 +1473,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
 
             if (width > 16
-                && this.paletteData[
+                && this.tileKinds[
                         255
                             & this.mapData[
                                 ((newY - height) / 16 + 4) * this.gameState[50]
@@ -1485,14 +1485,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
           }
 
           if (dy > 0) {
-            if (this.paletteData[
+            if (this.tileKinds[
                     255 & this.mapData[((newY - dy) / 16 + 4) * this.gameState[50] + newX / 16 + 1]]
                 != 0) {
               blocked = 1;
             }
 
             if (width > 16
-                && this.paletteData[
+                && this.tileKinds[
                         255
                             & this.mapData[
                                 ((newY - dy) / 16 + 4) * this.gameState[50] + (newX + 16) / 16 + 1]]
@@ -1530,12 +1530,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
         if ((flags & 64) != 0) {
           // Flag 64 gives evolveUnit 17 when either end lacks a floor. At x 40, width 16 probes
           // column 3 twice, while width 32 probes 3 and 4.
-          if (this.paletteData[
+          if (this.tileKinds[
                       255
                           & this.mapData[
                               (newY / 16 + 4) * this.gameState[50] + newX / 16 + 1]]
                   == 0
-              || this.paletteData[
+              || this.tileKinds[
                       255 & this.mapData[(newY / 16 + 4) * this.gameState[50] + (newX + width) / 16]]
                   == 0) {
             this.evolveUnit(index, 17);
@@ -1565,7 +1565,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
               }
 
               for (col = 0; col < footWidth / 16; ++col) {
-                if (this.paletteData[
+                if (this.tileKinds[
                         255 & this.mapData[(y / 16 + 4) * this.gameState[50] + (newX + (col << 4)) / 16 + 1]]
                     != 0) {
                   free = false;
@@ -1588,7 +1588,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
               for (col = 0; col < footWidth / 16; ++col) {
                 // Rising checks the row above the sprite's own (y/16+2), for palette value 1 only.
-                if (this.paletteData[
+                if (this.tileKinds[
                         255 & this.mapData[(y / 16 + 2) * this.gameState[50] + (newX + (col << 4)) / 16 + 1]]
                     == 1) {
                   free = false;
@@ -1627,7 +1627,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
           }
 
           for (col = 0; col < footWidth / 16; ++col) {
-            if (this.paletteData[
+            if (this.tileKinds[
                     255 & this.mapData[(y / 16 + 4) * this.gameState[50] + (newX + (col << 4)) / 16 + 1]]
                 != 0) {
               clear = 0;
@@ -1641,7 +1641,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             clear = 1;
 
             for (col = 0; col < footWidth / 16; ++col) {
-              if (this.paletteData[
+              if (this.tileKinds[
                       255
                           & this.mapData[
                               (this.sprites[index][4] / 16 + 4) * this.gameState[50] + (newX + (col << 4)) / 16 + 1]]
@@ -1667,7 +1667,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
           this.attackTable[
                   this.spriteTemplates[this.sprites[index][0]][9] * 15 + this.gameState[19] + 3]
               == 10
-          && this.cooldown == 1) {
+          && this.timeStop == 1) {
         // gameState[31] is one toggle shared by all sprites, so qualifying calls alternate between
         // taking 1 health and skipping, whichever sprite makes them.
         if (this.gameState[31] == 0) {
@@ -1740,7 +1740,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                   return;
                 }
                 this.evolveUnit(attacker, 16);
-                this.activeSlot = 0;
+                this.shieldSlot = 0;
                 return;
               } else if (this.sprites[target][12] == 0 && this.sprites[target][5] > 0) {
                 byte damage;
@@ -1823,7 +1823,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                     }
                   } else if (this.sprites[target][5] != 0) {
                     this.clearSlot(attacker);
-                    this.activeSlot = 0;
+                    this.shieldSlot = 0;
                   }
                 }
               }
@@ -1851,7 +1851,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.sprites[0][5] = 20;
           }
 
-          this.cellFlags[this.gameState[5] << 2] = 1;
+          this.takenFlags[this.gameState[5] << 2] = 1;
           this.playMusic(3, 1);
         }
 
@@ -1864,7 +1864,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.sprites[0][5] = 20;
           }
 
-          this.cellFlags[this.gameState[5] << 2] = 1;
+          this.takenFlags[this.gameState[5] << 2] = 1;
           this.playMusic(3, 1);
         }
 
@@ -1874,7 +1874,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
           this.gameState[11]++;
           this.clearSlot(index);
           this.playMusic(3, 1);
-          this.cellFlags[(this.gameState[5] << 2) + 3] = 1;
+          this.takenFlags[(this.gameState[5] << 2) + 3] = 1;
         }
 
         if (this.spriteTemplates[this.sprites[index][0]][6] == 4) {
@@ -1890,7 +1890,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
 
             this.playMusic(3, 1);
-            this.cellFlags[(this.gameState[5] << 2) + 1] = 1;
+            this.takenFlags[(this.gameState[5] << 2) + 1] = 1;
           }
 
           if (this.spriteTemplates[this.sprites[index][0]][7] == 68) {
@@ -1903,7 +1903,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
 
             this.playMusic(3, 1);
-            this.cellFlags[(this.gameState[5] << 2) + 1] = 1;
+            this.takenFlags[(this.gameState[5] << 2) + 1] = 1;
           }
 
           if (this.spriteTemplates[this.sprites[index][0]][7] == 13) {
@@ -1914,7 +1914,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
 
             this.playMusic(3, 1);
-            this.cellFlags[(this.gameState[5] << 2) + 2] = 1;
+            this.takenFlags[(this.gameState[5] << 2) + 2] = 1;
           }
         }
 
@@ -1952,7 +1952,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
       e.printStackTrace();
     }
   }
-    private int bossPhase;
+    private int optionsCursor;
     private int menuLevel;
     private int scrollOffset;
 
@@ -1968,9 +1968,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
         int mapRow = sprites[index][4];
         int heroX = sprites[0][3] + gameState[52];
         int heroY = sprites[0][4];
-        // While cooldown is nonzero nothing runs, including the off-screen exit and the
+        // While timeStop is nonzero nothing runs, including the off-screen exit and the
         // entityDirty reset.
-        if (cooldown != 0) {
+        if (timeStop != 0) {
             return;
         }
         if (sprite[11] != 0 && sprites[index][7] >= sprite[11]) {
@@ -2020,24 +2020,24 @@ final class RockCanvas extends FullCanvas implements Runnable {
         }
         if (moveFlags != 0) {
             // The hero is pushed only when both tiles beside its body have palette value 0. The
-            // slot in activeSlot moves the same 2 pixels so it stays with the hero. Only the left
+            // slot in shieldSlot moves the same 2 pixels so it stays with the hero. Only the left
             // push also requires sprites[0][5] > 0.
             if ((moveFlags & 16384) != 0) {
                 if (heroX < sprites[index][3] && sprites[0][5] > 0) {
-                    if (paletteData[mapData[(heroY / 16 + 2) * gameState[50] + (heroX - 2) / 16 + 1] & 255] == 0 && paletteData[mapData[(heroY / 16 + 3) * gameState[50] + (heroX - 2) / 16 + 1] & 255] == 0) {
+                    if (tileKinds[mapData[(heroY / 16 + 2) * gameState[50] + (heroX - 2) / 16 + 1] & 255] == 0 && tileKinds[mapData[(heroY / 16 + 3) * gameState[50] + (heroX - 2) / 16 + 1] & 255] == 0) {
                         sprites[0][3] -= 2;
-                        if (activeSlot != 0) {
-                            sprites[activeSlot][3] -= 2;
+                        if (shieldSlot != 0) {
+                            sprites[shieldSlot][3] -= 2;
                         }
                     }
                 }
             }
             if ((moveFlags & 32768) != 0) {
                 if (heroX > sprites[index][3]) {
-                    if (paletteData[mapData[(heroY / 16 + 2) * gameState[50] + (heroX + 2) / 16 + 2] & 255] == 0 && paletteData[mapData[(heroY / 16 + 3) * gameState[50] + (heroX + 2) / 16 + 2] & 255] == 0) {
+                    if (tileKinds[mapData[(heroY / 16 + 2) * gameState[50] + (heroX + 2) / 16 + 2] & 255] == 0 && tileKinds[mapData[(heroY / 16 + 3) * gameState[50] + (heroX + 2) / 16 + 2] & 255] == 0) {
                         sprites[0][3] += 2;
-                        if (activeSlot != 0) {
-                            sprites[activeSlot][3] += 2;
+                        if (shieldSlot != 0) {
+                            sprites[shieldSlot][3] += 2;
                         }
                     }
                 }
@@ -2208,19 +2208,19 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 this.bufferGraphics.drawString("\u8bbe\u7f6e", 70, 90, 0); // Settings
                 this.bufferGraphics.drawString("\u5e2e\u52a9", 70, 114, 0); // Help
                 this.bufferGraphics.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", 70, 138, 0); // Return to Main Menu
-            } else if (bossPhase == 0) {
+            } else if (optionsCursor == 0) {
                 if (gameState[26] == 0) {
                     this.bufferGraphics.drawString(menuLabels[4], 70, 90, 0);
                 } else if (gameState[26] == 1) {
                     this.bufferGraphics.drawString(menuLabels[5], 70, 90, 0);
                 }
-            } else if (bossPhase == 1) {
+            } else if (optionsCursor == 1) {
                 this.bufferGraphics.drawString("\u5e2e\u52a9", 95, 64, 0); // Help
                 this.bufferGraphics.drawString("4/6\u952e:\u5de6/\u53f3\u79fb\u52a8", 50, 88, 0); // 4/6 Key: Left/Right move
                 this.bufferGraphics.drawString("2/8\u952e:\u4e0a/\u4e0b\u79fb\u52a8", 50, 112, 0); // 2/8 Key: Up/Down move
                 this.bufferGraphics.drawString("5\u952e:\u653b\u51fb", 50, 136, 0); // 5 Key: Attack
                 this.bufferGraphics.drawString("0\u952e:\u8df3\u8dc3", 50, 160, 0); // 0 Key: Jump
-            } else if (bossPhase == 2) {
+            } else if (optionsCursor == 2) {
                 this.bufferGraphics.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 70, 110, 0); // Return to Main Menu?
             }
             gameState[2] = 1;
@@ -2231,28 +2231,28 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 heldKeys = 0L;
                 // The cursor wraps across three entries, so 0 - 1 goes to 2 and 2 + 1 goes to 0.
                 // It is drawn 2 pixels below the text at 90, 114 and 138.
-                --bossPhase;
-                if (bossPhase == -1) {
-                    bossPhase = 2;
+                --optionsCursor;
+                if (optionsCursor == -1) {
+                    optionsCursor = 2;
                 }
             }
             if (checkFlagBit(keyDown) == 0 || checkFlagBit(keyDownAlt) == 0) {
                 heldKeys = 0L;
-                ++bossPhase;
-                if (bossPhase == 3) {
-                    bossPhase = 0;
+                ++optionsCursor;
+                if (optionsCursor == 3) {
+                    optionsCursor = 0;
                 }
             }
-            if (bossPhase == 0) {
+            if (optionsCursor == 0) {
                 drawSprite(this.screenGraphics, 2, 16, 16, 54, 92, 49);
             }
-            if (bossPhase == 1) {
+            if (optionsCursor == 1) {
                 drawSprite(this.screenGraphics, 2, 16, 16, 54, 116, 49);
             }
-            if (bossPhase == 2) {
+            if (optionsCursor == 2) {
                 drawSprite(this.screenGraphics, 2, 16, 16, 54, 140, 49);
             }
-        } else if (bossPhase == 0) {
+        } else if (optionsCursor == 0) {
             drawSprite(this.screenGraphics, 2, 16, 16, 54, 92, 49);
         }
         // The branches act on keys for which checkFlagBit returns 0. Only keyPause backs out, and
@@ -2262,14 +2262,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 heldKeys = 0L;
                 if (menuLevel == 0) {
                     setState(80);
-                    bossPhase = 0;
+                    optionsCursor = 0;
                 } else if (menuLevel == 1) {
                     menuLevel = 0;
                 }
                 gameState[2] = 0;
-            } else if (menuLevel == 1 && bossPhase == 2) {
+            } else if (menuLevel == 1 && optionsCursor == 2) {
                 setTitles("\u662f", "\u5426"); // Yes, No
-            } else if (menuLevel == 1 && bossPhase == 1) {
+            } else if (menuLevel == 1 && optionsCursor == 1) {
                 setTitles("", "\u8fd4\u56de"); // Return
             } else {
                 setTitles("\u9009\u62e9", "\u8fd4\u56de"); // Select, Return
@@ -2279,7 +2279,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             if (menuLevel == 0) {
                 menuLevel = 1;
             } else if (menuLevel == 1) {
-                if (bossPhase == 0) {
+                if (optionsCursor == 0) {
                     // With two values, decrementing and wrapping -1 to 1 toggles gameState[26]
                     // between 0 and 1. The result is saved as record 1 straight away.
                     gameState[26]--;
@@ -2287,13 +2287,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
                         gameState[26] = 1;
                     }
                     saveRecord(1, gameState[26]);
-                } else if (bossPhase == 2) {
+                } else if (optionsCursor == 2) {
                     this.screenGraphics.setClip(0, 0, 240, 240);
                     setState(50);
                     gameState[24] = 0;
                     gameState[23] = 0;
                     gameState[33] = 4;
-                    bossPhase = 0;
+                    optionsCursor = 0;
                     menuLevel = 0;
                     System.gc();
                 }
@@ -2307,12 +2307,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
         if (gameState[2] == 0) {
             try {
                 this.backgroundImage = null;
-                this.digitImages[0] = null;
-                this.digitImages[1] = null;
-                this.digitImages[2] = null;
-                this.digitImages[3] = null;
-                this.digitImages[4] = null;
-                this.digitImages[5] = null;
+                this.logoPieces[0] = null;
+                this.logoPieces[1] = null;
+                this.logoPieces[2] = null;
+                this.logoPieces[3] = null;
+                this.logoPieces[4] = null;
+                this.logoPieces[5] = null;
                 this.gplusLogo6 = null;
                 this.gplusLogo7 = null;
                 this.logoImage = null;
@@ -2655,7 +2655,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.background = Image.createImage(240, 240);
             this.bufferGraphics = this.background.getGraphics();
             this.bufferGraphics.setFont(this.font);
-            this.activeSlot = 0;
+            this.shieldSlot = 0;
             this.bonusValues[0] = 0;
             this.bonusValues[1] = 0;
 
@@ -2852,20 +2852,20 @@ final class RockCanvas extends FullCanvas implements Runnable {
       if(this.gameState[2] == 0) {
          // The three arrays hold x,y pairs for 5, 10 and 15 stars. The loop runs to 15, and the
          // guards keep the smaller layers within their own pairs.
-         this.enemyTypes = new int[10];
-         this.enemyFrames = new int[20];
-         this.enemyHealth = new int[30];
+         this.fastStars = new int[10];
+         this.midStars = new int[20];
+         this.slowStars = new int[30];
 
          for(i = 0; i < 30; ++i) {
             if(i < 10) {
-               this.enemyTypes[i] = randomInt(240);
+               this.fastStars[i] = randomInt(240);
             }
 
             if(i < 20) {
-               this.enemyFrames[i] = randomInt(240);
+               this.midStars[i] = randomInt(240);
             }
 
-            this.enemyHealth[i] = randomInt(240);
+            this.slowStars[i] = randomInt(240);
          }
 
          setTitles("", "");
@@ -2878,7 +2878,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
          this.gameState[21] = 0;
          this.gameState[12] = 0;
          this.climbing = 0;
-         this.cooldown = 0;
+         this.timeStop = 0;
          loadSprite(0);
          loadSprite(7);
          playMusic(29, 1);
@@ -2895,33 +2895,33 @@ final class RockCanvas extends FullCanvas implements Runnable {
       for(i = 0; i < 15; ++i) {
          if(i < 5) {
             setRgbColor(this.screenGraphics, 255, 255, 255);
-            this.screenGraphics.fillRect(this.enemyTypes[i << 1], this.enemyTypes[(i << 1) + 1] + 1, 4, 2);
-            this.screenGraphics.fillRect(this.enemyTypes[i << 1] + 1, this.enemyTypes[(i << 1) + 1], 2, 4);
-            this.enemyTypes[i << 1] += 16;
+            this.screenGraphics.fillRect(this.fastStars[i << 1], this.fastStars[(i << 1) + 1] + 1, 4, 2);
+            this.screenGraphics.fillRect(this.fastStars[i << 1] + 1, this.fastStars[(i << 1) + 1], 2, 4);
+            this.fastStars[i << 1] += 16;
             // The layers move 16, 6 and 2 pixels a frame. Once a star is past 244 it wraps to just
             // left of the screen with a fresh row.
-            if(this.enemyTypes[i << 1] > 244) {
-               this.enemyTypes[i << 1] = -4;
-               this.enemyTypes[(i << 1) + 1] = randomInt(240);
+            if(this.fastStars[i << 1] > 244) {
+               this.fastStars[i << 1] = -4;
+               this.fastStars[(i << 1) + 1] = randomInt(240);
             }
          }
 
          if(i < 10) {
             setRgbColor(this.screenGraphics, 180, 180, 180);
-            this.screenGraphics.fillRect(this.enemyFrames[i << 1], this.enemyFrames[(i << 1) + 1], 2, 2);
-            this.enemyFrames[i << 1] += 6;
-            if(this.enemyFrames[i << 1] > 244) {
-               this.enemyFrames[i << 1] = -4;
-               this.enemyFrames[(i << 1) + 1] = randomInt(240);
+            this.screenGraphics.fillRect(this.midStars[i << 1], this.midStars[(i << 1) + 1], 2, 2);
+            this.midStars[i << 1] += 6;
+            if(this.midStars[i << 1] > 244) {
+               this.midStars[i << 1] = -4;
+               this.midStars[(i << 1) + 1] = randomInt(240);
             }
          }
 
          setRgbColor(this.screenGraphics, 96, 96, 96);
-         this.screenGraphics.fillRect(this.enemyHealth[i << 1], this.enemyHealth[(i << 1) + 1], 1, 1);
-         this.enemyHealth[i << 1] += 2;
-         if(this.enemyHealth[i << 1] > 244) {
-            this.enemyHealth[i << 1] = -2;
-            this.enemyHealth[(i << 1) + 1] = randomInt(240);
+         this.screenGraphics.fillRect(this.slowStars[i << 1], this.slowStars[(i << 1) + 1], 1, 1);
+         this.slowStars[i << 1] += 2;
+         if(this.slowStars[i << 1] > 244) {
+            this.slowStars[i << 1] = -2;
+            this.slowStars[(i << 1) + 1] = randomInt(240);
          }
       }
 
@@ -2979,7 +2979,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
          this.sprites[0][5] = 20;
          this.sprites[0][4] = 0;
          this.gameState[17] = 0;
-         this.timer = 30;
+         this.readyTimer = 30;
          this.chargeLevel = 0;
          this.combo = 0;
          this.spriteTemplates[this.sprites[0][0]][7] = 0;
@@ -3414,7 +3414,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 	private int exitDirection = 0;
 
-	private static boolean demoMode = false;
+	private static boolean pauseOnResume = false;
 
 	/**
 	 * One tick. The order is: release latches, level entry (gameState[2] 0), end-of-stage
@@ -3427,17 +3427,17 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		short heroType = sprites[0][0];
 
 		// Static one-shot flag, consumed on the first tick that sees it.
-		if (demoMode) {
+		if (pauseOnResume) {
 			gameState[2] = 0;
 			setState(80);
-			demoMode = false;
+			pauseOnResume = false;
 			return;
 		}
 
-		// fireLatch is set when the action key starts a move and is cleared only here, once both
+		// jumpLatch is set when the action key starts a move and is cleared only here, once both
 		// codes report -1, so holding the key never restarts it.
 		if (checkFlagBit(keyJump) == -1 && checkFlagBit(keyJumpAlt) == -1)
-			fireLatch = 0;
+			jumpLatch = 0;
 		// gameState[15] is set to 1 by each shot and cleared only when all three fire codes report
 		// -1, which gives one shot per press.
 		if (checkFlagBit(keyFire) == -1 && checkFlagBit(keyFireAlt) == -1
@@ -3602,16 +3602,16 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		// While timer counts down, play logic is skipped and only the background is redrawn;
+		// While readyTimer counts down, play logic is skipped and only the background is redrawn;
 		// respawn sets it to 30.
-		if (timer != 0) {
+		if (readyTimer != 0) {
 			heldKeys = 0L;
 
 			screenGraphics.setClip(0, 0, 240, 240);
 			drawImageIfPresent(screenGraphics, background, 0, 0);
 
-			timer--;
-			if (timer == 0 && (mapData[0] & 0xFF) != 241)
+			readyTimer--;
+			if (readyTimer == 0 && (mapData[0] & 0xFF) != 241)
 
 			{
 				setTitles("", "\u6682\u505c");
@@ -3619,43 +3619,43 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		} else {
 			try {
 				// Keep the attached projectile next to the hero
-				if (activeSlot != 0) {
+				if (shieldSlot != 0) {
 
 					// Adds gameState[52] because non-hero sprites hold map-space x.
-					sprites[activeSlot][3] = (short) (sprites[0][3] - 16 + gameState[52]);
+					sprites[shieldSlot][3] = (short) (sprites[0][3] - 16 + gameState[52]);
 
-					sprites[activeSlot][4] = (short) (sprites[0][4] + 12);
+					sprites[shieldSlot][4] = (short) (sprites[0][4] + 12);
 
 				}
 
-				// blinkCount 1..8 gives blinkCount/2+4 = 4..8, i.e. rows 8..12 at y 64..128 (shift
+				// doorStep 1..8 gives doorStep/2+4 = 4..8, i.e. rows 8..12 at y 64..128 (shift
 				// binds after +). (byte)-48 read as & 0xFF is 208, the same tile drawn here, so
 				// map and picture match.
-				if (blinkCount != 8 && gameState[23] > 10) {
+				if (doorStep != 8 && gameState[23] > 10) {
 
 					bufferGraphics.setClip(0, 0, 240, 240);
 					if ((mapData[0] & 0xFF) == 241) {
 
-						blinkCount++;
+						doorStep++;
 						if (gameState[5] < 11) {
 
-							mapData[(blinkCount / 2 + 4 + 4) * gameState[50]
+							mapData[(doorStep / 2 + 4 + 4) * gameState[50]
 									+ 1] = -48;
 
 							drawSprite(bufferGraphics, 0, 16, 16, 0,
 
-							blinkCount / 2 + 4 << 4, 208);
+							doorStep / 2 + 4 << 4, 208);
 
 						}
 
 						if (gameState[4] == 8 && gameState[5] != 16) {
 
-							mapData[(blinkCount / 2 + 4 + 4) * gameState[50]
+							mapData[(doorStep / 2 + 4 + 4) * gameState[50]
 									+ 15] = -48;
 
 							drawSprite(bufferGraphics, 0, 16, 16, 224,
 
-							blinkCount / 2 + 4 << 4, 208);
+							doorStep / 2 + 4 << 4, 208);
 
 						}
 					}
@@ -4029,7 +4029,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 							// Weapon 6 keeps its projectile attached until a direction code
 							// reports 0. The nesting sets priority: first pair gives 37, then 38,
 							// then 40, then 39.
-							if (gameState[19] == 6 && activeSlot != 0) {
+							if (gameState[19] == 6 && shieldSlot != 0) {
 
 								if (checkFlagBit(keyUp) != 0
 
@@ -4047,9 +4047,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											|| checkFlagBit(keyRightAlt) == 0) {
 
-												sprites[activeSlot][6] = -1;
+												sprites[shieldSlot][6] = -1;
 
-												activeSlot = 0;
+												shieldSlot = 0;
 
 												spawnSprite(
 
@@ -4064,9 +4064,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 										} else {
 
-											sprites[activeSlot][6] = -1;
+											sprites[shieldSlot][6] = -1;
 
-											activeSlot = 0;
+											shieldSlot = 0;
 
 											spawnSprite(
 
@@ -4081,9 +4081,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									} else {
 
-										sprites[activeSlot][6] = -1;
+										sprites[shieldSlot][6] = -1;
 
-										activeSlot = 0;
+										shieldSlot = 0;
 
 										spawnSprite(
 
@@ -4098,9 +4098,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								} else {
 
-									sprites[activeSlot][6] = -1;
+									sprites[shieldSlot][6] = -1;
 
-									activeSlot = 0;
+									shieldSlot = 0;
 
 									spawnSprite(
 
@@ -4113,7 +4113,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								}
 
-								if (activeSlot == 0) {
+								if (shieldSlot == 0) {
 									playMusic(13, 1);
 								}
 
@@ -4131,11 +4131,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							&& gameState[0] != 140
 
-							&& cueTable[gameState[19]] > gameState[16]
+							&& maxShots[gameState[19]] > gameState[16]
 
-							&& cooldown == 0 && chargeLevel == 0
+							&& timeStop == 0 && chargeLevel == 0
 
-							&& activeSlot == 0 && gameState[24] == 0) {
+							&& shieldSlot == 0 && gameState[24] == 0) {
 
 								int fired = 0;
 
@@ -4193,7 +4193,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									playMusic(11, 1);
 
-									// Weapon 3 adds 2 here plus 1 below, using 3 of the cueTable
+									// Weapon 3 adds 2 here plus 1 below, using 3 of the maxShots
 									// allowance per shot.
 									gameState[16] += 2;
 
@@ -4309,11 +4309,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								}
 
-								// Weapon 8 spawns no projectile; it starts the cooldown effect,
+								// Weapon 8 spawns no projectile; it starts the timeStop effect,
 								// which drains ammo[8] over time.
 								if (gameState[19] == 8 && ammo[8] > 0) {
 
-									cooldown = 1;
+									timeStop = 1;
 
 									playMusic(15, 1);
 
@@ -4393,13 +4393,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									if (gameState[19] == 6) {
 
-										activeSlot = slot;
+										shieldSlot = slot;
 
 									}
 
 									if (gameState[19] == 11) {
 
-										bulletCount = slot;
+										platformSlot = slot;
 
 									}
 
@@ -4480,7 +4480,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											jumpState = 0;
 
-											counter2 = 0;
+											jumpStep = 0;
 
 											stepCount = 0;
 
@@ -4504,7 +4504,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											jumpState = 0;
 
-											counter2 = 0;
+											jumpStep = 0;
 
 											stepCount = 0;
 
@@ -4637,7 +4637,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											jumpState = 0;
 
-											counter2 = 0;
+											jumpStep = 0;
 
 											sprites[0][4] += 16;
 
@@ -4667,7 +4667,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 											jumpState = 0;
 
-											counter2 = 0;
+											jumpStep = 0;
 
 											sprites[0][4] += 16;
 
@@ -4685,7 +4685,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							|| checkFlagBit(keyJumpAlt) == 0)
 
-							&& fireLatch == 0)
+							&& jumpLatch == 0)
 
 							{
 
@@ -4695,7 +4695,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									{
 
-										fireLatch = 1;
+										jumpLatch = 1;
 
 										jumpState = 1;
 
@@ -4725,7 +4725,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 										jumpState = 2;
 
-										counter2 = 5;
+										jumpStep = 5;
 
 										climbing = 0;
 
@@ -4747,7 +4747,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								jumpState = 2;
 
-								counter2 = 0;
+								jumpStep = 0;
 
 							}
 
@@ -4918,7 +4918,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								if (
 
-								paletteData[
+								tileKinds[
 
 								mapData[
 
@@ -4936,7 +4936,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 								&&
 
-								paletteData[
+								tileKinds[
 
 								mapData[
 
@@ -4963,21 +4963,21 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							}
 
-							if (headroom != 1 && counter2 != 0) {
+							if (headroom != 1 && jumpStep != 0) {
 
 								sprites[0][4] = (short) (((sprites[0][4] - 4) / 16 << 4) + 14);
 
 								jumpState = 2;
 
-								if (bulletCount != 0) {
+								if (platformSlot != 0) {
 
-									clearSlot(bulletCount);
+									clearSlot(platformSlot);
 
 								}
 
 							} else {
 
-								if (counter2 == 0 && headroom == 0) {
+								if (jumpStep == 0 && headroom == 0) {
 
 									sprites[0][4] -= 4;
 
@@ -4985,19 +4985,19 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									sprites[0][4] -=
 
-											moveOffsets[surface][counter2];
+											moveOffsets[surface][jumpStep];
 
 								}
 
 								// jumpState 1 rises through moveOffsets until the last entry and
-								// then switches to 2; in 0 or 2 counter2 counts back down.
-								if (counter2 == moveOffsets[surface].length - 1) {
+								// then switches to 2; in 0 or 2 jumpStep counts back down.
+								if (jumpStep == moveOffsets[surface].length - 1) {
 
 									jumpState = 2;
 
 								} else {
 
-									counter2++;
+									jumpStep++;
 
 								}
 
@@ -5015,15 +5015,15 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 									sprites[0][4] +=
 
-											moveOffsets[surface][counter2];
+											moveOffsets[surface][jumpStep];
 
 									sprites[0][3] = (short) (sprites[0][3] / 4 << 2);
 
 								}
 
-								if (counter2 != 0) {
+								if (jumpStep != 0) {
 
-									counter2--;
+									jumpStep--;
 								}
 
 							}
@@ -5085,7 +5085,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							exitCounter = 0;
 
-							ammo2 = 0;
+							nextMapLoaded = 0;
 
 						}
 
@@ -5097,7 +5097,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							exitCounter = 0;
 
-							ammo2 = 0;
+							nextMapLoaded = 0;
 
 						}
 
@@ -5109,7 +5109,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							exitCounter = 0;
 
-							ammo2 = 0;
+							nextMapLoaded = 0;
 
 						}
 
@@ -5121,7 +5121,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							exitCounter = 0;
 
-							ammo2 = 0;
+							nextMapLoaded = 0;
 
 						}
 
@@ -5165,13 +5165,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 					setTitles("", "");
 
-					cooldown = 0;
+					timeStop = 0;
 
-					if (activeSlot != 0) {
+					if (shieldSlot != 0) {
 
-						clearSlot(activeSlot);
+						clearSlot(shieldSlot);
 
-						activeSlot = 0;
+						shieldSlot = 0;
 
 					}
 
@@ -5230,7 +5230,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							combo = 0;
 
-							timer = 30;
+							readyTimer = 30;
 
 							chargeLevel = 0;
 
@@ -5255,7 +5255,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							for (int i = 0; i < mapData.length; i++) {
 
-								mapData[i] = backBuffer[i];
+								mapData[i] = savedMapData[i];
 
 							}
 
@@ -5289,9 +5289,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 		}
 
-		if (cooldown != 0) {
+		if (timeStop != 0) {
 
-			cooldown++;
+			timeStop++;
 
 			for (int i = 0; i < 6; i++) {
 
@@ -5309,17 +5309,17 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 			}
 
-			// cooldown runs 1..7; each time it reaches 8 it costs 4 ammo[8]. It stops only when
+			// timeStop runs 1..7; each time it reaches 8 it costs 4 ammo[8]. It stops only when
 			// ammo[8] reaches exactly 0, e.g. 80 ammo lasts 20 cycles.
-			if (cooldown == 8) {
+			if (timeStop == 8) {
 
 				ammo[8] -= 4;
 
-				cooldown = 1;
+				timeStop = 1;
 
 				if (ammo[8] == 0) {
 
-					cooldown = 0;
+					timeStop = 0;
 
 				}
 
@@ -5390,7 +5390,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The text is hidden on every eighth tick, so it blinks.
-		if (timer != 0 && timer % 8 != 0) {
+		if (readyTimer != 0 && readyTimer % 8 != 0) {
 
 			drawWhiteTextCentered(screenGraphics, 112, "\u51c6\u5907!");
 
@@ -5655,14 +5655,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Only when every listed condition is idle does the tick fall through to reset heldKeys
-		// and enter state 80, the same state demoMode forces.
+		// and enter state 80, the same state pauseOnResume forces.
 		if (gameState[0] != 20 && gameState[0] != 95 || gameState[12] != 0
 
-		|| gameState[16] != 0 || cooldown != 0
+		|| gameState[16] != 0 || timeStop != 0
 
 		|| checkFlagBit(keyPause) != 0 || sprites[0][5] <= 0
 
-		|| timer != 0 || chargeLevel != 0)
+		|| readyTimer != 0 || chargeLevel != 0)
 
 		{
 
@@ -5762,8 +5762,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
          this.combo = 0;
          // Runs once per transition. The previous width, scroll offset and map number are kept in
          // gameState[55], [56] and [54] before loadMap overwrites them.
-         if(this.ammo2 == 0) {
-            this.cooldown = 0;
+         if(this.nextMapLoaded == 0) {
+            this.timeStop = 0;
             this.gameState[55] = this.gameState[50];
             this.gameState[56] = this.gameState[52];
             this.gameState[54] = this.gameState[5];
@@ -5788,7 +5788,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                this.gameState[52] = this.gameState[50] - 17 << 4;
             }
 
-            this.ammo2 = 1;
+            this.nextMapLoaded = 1;
          }
 
          // One 16px strip is drawn per call, so 15 calls cover the 240px screen. scrollStep has to
@@ -5890,7 +5890,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.gameState[22] = 1;
             this.setState(90);
             this.playMusic(27, -1);
-            this.cooldown = 0;
+            this.timeStop = 0;
             if(this.gameState[4] == 8) {
                if(this.gameState[5] < 10) {
                   this.loadSpriteWithPrefix(5, 15 + this.gameState[5] - 2);
@@ -5958,8 +5958,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if(this.counter2 > this.moveOffsets[0].length) {
-            this.counter2 = this.moveOffsets[0].length - 1;
+         if(this.jumpStep > this.moveOffsets[0].length) {
+            this.jumpStep = this.moveOffsets[0].length - 1;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -6193,7 +6193,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                   this.gameState[34] = 0;
                   this.gameState[21] = 0;
                   this.combo = 0;
-                  this.timer = 30;
+                  this.readyTimer = 30;
                   this.chargeLevel = 0;
                   this.gameState[7] = 0;
                   this.sprites[0][5] = 20;
@@ -6205,7 +6205,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
                   // mapData is restored from mapData2, so tiles changed during play are reset.
                   for(int i = 0; i < this.mapData.length; ++i) {
-                     this.mapData[i] = this.backBuffer[i];
+                     this.mapData[i] = this.savedMapData[i];
                   }
 
                   this.gameState[19] = 0;
@@ -6409,19 +6409,19 @@ final class RockCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Frees a sprite slot by writing -1 to sprites[slot][6] and entityDirty. activeSlot and
-    * bulletCount fall back to 0 if they referred to it. gameState[16] is decremented, never below
+    * Frees a sprite slot by writing -1 to sprites[slot][6] and entityDirty. shieldSlot and
+    * platformSlot fall back to 0 if they referred to it. gameState[16] is decremented, never below
     * 0, when classifySprite is non-zero.
     */
    private void clearSlot(int slot) {
       this.sprites[slot][6] = -1;
       this.entityDirty[slot] = -1;
-      if(slot == this.activeSlot) {
-         this.activeSlot = 0;
+      if(slot == this.shieldSlot) {
+         this.shieldSlot = 0;
       }
 
-      if(slot == this.bulletCount) {
-         this.bulletCount = 0;
+      if(slot == this.platformSlot) {
+         this.platformSlot = 0;
       }
 
       if(classifySprite(this.sprites[slot][0]) != 0 && this.gameState[16] > 0) {
@@ -6509,8 +6509,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void setTitles(String left, String right) {
-		message = left;
-		message2 = right;
+		leftLabel = left;
+		rightLabel = right;
 	}
 
 	private static Player createPlayer(String path) {
@@ -6624,19 +6624,19 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		// First prompt: FIRE or -6 stores 0 in record 1, and -7 turns music off and stores 1. All
 		// other keys are ignored until one of these is answered.
-		if (animating) {
+		if (askingSound) {
 			if ((getGameAction(keyCode) == 8)
 					|| (keyCode == -6)) {
-				confirmFlag = true;
-				confirmed = true;
-				animating = false;
+				logoAnimating = true;
+				soundAccepted = true;
+				askingSound = false;
 				saveRecord(1, 0);
 				return;
 			}
 			if (keyCode == -7) {
-				confirmFlag = true;
-				confirmed = false;
-				animating = false;
+				logoAnimating = true;
+				soundAccepted = false;
+				askingSound = false;
 				gameState[0x1a] = 1;
 				saveRecord(1, 1);
 				return;
@@ -6922,7 +6922,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				else
 					playMusic(18 + gameState[4], -1);
 			}
-			demoMode = true;
+			pauseOnResume = true;
 		}
 		
 		if (gameState[0] == 160) {
@@ -6934,7 +6934,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					playMusic(18 + gameState[4], -1);
 				}
 			}
-			demoMode = true;
+			pauseOnResume = true;
 		}
 
 		if (gameState[0] == 140)
@@ -7031,13 +7031,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 		try {
 			backgroundImage = Image.createImage("/gplus/bg.png");
-			digitImages = new Image[6];
-			digitImages[0] = Image.createImage("/gplus/logo0.png");
-			digitImages[1] = Image.createImage("/gplus/logo1.png");
-			digitImages[2] = Image.createImage("/gplus/logo2.png");
-			digitImages[3] = Image.createImage("/gplus/logo3.png");
-			digitImages[4] = Image.createImage("/gplus/logo4.png");
-			digitImages[5] = Image.createImage("/gplus/logo5.png");
+			logoPieces = new Image[6];
+			logoPieces[0] = Image.createImage("/gplus/logo0.png");
+			logoPieces[1] = Image.createImage("/gplus/logo1.png");
+			logoPieces[2] = Image.createImage("/gplus/logo2.png");
+			logoPieces[3] = Image.createImage("/gplus/logo3.png");
+			logoPieces[4] = Image.createImage("/gplus/logo4.png");
+			logoPieces[5] = Image.createImage("/gplus/logo5.png");
 			gplusLogo6 = Image.createImage("/gplus/logo6.png");
 			gplusLogo7 = Image.createImage("/gplus/logo7.png");
 		} catch (Exception localException) {
@@ -7313,7 +7313,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 */
 	private int isGroundClear(int x, int y) {
 		int index = (y / 16 + 2) * gameState[50] + (x + gameState[52]) / 16 + 1;
-		if (index >= 0 && index < mapData.length && paletteData[mapData[index] & 255] == 3) {
+		if (index >= 0 && index < mapData.length && tileKinds[mapData[index] & 255] == 3) {
 			return 0;
 		}
 		return 1;
@@ -7323,7 +7323,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * 0 where mapData[index] is a ladder tile (/4.bin value 2).
 	 */
 	private int isOpenTile(int index) {
-		return paletteData[mapData[index] & 255] == 2 ? 0 : 1;
+		return tileKinds[mapData[index] & 255] == 2 ? 0 : 1;
 	}
 
 	/**
@@ -7357,7 +7357,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 	// A blocking tile, or a ladder tile with no ladder above it.
 	private boolean isFloor(int index) {
-		return paletteData[mapData[index] & 255] == 1
+		return tileKinds[mapData[index] & 255] == 1
 				|| isOpenTile(index) == 0 && isOpenTile(index - gameState[50]) == 1;
 	}
 

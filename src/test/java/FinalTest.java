@@ -31,7 +31,7 @@ public class FinalTest {
 			assertEquals(4, drops);
 		}
 		byte[] map = (byte[]) Game.field("mapData");
-		assertEquals(0, ((byte[]) Game.field("paletteData"))[map[10 * canvas.gameState[50] + 15] & 255]);
+		assertEquals(0, ((byte[]) Game.field("tileKinds"))[map[10 * canvas.gameState[50] + 15] & 255]);
 		canvas.keyPressed(-4);
 		try {
 			Game.waitFor(() -> canvas.gameState[5] == room, 15000);

@@ -43,7 +43,7 @@ final class Game {
 	/** Starts the game, answers the sound question with the given key and waits for the title. */
 	static RockCanvas toTitle(int answer) throws Exception {
 		start();
-		waitFor(() -> field("animating") == Boolean.TRUE && state() == 300, 5000);
+		waitFor(() -> field("askingSound") == Boolean.TRUE && state() == 300, 5000);
 		Thread.sleep(2100);
 		press(answer);
 		waitState(5, 10000);
@@ -86,7 +86,7 @@ final class Game {
 
 	/** Waits until play runs (state 20) and the hero stands after its drop. */
 	static void landed() throws Exception {
-		waitFor(() -> state() == 20 && (Integer) field("timer") == 0 && sprites()[0][4] == 144, 10000);
+		waitFor(() -> state() == 20 && (Integer) field("readyTimer") == 0 && sprites()[0][4] == 144, 10000);
 	}
 
 	static int[] ammo() throws Exception {
@@ -116,7 +116,7 @@ final class Game {
 
 	/** Opens the pause menu, which play allows once no shot is out and time runs. */
 	static void pause() throws Exception {
-		waitFor(() -> canvas.gameState[16] == 0 && (Integer) field("cooldown") == 0, 30000);
+		waitFor(() -> canvas.gameState[16] == 0 && (Integer) field("timeStop") == 0, 30000);
 		press(-7);
 		waitFor(() -> state() == 80 && canvas.gameState[2] == 1, 3000);
 	}

@@ -139,9 +139,9 @@ public class RulesTest {
 		Game.arm(9);
 		assertEquals(4, hit(bossSprite));
 		Game.arm(8);
-		Game.pressUntil(-5, () -> (Integer) Game.field("cooldown") != 0, 5000);
+		Game.pressUntil(-5, () -> (Integer) Game.field("timeStop") != 0, 5000);
 		Game.waitFor(() -> bossSprite[5] < 13, 20000);
-		Game.waitFor(() -> (Integer) Game.field("cooldown") == 0, 30000);
+		Game.waitFor(() -> (Integer) Game.field("timeStop") == 0, 30000);
 		assertEquals(bossSprite[5], canvas.gameState[34]);
 		Game.sprites()[0][5] = 20;
 		Game.sprites()[0][3] = (short) (bossSprite[3] - canvas.gameState[52]);

@@ -70,7 +70,7 @@ public class WeaponTest {
 	public void c_theTimeStopperFreezesEnemiesWhileItsEnergyRunsDown() throws Exception {
 		Game.arm(8);
 		final int walker = Game.find(90) != -1 ? Game.find(90) : Game.find(91);
-		Game.pressUntil(-5, () -> (Integer) Game.field("cooldown") != 0, 5000);
+		Game.pressUntil(-5, () -> (Integer) Game.field("timeStop") != 0, 5000);
 		short x = Game.sprites()[walker][3];
 		Game.waitFor(() -> Game.ammo()[8] < 76, 5000);
 		assertEquals(x, Game.sprites()[walker][3]);
