@@ -557,9 +557,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 */
 	private static int logoFrame = 0;
     private static final byte STAT_LEVEL = 4;
-    private static final byte STAT_START_MAP = 5;
+    private static final byte STAT_MAP = 5;
 
-    private static final byte STAT_SOUND_ON = 26;
+    private static final byte STAT_SOUND_OFF = 26;
 
     private static final byte STAT_SCREEN_W = 28;
     private static final byte STAT_SCREEN_H = 29;
@@ -570,22 +570,22 @@ final class RockCanvas extends FullCanvas implements Runnable {
     private static final byte STAT_MAP_W = 50;
     private static final byte STAT_MAP_H = 51;
 
-    private static final int STATE_TITLE = 0;
-    private static final int STATE_PAUSED = 20;
-    private static final int STATE_LEVEL_INTRO = 50;
-    private static final int STATE_MOVIE = 60;
-    private static final int STATE_CUTSCENE = 70;
-    private static final int STATE_MOVIE2 = 80;
-    private static final int STATE_STORY = 90;
-    private static final int STATE_STORY_SCENE_B = 95;
-    private static final int STATE_SCROLL_DELAY = 100;
-    private static final int STATE_CELL_READY = 140;
-    private static final int STATE_CELL_COUNTDOWN = 150;
+    private static final int STATE_BOOT = 0;
+    private static final int STATE_PLAYING = 20;
+    private static final int STATE_STAGE_SELECT = 50;
+    private static final int STATE_BOSS_INTRO = 60;
+    private static final int STATE_DROP_IN = 70;
+    private static final int STATE_PAUSE_MENU = 80;
+    private static final int STATE_BOSS_ENTRY = 90;
+    private static final int STATE_BOSS_FIGHT = 95;
+    private static final int STATE_WEAPON_GET = 100;
+    private static final int STATE_BOSS_DEFEATED = 140;
+    private static final int STATE_MAP_SCROLL = 150;
     private static final int STATE_CELL_BREAK = 160;
-    private static final int STATE_MENU = 170;
-    private static final int STATE_MENU_PAUSE = 190;
-    private static final int STATE_LORE_INTRO = 200;
-    private static final int STATE_LORE = 210;
+    private static final int STATE_KEY_LAYOUT = 170;
+    private static final int STATE_FINAL_CLEAR = 190;
+    private static final int STATE_ENDING = 200;
+    private static final int STATE_CONTINUE = 210;
     private static final int STATE_LORE_OUTRO = 250;
 
     private static final int STATE_STORY_SCROLL = 270;
@@ -687,7 +687,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
         // The header, footer and offset translation apply only to states from 5 up, except the two
         // exit states. Drawing after this happens in a 240x240 space clipped to that size.
-        if (this.gameState[0] != STATE_TITLE && this.gameState[0] >= 5 && this.gameState[0] != STATE_EXIT_CONFIRM && this.gameState[0] != STATE_EXIT_SCENE) {
+        if (this.gameState[0] != STATE_BOOT && this.gameState[0] >= 5 && this.gameState[0] != STATE_EXIT_CONFIRM && this.gameState[0] != STATE_EXIT_SCENE) {
             if (titleImage != null) {
                 this.screenGraphics.drawImage(titleImage, this.gameState[STAT_SCREEN_W] >> 1, 0, 17);
             }
@@ -705,37 +705,37 @@ final class RockCanvas extends FullCanvas implements Runnable {
             case 5:
                 runIntro();
                 break;
-            case STATE_PAUSED:
-            case STATE_CUTSCENE:
-            case STATE_STORY:
-            case STATE_STORY_SCENE_B:
-            case STATE_CELL_READY:
-            case STATE_MENU_PAUSE:
+            case STATE_PLAYING:
+            case STATE_DROP_IN:
+            case STATE_BOSS_ENTRY:
+            case STATE_BOSS_FIGHT:
+            case STATE_BOSS_DEFEATED:
+            case STATE_FINAL_CLEAR:
                 updateGame();
                 break;
-            case STATE_LEVEL_INTRO:
+            case STATE_STAGE_SELECT:
                 updateStageSelect();
                 break;
-            case STATE_MOVIE:
+            case STATE_BOSS_INTRO:
                 updateBossIntro();
                 break;
-            case STATE_MOVIE2:
+            case STATE_PAUSE_MENU:
                 updatePauseMenu();
                 break;
-            case STATE_SCROLL_DELAY:
-            case STATE_LORE:
+            case STATE_WEAPON_GET:
+            case STATE_CONTINUE:
                 updateContinueScreen();
                 break;
-            case STATE_CELL_COUNTDOWN:
+            case STATE_MAP_SCROLL:
                 updateMapTransition();
                 break;
             case STATE_CELL_BREAK:
                 updateMapTransition();
                 break;
-            case STATE_MENU:
+            case STATE_KEY_LAYOUT:
                 updateKeyLayoutScreen();
                 break;
-            case STATE_LORE_INTRO:
+            case STATE_ENDING:
             case STATE_LORE_OUTRO:
             case STATE_STORY_SCROLL:
             case STATE_CORNER:
@@ -790,9 +790,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 this.screenGraphics.fillRect(0, 0, DEFAULT_W, DEFAULT_H);
                 this.drawSprite(this.screenGraphics, 2, 16, 16, 75, 50, 49);
                 drawWhiteTextCentered(this.screenGraphics, 5, "设置");
-                if (gameState[STAT_SOUND_ON] == 0) {
+                if (gameState[STAT_SOUND_OFF] == 0) {
                     drawWhiteTextCentered(this.screenGraphics, 50, menuLabels[4]);
-                } else if (gameState[STAT_SOUND_ON] == 1) {
+                } else if (gameState[STAT_SOUND_OFF] == 1) {
                     drawWhiteTextCentered(this.screenGraphics, 50, menuLabels[5]);
                 }
 
@@ -898,7 +898,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
         // Loads 18 consecutive map files starting at (level+1)*10 plus the start map. Level 0 with
         // map 0 reads /10.m through /27.m. The last index must stay below 108.
-        for (int idx = (this.gameState[STAT_LEVEL] + 1) * 10 + this.gameState[STAT_START_MAP]; idx < (this.gameState[STAT_LEVEL] + 1) * 10 + this.gameState[STAT_START_MAP] + 18; ++idx) {
+        for (int idx = (this.gameState[STAT_LEVEL] + 1) * 10 + this.gameState[STAT_MAP]; idx < (this.gameState[STAT_LEVEL] + 1) * 10 + this.gameState[STAT_MAP] + 18; ++idx) {
             try {
                 // The first two bytes give the map size; the file is then read again in full.
                 DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(idx).append(".m").toString()));
@@ -950,7 +950,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
         // sprite fields 3 and 4. Record 0 is skipped. Because i never runs ahead of entry, packed
         // slots stay below slotCount.
         for (int entry = 1; entry < this.slotCount; ++entry) {
-            if (this.gameState[STAT_START_MAP] == this.entityData[entry * 5 + 2] && this.gameState[STAT_LEVEL] + 1 == this.entityData[entry * 5 + 1]) {
+            if (this.gameState[STAT_MAP] == this.entityData[entry * 5 + 2] && this.gameState[STAT_LEVEL] + 1 == this.entityData[entry * 5 + 1]) {
                 this.entityDirty[i] = 0;
                 this.sprites[i][6] = 0;
 
@@ -968,20 +968,20 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 // takenFlags keeps four flags per map, at map*4 plus 0..3. A set flag keeps the
                 // matching template kind inactive when the map is repopulated. The 40 entries
                 // cover maps 0 through 9.
-                if (this.spriteTemplates[this.sprites[i][0]][6] == 7 && (this.spriteTemplates[this.sprites[i][0]][7] == 69 || this.spriteTemplates[this.sprites[i][0]][7] == 62 && this.spriteTemplates[this.sprites[i][0]][2] == 16) && this.takenFlags[this.gameState[STAT_START_MAP] << 2] == 1) {
+                if (this.spriteTemplates[this.sprites[i][0]][6] == 7 && (this.spriteTemplates[this.sprites[i][0]][7] == 69 || this.spriteTemplates[this.sprites[i][0]][7] == 62 && this.spriteTemplates[this.sprites[i][0]][2] == 16) && this.takenFlags[this.gameState[STAT_MAP] << 2] == 1) {
                     this.sprites[i][6] = 0;
                 }
 
                 if (this.spriteTemplates[this.sprites[i][0]][6] == 4) {
-                    if ((this.spriteTemplates[this.sprites[i][0]][7] == 24 || this.spriteTemplates[this.sprites[i][0]][7] == 68) && this.takenFlags[(this.gameState[STAT_START_MAP] << 2) + 1] == 1) {
+                    if ((this.spriteTemplates[this.sprites[i][0]][7] == 24 || this.spriteTemplates[this.sprites[i][0]][7] == 68) && this.takenFlags[(this.gameState[STAT_MAP] << 2) + 1] == 1) {
                         this.sprites[i][6] = 0;
                     }
 
-                    if (this.spriteTemplates[this.sprites[i][0]][7] == 13 && this.takenFlags[(this.gameState[STAT_START_MAP] << 2) + 2] == 1) {
+                    if (this.spriteTemplates[this.sprites[i][0]][7] == 13 && this.takenFlags[(this.gameState[STAT_MAP] << 2) + 2] == 1) {
                         this.sprites[i][6] = 0;
                     }
 
-                    if (this.spriteTemplates[this.sprites[i][0]][2] == 16 && this.spriteTemplates[this.sprites[i][0]][6] == 4 && this.spriteTemplates[this.sprites[i][0]][7] == 82 && this.takenFlags[(this.gameState[STAT_START_MAP] << 2) + 3] == 1) {
+                    if (this.spriteTemplates[this.sprites[i][0]][2] == 16 && this.spriteTemplates[this.sprites[i][0]][6] == 4 && this.spriteTemplates[this.sprites[i][0]][7] == 82 && this.takenFlags[(this.gameState[STAT_MAP] << 2) + 3] == 1) {
                         this.sprites[i][6] = 0;
                     }
                 }
@@ -1050,7 +1050,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.sprites[slot][12] = 0;
-                this.sprites[slot][2] = (short) this.gameState[STAT_START_MAP];
+                this.sprites[slot][2] = (short) this.gameState[STAT_MAP];
                 this.sprites[slot][1] = (short) this.gameState[STAT_LEVEL];
                 // With bit 0x8000 of the parent template's field 23 set, the parent records its
                 // child's slot in field 11.
