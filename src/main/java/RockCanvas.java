@@ -937,7 +937,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
         }
 
         // The per-map flags are wiped only in state 60.
-        if (this.gameState[0] == 60) {
+        if (this.gameState[0] == STATE_BOSS_INTRO) {
             for (i = 0; i < 40; ++i) {
                 this.takenFlags[i] = 0;
             }
@@ -1382,7 +1382,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
   private void updateSprite(int index) {
     try {
       // gameState[0] at 70 freezes all sprite updates.
-      if (this.gameState[0] == 70) {
+      if (this.gameState[0] == STATE_DROP_IN) {
         return;
       }
 
@@ -1834,7 +1834,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
       if ((255 & this.mapData[0]) == 241
               && this.gameState[34] <= 0
-              && this.gameState[0] == 140
+              && this.gameState[0] == STATE_BOSS_DEFEATED
           || this.gameState[48] == 1) {
         return;
       }
@@ -2261,7 +2261,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             if (checkFlagBit(keyPause) == 0) {
                 heldKeys = 0L;
                 if (menuLevel == 0) {
-                    setState(80);
+                    setState(STATE_PAUSE_MENU);
                     optionsCursor = 0;
                 } else if (menuLevel == 1) {
                     menuLevel = 0;
@@ -2289,7 +2289,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                     saveRecord(1, gameState[26]);
                 } else if (optionsCursor == 2) {
                     this.screenGraphics.setClip(0, 0, 240, 240);
-                    setState(50);
+                    setState(STATE_STAGE_SELECT);
                     gameState[24] = 0;
                     gameState[23] = 0;
                     gameState[33] = 4;
@@ -2352,7 +2352,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             System.gc();
             System.gc();
             System.gc();
-            setState(50);
+            setState(STATE_STAGE_SELECT);
             gameState[2] = 0;
             return;
         }
@@ -2810,7 +2810,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             // Leaving for state 60 resets gameState[2] to 0 so that state's setup runs next. It
             // also refills ammo slots 1 to 11, while slot 0 is left as it is.
             if(this.gameState[2] == 30) {
-               this.gameState[0] = 60;
+               this.gameState[0] = STATE_BOSS_INTRO;
                this.gameState[2] = 0;
                System.gc();
                System.gc();
@@ -2988,7 +2988,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
          // Zeroing gameState[2] lets the next state run its own setup on its first frame.
          this.gameState[2] = 0;
          refreshEntities();
-         setState(70);
+         setState(STATE_DROP_IN);
          // Music is stopped and a collection requested before the map and image loads allocate.
          stopMusic();
          System.gc();
@@ -3258,7 +3258,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             if (checkFlagBit(keyPause) == 0) {
                 setTitles("", "暂停");
                 this.heldKeys = 0L;
-                setState(20);
+                setState(STATE_PLAYING);
                 gameState[19] = gameState[17];
                 gameState[17] = 0;
                 if (gameState[19] == 11) {
@@ -3268,7 +3268,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 }
                 renderLevel();
                 // Level music restarts only here, when gameState[0] is 20.
-                if (gameState[26] == 0 && sprites[0][5] > 0 && gameState[0] == 20) {
+                if (gameState[26] == 0 && sprites[0][5] > 0 && gameState[0] == STATE_PLAYING) {
                     if ((mapData[0] & 0xFF) == 241) {
                         playMusic(27, -1);
                         return;
@@ -3379,7 +3379,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             return;
         }
         // A select key is down. On this path level music restarts only when gameState[0] is 80.
-        if (((gameState[26] == 0) && (sprites[0][5] > 0) && (gameState[0] == 80))) {
+        if (((gameState[26] == 0) && (sprites[0][5] > 0) && (gameState[0] == STATE_PAUSE_MENU))) {
             if ((mapData[0] & 0xFF) == 241) {
                 playMusic(27, -1);
             } else {
@@ -3392,7 +3392,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
         if (gameState[19] != 1) {
             setTitles("", "暂停");
             gameState[18] = gameState[19];
-            setState(20);
+            setState(STATE_PLAYING);
             // Slots above 10 are capped at 10 for the chosen slot.
             if (gameState[18] > 10) {
                 gameState[18] = 10;
@@ -3429,7 +3429,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		// Static one-shot flag, consumed on the first tick that sees it.
 		if (pauseOnResume) {
 			gameState[2] = 0;
-			setState(80);
+			setState(STATE_PAUSE_MENU);
 			pauseOnResume = false;
 			return;
 		}
@@ -3455,7 +3455,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			gameState[2] = 1;
 
 			if (gameState[26] == 0 && sprites[0][5] > 0) {
-				if (gameState[0] == 70) {
+				if (gameState[0] == STATE_DROP_IN) {
 					if ((mapData[0] & 0xFF) == 241) {
 						playMusic(27, -1);
 					} else {
@@ -3469,7 +3469,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		if (gameState[0] == 140 || gameState[0] == 190) {
+		if (gameState[0] == STATE_BOSS_DEFEATED || gameState[0] == STATE_FINAL_CLEAR) {
 
 			gameState[24]++;
 
@@ -3495,7 +3495,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				} else {
 					if (gameState[24] >= 230) {
 
-						setState(190);
+						setState(STATE_FINAL_CLEAR);
 						gameState[2] = 2;
 					}
 
@@ -3508,7 +3508,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 						}
 						gameState[24] = 0;
 						gameState[23] = 0;
-						gameState[0] = 20;
+						gameState[0] = STATE_PLAYING;
 
 						int i = 0xc9;
 						if (gameState[5] == 2)
@@ -3560,17 +3560,17 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (gameState[2] == 2) {
-			if (gameState[0] == 190) {
-				setState(200);
+			if (gameState[0] == STATE_FINAL_CLEAR) {
+				setState(STATE_ENDING);
 			} else {
-				setState(100);
+				setState(STATE_WEAPON_GET);
 
 				if (gameState[4] != 8) {
 
 					// Shift binds looser than +, so this tests bit gameState[4]+2, e.g. stage 1
 					// tests value 8.
 					if ((gameState[45] & 1 << gameState[4] + 2) == 0) {
-						setState(50);
+						setState(STATE_STAGE_SELECT);
 					} else {
 						// a & (a ^ m) equals a & ~m, so this only clears that bit.
 						gameState[45] &= gameState[45]
@@ -3661,7 +3661,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (gameState[0] == 90) {
+				if (gameState[0] == STATE_BOSS_ENTRY) {
 
 					// gameState[23] counts ticks in state 90: below 17 the hero may be pushed 2 px
 					// right per tick, above 21 gameState[34] grows each tick, and above 40 the
@@ -3683,9 +3683,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							setTitles("", "\u6682\u505c");
 
-							if (gameState[0] == 90) {
+							if (gameState[0] == STATE_BOSS_ENTRY) {
 
-								gameState[0] = 95;
+								gameState[0] = STATE_BOSS_FIGHT;
 							}
 
 							if (combo != 0) {
@@ -3772,7 +3772,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 							sprite[12]--;
 						}
 
-						if (gameState[0] != 90) {
+						if (gameState[0] != STATE_BOSS_ENTRY) {
 
 							updateSpriteAi(i);
 							updateSprite(i);
@@ -3893,7 +3893,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 				// While gameState[12] is nonzero, input and movement are skipped and the particle
 				// effect runs instead, counting gameState[12] down to 0.
-				if (gameState[0] != 70 && gameState[12] == 0) {
+				if (gameState[0] != STATE_DROP_IN && gameState[12] == 0) {
 					if (gameState[7] != 0) {
 						gameState[7]--;
 					}
@@ -3902,7 +3902,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					}
 
 					if (gameState[7] < 15 && gameState[47] < 15) {
-						if (gameState[0] != 90 && sprites[0][5] > 0) {
+						if (gameState[0] != STATE_BOSS_ENTRY && sprites[0][5] > 0) {
 
 							if (chargeLevel != 0) {
 
@@ -4129,7 +4129,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							&& gameState[15] == 0 && gameState[6] < 14
 
-							&& gameState[0] != 140
+							&& gameState[0] != STATE_BOSS_DEFEATED
 
 							&& maxShots[gameState[19]] > gameState[16]
 
@@ -5030,7 +5030,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 						}
 
-						if (gameState[0] != 90 && climbing == 0) {
+						if (gameState[0] != STATE_BOSS_ENTRY && climbing == 0) {
 
 							scrollMap();
 
@@ -5081,7 +5081,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							exitDirection = 1;
 
-							gameState[0] = 150;
+							gameState[0] = STATE_MAP_SCROLL;
 
 							exitCounter = 0;
 
@@ -5093,7 +5093,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							exitDirection = 2;
 
-							gameState[0] = 150;
+							gameState[0] = STATE_MAP_SCROLL;
 
 							exitCounter = 0;
 
@@ -5105,7 +5105,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							exitDirection = 3;
 
-							gameState[0] = 150;
+							gameState[0] = STATE_MAP_SCROLL;
 
 							exitCounter = 0;
 
@@ -5117,7 +5117,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							exitDirection = 4;
 
-							gameState[0] = 150;
+							gameState[0] = STATE_MAP_SCROLL;
 
 							exitCounter = 0;
 
@@ -5200,7 +5200,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 					if (gameState[17] >= 30) {
 
-						setState(210);
+						setState(STATE_CONTINUE);
 
 						gameState[2] = 0;
 
@@ -5214,7 +5214,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							}
 
-							setState(70);
+							setState(STATE_DROP_IN);
 
 							gameState[2] = 0;
 
@@ -5338,7 +5338,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 		}
 
-		if (gameState[0] == 70) {
+		if (gameState[0] == STATE_DROP_IN) {
 
 			drawSprite(screenGraphics, 2, 16, 16,
 
@@ -5365,11 +5365,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 				sprites[0][4] += 16;
 
-				gameState[0] = 20;
+				gameState[0] = STATE_PLAYING;
 
 				if ((mapData[0] & 0xFF) == 241) {
 
-					gameState[0] = 90;
+					gameState[0] = STATE_BOSS_ENTRY;
 
 				}
 
@@ -5656,7 +5656,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 		// Only when every listed condition is idle does the tick fall through to reset heldKeys
 		// and enter state 80, the same state pauseOnResume forces.
-		if (gameState[0] != 20 && gameState[0] != 95 || gameState[12] != 0
+		if (gameState[0] != STATE_PLAYING && gameState[0] != STATE_BOSS_FIGHT || gameState[12] != 0
 
 		|| gameState[16] != 0 || timeStop != 0
 
@@ -5741,7 +5741,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 		heldKeys = 0L;
 
-		setState(80);
+		setState(STATE_PAUSE_MENU);
 
 		gameState[2] = 0;
 	}
@@ -5882,13 +5882,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
          }
 
          this.exitDirection = 0;
-         this.gameState[0] = 20;
+         this.gameState[0] = STATE_PLAYING;
          // A map whose first byte is 241 switches to state 90 with its own music. On level 8 the
          // extra sprite set follows gameState[5], so 5 loads set 18.
          if((this.mapData[0] & 255) == 241) {
             this.setTitles("", "");
             this.gameState[22] = 1;
-            this.setState(90);
+            this.setState(STATE_BOSS_ENTRY);
             this.playMusic(27, -1);
             this.timeStop = 0;
             if(this.gameState[4] == 8) {
@@ -6015,7 +6015,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                this.drawSprite(this.bufferGraphics, 2, 16, 16, 184, i * 16 + 64, 41);
             }
 
-            if(this.gameState[0] == 100) {
+            if(this.gameState[0] == STATE_WEAPON_GET) {
                if(this.gameState[4] != 1 && this.gameState[4] != 3) {
                   this.bufferGraphics.setColor(255, 255, 255);
                   this.bufferGraphics.drawString(this.menuLabels[85], 120, 80, 17);
@@ -6098,7 +6098,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
          }
 
          this.drawImageIfPresent(this.screenGraphics, this.background, 0, 0);
-         if(this.gameState[0] != 100) {
+         if(this.gameState[0] != STATE_WEAPON_GET) {
             if(this.gameState[3] >= 0) {
                // Any direction key flips the selection between the two entries. Cursor rows 92 and
                // 116 sit beside the texts at 90 and 114.
@@ -6178,14 +6178,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
          // && binds tighter than ||, so any confirm key, or the intro reaching gameState[2] == 70,
          // takes this branch.
-         if(this.checkFlagBit(8) == 0 || this.checkFlagBit(this.keyFire) == 0 || this.checkFlagBit(this.keyFireAlt) == 0 || this.checkFlagBit(this.keyFireAlt2) == 0 || this.checkFlagBit(-6) == 0 || this.gameState[0] == 100 && this.gameState[2] == 70) {
+         if(this.checkFlagBit(8) == 0 || this.checkFlagBit(this.keyFire) == 0 || this.checkFlagBit(this.keyFireAlt) == 0 || this.checkFlagBit(this.keyFireAlt2) == 0 || this.checkFlagBit(-6) == 0 || this.gameState[0] == STATE_WEAPON_GET && this.gameState[2] == 70) {
             this.heldKeys = 0L;
             this.playMusic(5, 1);
             if(this.gameState[3] >= 0) {
                this.gameState[2] = 0;
                this.gameState[12] = 0;
                if(this.gameState[33] == 0) {
-                  this.setState(70);
+                  this.setState(STATE_DROP_IN);
                   this.gameState[2] = 0;
                   this.gameState[23] = 0;
                   this.gameState[19] = 0;
@@ -6216,7 +6216,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                }
 
                if(this.gameState[33] == 1) {
-                  this.setState(50);
+                  this.setState(STATE_STAGE_SELECT);
                   this.gameState[2] = 0;
                   this.gameState[33] = 4;
                   System.gc();
@@ -6242,7 +6242,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
       try {
          if(this.gameState[2] == 0) {
             this.pages = 0;
-            if(this.gameState[0] == 200) {
+            if(this.gameState[0] == STATE_ENDING) {
                System.gc();
                System.gc();
                System.gc();
@@ -6275,7 +6275,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.heldKeys = 0L;
          }
 
-         if(this.gameState[0] == 200) {
+         if(this.gameState[0] == STATE_ENDING) {
             this.bufferGraphics.setClip(0, 0, 240, 240);
             this.bufferGraphics.setColor(0, 0, 0);
             this.bufferGraphics.fillRect(0, 0, 240, 240);
@@ -6637,26 +6637,26 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				logoAnimating = true;
 				soundAccepted = false;
 				askingSound = false;
-				gameState[0x1a] = 1;
+				gameState[STAT_SOUND_OFF] = 1;
 				saveRecord(1, 1);
 				return;
 			}
 			return;
 		}
 
-		if (gameState[0] == 500) {
-			if ((gameState[0] == 500) && (keyCode == -7))
+		if (gameState[0] == STATE_HELP) {
+			if ((gameState[0] == STATE_HELP) && (keyCode == -7))
 				gameState[0] = 5;
 			return;
 		}
-		if (gameState[0] == 510) {
-			if ((gameState[0] == 510) && (keyCode == -7))
+		if (gameState[0] == STATE_ABOUT) {
+			if ((gameState[0] == STATE_ABOUT) && (keyCode == -7))
 				gameState[0] = 5;
 			return;
 		}
 
-		if (gameState[0] == 520) {
-			if (gameState[0] == 520) {
+		if (gameState[0] == STATE_SETTINGS) {
+			if (gameState[0] == STATE_SETTINGS) {
 				if (keyCode == -7) {
 					gameState[0] = 5;
 					return;
@@ -6666,27 +6666,27 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					heldKeys = 0L;
 					// Toggles the music setting: 1 becomes 0, and 0 becomes -1, which wraps to 1.
 					// The new value is persisted in record 1.
-					gameState[0x1a] -= 1;
-					if (gameState[0x1a] == -1)
-						gameState[0x1a] = 1;
+					gameState[STAT_SOUND_OFF] -= 1;
+					if (gameState[STAT_SOUND_OFF] == -1)
+						gameState[STAT_SOUND_OFF] = 1;
 					playMusic(5, 1);
-					saveRecord(1, gameState[0x1a]);
+					saveRecord(1, gameState[STAT_SOUND_OFF]);
 				}
 			}
 			return;
 		}
 
-		if (gameState[0] == 550) {
-			if (gameState[0] == 550) {
+		if (gameState[0] == STATE_EXIT_CONFIRM) {
+			if (gameState[0] == STATE_EXIT_CONFIRM) {
 				if (keyCode == -7)
-					gameState[0] = 551;
+					gameState[0] = STATE_EXIT_SCENE;
 				else if (keyCode == -6)
 					gameState[0] = 5;
 			}
 			return;
 		}
-		if (gameState[0] == 551) {
-			if (gameState[0] == 551) {
+		if (gameState[0] == STATE_EXIT_SCENE) {
+			if (gameState[0] == STATE_EXIT_SCENE) {
 				if (keyCode == -6) {
 					openGameUrl();
 					midlet.notifyDestroyed();
@@ -6697,7 +6697,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		}
 		if (gameState[0] == 5) {
 			if ((keyCode == -7) && (gameState[2] == 238))
-				gameState[0] = 550;
+				gameState[0] = STATE_EXIT_CONFIRM;
 			else if (((getGameAction(keyCode) == 8)
 					|| (keyCode == -6))
 					&& (gameState[2] <= 237)) {
@@ -6761,7 +6761,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 						|| (keyCode == -6)) {
 					heldKeys = 0L;
 					if (gameState[25] == 3) {
-						gameState[0] = 520;
+						gameState[0] = STATE_SETTINGS;
 						gameState[2] = 236;
 					} else if (gameState[25] == 0)
 						gameState[25] = 10;
@@ -6770,10 +6770,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					else if (gameState[25] == 4)
 						;
 					else if (gameState[25] == 5) {
-						gameState[0] = 500;
+						gameState[0] = STATE_HELP;
 						gameState[2] = 236;
 					} else if (gameState[25] == 6) {
-						gameState[0] = 510;
+						gameState[0] = STATE_ABOUT;
 						gameState[2] = 236;
 					} else if (gameState[25] == 12) {
 						gameState[25] = 0;
@@ -6790,7 +6790,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		if (gameState[0] == 50) {
+		if (gameState[0] == STATE_STAGE_SELECT) {
 			if (keyCode == -7) {
 				// The score is kept in record 3 only when it beats scores[1] and menu entry 1 was
 				// chosen.
@@ -6840,17 +6840,17 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				if ((getGameAction(keyCode) == 8)
 						|| (keyCode == -6)) {
 					// Maps the cell to gameState[4]: cells 0..3 give 0..3, the centre cell 4 gives
-					// 8, and cells 5..8 give 4..7. The cast binds before "- 1".
-					gameState[4] = ((byte) gameState[33]);
+					// 8, and cells 5..8 give 4..7.
+					gameState[STAT_LEVEL] = gameState[33];
 					if (gameState[33] > 4)
-						gameState[4] = ((byte) gameState[33] - 1);
+						gameState[STAT_LEVEL] = gameState[33] - 1;
 					if (gameState[33] == 4)
-						gameState[4] = 8;
+						gameState[STAT_LEVEL] = 8;
 					// The centre cell proceeds only while gameState[45] is 0. Every other cell
 					// always proceeds.
 					if (((gameState[33] == 4) && (gameState[45] == 0))
 							|| (gameState[33] != 4)) {
-						gameState[5] = 1;
+						gameState[STAT_MAP] = 1;
 						gameState[2] += 1;
 						stopMusic();
 						playMusic(5, 1);
@@ -6860,7 +6860,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		if (gameState[0] == 170) {
+		if (gameState[0] == STATE_KEY_LAYOUT) {
 			handleKeyLayoutKey(keyCode);
 			return;
 		}
@@ -6870,8 +6870,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		if (keyCode == -1 || keyCode == -2 || keyCode == -3
 				|| keyCode == -4 || keyCode == -5)
 			heldKeys |= 1L << getGameAction(keyCode);
-		else if ((keyCode == -6) && (gameState[0] != 200)
-				&& (gameState[0] != 210))
+		else if ((keyCode == -6) && (gameState[0] != STATE_ENDING)
+				&& (gameState[0] != STATE_CONTINUE))
 			heldKeys |= 1152921504606846976L;
 		else if (keyCode == -7)
 			heldKeys |= 2305843009213693952L;
@@ -6883,18 +6883,18 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		// These screens handle keys entirely in keyPressed and never set mask bits, so releases
 		// there are ignored.
-		if (gameState[0] != 500 && gameState[0] != 510
-				&& gameState[0] != 550
-				&& gameState[0] != 551
-				&& gameState[0] != 5 && gameState[0] != 50
-				&& gameState[0] != 170) {
+		if (gameState[0] != STATE_HELP && gameState[0] != STATE_ABOUT
+				&& gameState[0] != STATE_EXIT_CONFIRM
+				&& gameState[0] != STATE_EXIT_SCENE
+				&& gameState[0] != 5 && gameState[0] != STATE_STAGE_SELECT
+				&& gameState[0] != STATE_KEY_LAYOUT) {
 		// Clears exactly the bit keyPressed set for the same code; the two mappings must stay
 		// identical or keys stick down.
 		if (keyCode == -1 || keyCode == -2 || keyCode == -3
 				|| keyCode == -4 || keyCode == -5)
 			heldKeys &= ~(1L << getGameAction(keyCode));
-		else if ((keyCode == -6) && (gameState[0] != 200)
-				&& (gameState[0] != 210))
+		else if ((keyCode == -6) && (gameState[0] != STATE_ENDING)
+				&& (gameState[0] != STATE_CONTINUE))
 			heldKeys &= 0xefffffffffffffffL;
 		else if (keyCode == -7)
 			heldKeys &= 0xdfffffffffffffffL;
@@ -6905,14 +6905,14 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void showNotify() {
-		if (gameState[0] == 50)
+		if (gameState[0] == STATE_STAGE_SELECT)
 			playMusic(28, -1);
-		if (gameState[0] == 60) {
-			setState(60);
+		if (gameState[0] == STATE_BOSS_INTRO) {
+			setState(STATE_BOSS_INTRO);
 			gameState[2] = 0;
 		}
 		
-		if (gameState[0] == 150) {
+		if (gameState[0] == STATE_MAP_SCROLL) {
 			// Resumes looping music after an interruption. Track 27 plays when the first map byte
 			// is 241; otherwise tracks 18..26 follow gameState[4] (0..8).
 			if ((gameState[0x1a] == 0) &&
@@ -6925,7 +6925,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			pauseOnResume = true;
 		}
 		
-		if (gameState[0] == 160) {
+		if (gameState[0] == STATE_CELL_BREAK) {
 			if ((gameState[0x1a] == 0) &&
 					(sprites[0][5] > 0)) {
 				if ((mapData[0] & 0xff) == 241)
@@ -6937,19 +6937,19 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			pauseOnResume = true;
 		}
 
-		if (gameState[0] == 140)
+		if (gameState[0] == STATE_BOSS_DEFEATED)
 			playMusic(30, 1);
-		if (gameState[0] == 190)
+		if (gameState[0] == STATE_FINAL_CLEAR)
 			playMusic(30, 1);
-		if (gameState[0] == 200)
+		if (gameState[0] == STATE_ENDING)
 			playMusic(31, -1);
 	}
 
 	public final void hideNotify() {
 		// These screens move to 80 when hidden. Music is always stopped so the player is released.
-		if ((gameState[0] == 20) || (gameState[0] == 70)
-				|| (gameState[0] == 90) || (gameState[0] == 95)) {
-			setState(80);
+		if ((gameState[0] == STATE_PLAYING) || (gameState[0] == STATE_DROP_IN)
+				|| (gameState[0] == STATE_BOSS_ENTRY) || (gameState[0] == STATE_BOSS_FIGHT)) {
+			setState(STATE_PAUSE_MENU);
 			gameState[2] = 0;
 		}
 		stopMusic();
@@ -7433,12 +7433,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * A boss at health 0 dies in a burst and the stage-clear count (state 140) starts.
 	 */
 	private void handleSpriteDeath(short slot) {
-		if (sprites[slot][5] <= 0 && (255 & mapData[0]) == 241 && gameState[0] != 140) {
+		if (sprites[slot][5] <= 0 && (255 & mapData[0]) == 241 && gameState[0] != STATE_BOSS_DEFEATED) {
 			sprites[slot][5] = 0;
 			clearSlot(slot);
 			spawnSprite(sprites[slot][3], sprites[slot][4], 1);
 			playMusic(1, 1);
-			setState(140);
+			setState(STATE_BOSS_DEFEATED);
 		}
 	}
 
