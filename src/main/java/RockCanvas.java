@@ -6524,9 +6524,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			// Realize (from UNREALIZED, 100) and prefetch (unless already PREFETCHED, 300) now, so
 			// start() has little latency. Returns null if the resource or player cannot be
 			// created.
-			if (player.getState() == 100)
+			if (player.getState() == Player.UNREALIZED)
 				player.realize();
-			if (player.getState() != 300)
+			if (player.getState() != Player.PREFETCHED)
 				player.prefetch();
 		} catch (Exception localException) {
 		}
@@ -6547,7 +6547,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		try {
 			// A track that is already playing fails this test and is closed by stopMusic below,
 			// then reloaded from the start.
-			if ((currentTrack == trackID)&& (musicPlayer != null)&& (musicPlayer.getState() != 400)) {
+			if ((currentTrack == trackID)&& (musicPlayer != null)&& (musicPlayer.getState() != Player.STARTED)) {
 				musicPlayer.start();
 				return;
 			} else if (musicPlayer != null)
@@ -6573,7 +6573,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		try {
 			// stop() only while STARTED (400). Resetting currentTrack forces the next playMusic to
 			// reload.
-			if (musicPlayer.getState() == 400)
+			if (musicPlayer.getState() == Player.STARTED)
 				musicPlayer.stop();
 			musicPlayer.deallocate();
 			musicPlayer.close();
@@ -6589,7 +6589,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * further moves until it is reset to 0.
 	 */
 	private void handleKeyLayoutKey(int keyCode) {
-		if (((getGameAction(keyCode) == 1) || (getGameAction(keyCode) == 6))
+		if (((getGameAction(keyCode) == UP) || (getGameAction(keyCode) == DOWN))
 				&& (gameState[13] == 0)) {
 			gameState[13] = 3;
 			if (gameState[33] == 0)
@@ -6601,7 +6601,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			else if (gameState[33] == 3)
 				gameState[33] = 2;
 		}
-		if (((getGameAction(keyCode) == 2) || (getGameAction(keyCode) == 5))
+		if (((getGameAction(keyCode) == LEFT) || (getGameAction(keyCode) == RIGHT))
 				&& (gameState[13] == 0)) {
 			gameState[13] = 3;
 			if (gameState[33] == 0)
@@ -6613,7 +6613,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			else if (gameState[33] == 3)
 				gameState[33] = 1;
 		}
-		if (getGameAction(keyCode) == 8) {
+		if (getGameAction(keyCode) == FIRE) {
 			heldKeys = 0L;
 			gameState[2] = 236;
 			gameState[0] = 5;
@@ -6625,7 +6625,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		// First prompt: FIRE or -6 stores 0 in record 1, and -7 turns music off and stores 1. All
 		// other keys are ignored until one of these is answered.
 		if (askingSound) {
-			if ((getGameAction(keyCode) == 8)
+			if ((getGameAction(keyCode) == FIRE)
 					|| (keyCode == -6)) {
 				logoAnimating = true;
 				soundAccepted = true;
@@ -6661,7 +6661,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					gameState[0] = 5;
 					return;
 				}
-				if ((getGameAction(keyCode) == 8)
+				if ((getGameAction(keyCode) == FIRE)
 						|| (keyCode == -6)) {
 					heldKeys = 0L;
 					// Toggles the music setting: 1 becomes 0, and 0 becomes -1, which wraps to 1.
@@ -6698,12 +6698,12 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		if (gameState[0] == 5) {
 			if ((keyCode == -7) && (gameState[2] == 238))
 				gameState[0] = STATE_EXIT_CONFIRM;
-			else if (((getGameAction(keyCode) == 8)
+			else if (((getGameAction(keyCode) == FIRE)
 					|| (keyCode == -6))
 					&& (gameState[2] <= 237)) {
 				gameState[2] = 236;
 			} else if (gameState[2] == 238) {
-				if (getGameAction(keyCode) == 1) {
+				if (getGameAction(keyCode) == UP) {
 					heldKeys = 0L;
 					if (gameState[25] >= 10) {
 						if (gameState[25] == 10)
@@ -6712,7 +6712,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 							gameState[25] -= 1;
 						playMusic(7, 1);
 					}
-				} else if (getGameAction(keyCode) == 6) {
+				} else if (getGameAction(keyCode) == DOWN) {
 					heldKeys = 0L;
 					if (gameState[25] >= 10) {
 						if (gameState[25] == 12)
@@ -6721,7 +6721,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 							gameState[25] += 1;
 						playMusic(7, 1);
 					}
-				} else if (getGameAction(keyCode) == 2) {
+				} else if (getGameAction(keyCode) == LEFT) {
 					heldKeys = 0L;
 					if ((gameState[25] == 10)
 							|| (gameState[25] == 11)
@@ -6739,7 +6739,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					}
 
 					playMusic(7, 1);
-				} else if (getGameAction(keyCode) == 5) {
+				} else if (getGameAction(keyCode) == RIGHT) {
 					heldKeys = 0L;
 					if ((gameState[25] == 10)
 							|| (gameState[25] == 11)
@@ -6757,7 +6757,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 					}
 
 					playMusic(7, 1);
-				} else if ((getGameAction(keyCode) == 8)
+				} else if ((getGameAction(keyCode) == FIRE)
 						|| (keyCode == -6)) {
 					heldKeys = 0L;
 					if (gameState[25] == 3) {
@@ -6809,35 +6809,35 @@ final class RockCanvas extends FullCanvas implements Runnable {
 			// gameState[33] is a 3x3 grid cell 0..8. Vertical moves step by 3 within rows 0..2,
 			// and horizontal moves stay within the column range 0..2.
 			if (gameState[2] == 17) {
-				if ((getGameAction(keyCode) == 1)
+				if ((getGameAction(keyCode) == UP)
 						&& (gameState[33] > 2)) {
 					heldKeys = 0L;
 					gameState[33] -= 3;
 					frameIndex = 0;
 					playMusic(7, 1);
 				}
-				if ((getGameAction(keyCode) == 6)
+				if ((getGameAction(keyCode) == DOWN)
 						&& (gameState[33] < 6)) {
 					heldKeys = 0L;
 					gameState[33] += 3;
 					frameIndex = 0;
 					playMusic(7, 1);
 				}
-				if ((getGameAction(keyCode) == 2)
+				if ((getGameAction(keyCode) == LEFT)
 						&& (gameState[33] % 3 != 0)) {
 					heldKeys = 0L;
 					gameState[33] -= 1;
 					frameIndex = 0;
 					playMusic(7, 1);
 				}
-				if ((getGameAction(keyCode) == 5)
+				if ((getGameAction(keyCode) == RIGHT)
 						&& (gameState[33] % 3 != 2)) {
 					heldKeys = 0L;
 					gameState[33] += 1;
 					frameIndex = 0;
 					playMusic(7, 1);
 				}
-				if ((getGameAction(keyCode) == 8)
+				if ((getGameAction(keyCode) == FIRE)
 						|| (keyCode == -6)) {
 					// Maps the cell to gameState[4]: cells 0..3 give 0..3, the centre cell 4 gives
 					// 8, and cells 5..8 give 4..7.

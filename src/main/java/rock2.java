@@ -10,8 +10,7 @@ public class rock2 extends MIDlet
 		canvas = new RockCanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
 		// The canvas loop runs on its own thread, started once here rather than in startApp.
-		Thread rc = new Thread(canvas);
-		rc.start();
+		new Thread(canvas).start();
 	}
 
 	public void startApp()
