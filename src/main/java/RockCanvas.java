@@ -55,11 +55,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
      * One entry per menu slot. Entries 2 to 11 feed the slot gauges at four units per bar.
      */
 	private int[] ammo;
-	private int frameIndex;
+	private int cursorBlink;
 	private int exitCounter;
 	private int menuIndex;
 	/**
-    * Key codes passed to keyState; 50, 56 and 53 are the character codes of the digits 2, 8 and 5.
+    * Key codes passed to checkFlagBit; 50, 56 and 53 are the character codes of the digits 2, 8 and 5.
     */
 	private int keyUp;
 	private int keyUpAlt;
@@ -90,7 +90,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	private Random random = new Random();
 
 	private int timeStop;
-	private short[] bonusValues;
+	private short[] startPosition;
 	private int[] fastStars;
 	private int[] midStars;
 	private int[] enemyStates;
@@ -98,7 +98,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
     * Each entry is the x pixel, the y pixel and the replacement tile. There are at most 100
     * entries, counted by gameState[57].
     */
-	private int[][] slotTable;
+	private int[][] switchTiles;
 	private int centerX;
 	private int centerY;
 	private int cameraX;
@@ -108,9 +108,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	private int[] missCounts;
 	private int[] bonusTimers;
 	private int[] slowStars;
-	// itemSpawns[i][0]=x --
-													// itemSpawns[i][1]=y ---
-													// itemSpawns[i][2]=type
+	// switchTiles[i][0]=x --
+													// switchTiles[i][1]=y ---
+													// switchTiles[i][2]=tile
 	private int[] particlePositions;
 	private String[] menuLabels;
 
@@ -118,7 +118,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	private Image bottomImage;
 	private Image logoImage;
 	private Image levelImage;
-	private Image bgImage;
+	private Image soundQuestionImage;
 	private Image exitBackground;
 	private Image[] logoPieces;
 	private Image gplusLogo6;
@@ -165,8 +165,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		pauseTicks = 0;
 		shieldSlot = 0;
 		timeStop = 0;
-		bonusValues = new short[2];
-		slotTable = new int[100][3];
+		startPosition = new short[2];
+		switchTiles = new int[100][3];
 		particlePositions = new int[12];
 		// Looked up by position, so every entry, including the empty ones, must keep its index.
 		menuLabels = (new String[] { "", 
@@ -269,7 +269,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 				"\u6d1b\u514b\u4eba\u53d1\u51fa\u4e86\u6311\u6218..."});
 		logoImage = null;
 		levelImage = null;
-		bgImage = null;
+		soundQuestionImage = null;
 		exitBackground = null;
 		lastFrameTime = 0L;
 		musicPlayer = null;
@@ -338,7 +338,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		try {
 			logoImage = Image.createImage("/gplus/logo.png");
 			levelImage = Image.createImage("/gplus/level.png");
-			bgImage = Image.createImage("/gplus/soundask.png");
+			soundQuestionImage = Image.createImage("/gplus/soundask.png");
 			exitBackground = Image.createImage("/gplus/exitbg.png");
 			titleImage = Image.createImage("/top.png");
 			bottomImage = Image.createImage("/bottom.png");
@@ -519,7 +519,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
      */
 	/**
     * Tiles are stored row-major with gameState[50] columns, so gameState[50] * gameState[51] must
-    * not exceed 1400. mapData2 keeps the copy restored on restart.
+    * not exceed 1400. savedMapData keeps the copy restored on restart.
     */
 	private byte[] mapData;
 	private int doorStep = 0;
@@ -617,7 +617,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             }
 
             if (levelImage != null) {
-                // This position reads logoImage's height, so img must not be set while logoImage
+                // This position reads logoImage's height, so levelImage must not be set while logoImage
                 // is null.
                 this.screenGraphics.drawImage(levelImage, this.gameState[STAT_SCREEN_W] >> 1, 10 + this.logoImage.getHeight() + 10, 17);
             }
@@ -634,8 +634,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 this.screenGraphics.drawImage(levelImage, this.gameState[STAT_SCREEN_W] >> 1, 10 + this.logoImage.getHeight() + 10, 17);
             }
 
-            if (bgImage != null) {
-                this.screenGraphics.drawImage(bgImage, this.gameState[STAT_SCREEN_W] >> 1, 10 + this.logoImage.getHeight() + this.levelImage.getHeight() + 40, 17);
+            if (soundQuestionImage != null) {
+                this.screenGraphics.drawImage(soundQuestionImage, this.gameState[STAT_SCREEN_W] >> 1, 10 + this.logoImage.getHeight() + this.levelImage.getHeight() + 40, 17);
             }
             return;
         }
@@ -877,10 +877,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
             // exit flags 282..285 and the pairs 286..289, which fits the W*H+10 length that
             // loadLevel allocates.
             System.arraycopy(this.mapFiles[stageId], this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 2, this.exitFlags, 0, 4);
-            this.bonusValues[0] = (short) (((
+            this.startPosition[0] = (short) (((
                             this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 6] & 255)
                                     | this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 7] << 8));
-            this.bonusValues[1] = (short) (((
+            this.startPosition[1] = (short) (((
                             this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 8] & 255)
                                     | this.mapFiles[stageId][this.gameState[STAT_MAP_W] * this.gameState[STAT_MAP_H] + 9] << 8));
         } catch (Exception e) {
@@ -2317,7 +2317,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 this.gplusLogo7 = null;
                 this.logoImage = null;
                 this.levelImage = null;
-                this.bgImage = null;
+                this.soundQuestionImage = null;
                 System.gc();
             } catch (Exception e) {
                 System.out.println("there is a error when uninit Gplus Resource");
@@ -2656,8 +2656,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.bufferGraphics = this.background.getGraphics();
             this.bufferGraphics.setFont(this.font);
             this.shieldSlot = 0;
-            this.bonusValues[0] = 0;
-            this.bonusValues[1] = 0;
+            this.startPosition[0] = 0;
+            this.startPosition[1] = 0;
 
             // The first six entityData values are copied into sprites[0].
             for(int i = 0; i < 6; ++i) {
@@ -2743,7 +2743,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             // The cursor starts on cell 4, the centre of the 3 by 3 grid, which is numbered row by
             // row from the top left.
             this.gameState[33] = 4;
-            this.frameIndex = 0;
+            this.cursorBlink = 0;
             playMusic(28, -1);
             this.heldKeys = 0L;
             setTitles("选择", "返回");
@@ -2766,10 +2766,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            // frameIndex cycles from 0 to 6, so the cursor shows on 3 of every 7 frames and
+            // cursorBlink cycles from 0 to 6, so the cursor shows on 3 of every 7 frames and
             // blinks. The early white-frame return skips the increment, so the blink pauses during
             // the flash.
-            if(this.frameIndex < 3) {
+            if(this.cursorBlink < 3) {
                if(this.gameState[33] == 0) {
                   drawStageCell(this.screenGraphics, 32, 24, 1);
                }
@@ -2838,9 +2838,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
       } catch (Exception e) {
       }
 
-      ++this.frameIndex;
-      if(this.frameIndex > 6) {
-         this.frameIndex = 0;
+      ++this.cursorBlink;
+      if(this.cursorBlink > 6) {
+         this.cursorBlink = 0;
       }
 
    }
@@ -2998,8 +2998,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
          // map 30. gameState[5] is zeroed on the stage select screen.
          loadStageMap((this.gameState[4] + 1) * 10 + this.gameState[5]);
          System.gc();
-         // Only the low 8 bits of bonusValues[0] are kept.
-         this.sprites[0][3] = (short)(this.bonusValues[0] & 255);
+         // Only the low 8 bits of startPosition[0] are kept.
+         this.sprites[0][3] = (short)(this.startPosition[0] & 255);
          this.sprites[0][4] = 0;
       }
 
@@ -3749,11 +3749,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 						drawSprite(screenGraphics, 0, 16, 16,
 
-						slotTable[i][0] - gameState[52],
+						switchTiles[i][0] - gameState[52],
 
-						slotTable[i][1],
+						switchTiles[i][1],
 
-						slotTable[i][2]);
+						switchTiles[i][2]);
 
 					}
 				}
@@ -5238,10 +5238,10 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 							sprites[0][5] = 20;
 
-							// Respawn x is the low byte of bonusValues[0].
+							// Respawn x is the low byte of startPosition[0].
 							sprites[0][3] =
 
-									(short) (bonusValues[0] & 0xFF);
+									(short) (startPosition[0] & 0xFF);
 
 							sprites[0][4] = 0;
 
@@ -5356,8 +5356,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 			44);
 
-			// Descends 16 px per tick until y+48 reaches the low 12 bits of bonusValues[1].
-			if (sprites[0][4] + 48 < (bonusValues[1] & 0xFFF)) {
+			// Descends 16 px per tick until y+48 reaches the low 12 bits of startPosition[1].
+			if (sprites[0][4] + 48 < (startPosition[1] & 0xFFF)) {
 
 				sprites[0][4] += 16;
 
@@ -5745,7 +5745,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 		gameState[2] = 0;
 	}
-   private int pages;
+   private int endingTicks;
    private int farDepth;
    private int midDepth;
    private int nearDepth;
@@ -5761,13 +5761,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
          this.jumpState = 0;
          this.combo = 0;
          // Runs once per transition. The previous width, scroll offset and map number are kept in
-         // gameState[55], [56] and [54] before loadMap overwrites them.
+         // gameState[55], [56] and [54] before loadStageMap overwrites them.
          if(this.nextMapLoaded == 0) {
             this.timeStop = 0;
             this.gameState[55] = this.gameState[50];
             this.gameState[56] = this.gameState[52];
             this.gameState[54] = this.gameState[5];
-            // mapDirection must be 1 to 4 here, since it picks one of the four exit bytes. The
+            // exitDirection must be 1 to 4 here, since it picks one of the four exit bytes. The
             // byte minus one gives the map number within the level, so 24 gives 3. Values of 101
             // or more add 10, so 103 gives 12.
             this.gameState[5] = (this.exitFlags[this.exitDirection - 1] - 1) % 10;
@@ -5791,7 +5791,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             this.nextMapLoaded = 1;
          }
 
-         // One 16px strip is drawn per call, so 15 calls cover the 240px screen. scrollStep has to
+         // One 16px strip is drawn per call, so 15 calls cover the 240px screen. exitCounter has to
          // be 0 when the transition begins.
          if(this.exitCounter < 15) {
             this.prepareFill(this.bufferGraphics);
@@ -5802,7 +5802,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                this.screenGraphics.setClip(0, 0, 240, 240);
 
                // Screen tile (col, row) is mapData[(row + 4) * width + col + 1 + offset / 16], the
-               // same shift switchTiles uses. Here the strip row is 14 - scrollStep, filled from
+               // same shift switchTiles uses. Here the strip row is 14 - exitCounter, filled from
                // the bottom up.
                for(int i = 0; i < 15; ++i) {
                   this.drawSprite(this.bufferGraphics, 0, 16, 16, i << 4, 224 - (this.exitCounter << 4), this.mapData[(16 - this.exitCounter + 2) * this.gameState[50] + i + 1 + this.gameState[52] / 16] & 255);
@@ -5829,8 +5829,8 @@ final class RockCanvas extends FullCanvas implements Runnable {
                this.drawSprite(this.screenGraphics, 4, 32, 32, this.sprites[0][3] - 8, this.sprites[0][4] - (this.exitCounter << 4) - 32, this.spriteTemplates[this.sprites[0][0]][7]);
                return;
             case 3:
-               // Columns are filled from the right: column 14 - scrollStep goes to x = 224 - 16 *
-               // scrollStep.
+               // Columns are filled from the right: column 14 - exitCounter goes to x = 224 - 16 *
+               // exitCounter.
                for(int i = 0; i < 15; ++i) {
                   this.drawSprite(this.bufferGraphics, 0, 16, 16, 224 - (this.exitCounter << 4), i << 4, this.mapData[(i + 4) * this.gameState[50] + (15 - this.exitCounter) + this.gameState[52] / 16] & 255);
                }
@@ -5922,33 +5922,33 @@ final class RockCanvas extends FullCanvas implements Runnable {
             if((tile = this.mapData[i] & 255) == 66 || tile == 67 || tile == 68 || tile == 69 || tile == 103 || tile == 227 || tile == 104 || tile == 228) {
                // Pixel coordinates use the same shift as drawing. With 20 columns, index 85 gives
                // x = (5 - 1) * 16 = 64 and y = (4 - 4) * 16 = 0.
-               this.slotTable[this.gameState[57]][0] = i % this.gameState[50] - 1 << 4;
-               this.slotTable[this.gameState[57]][1] = i / this.gameState[50] - 4 << 4;
+               this.switchTiles[this.gameState[57]][0] = i % this.gameState[50] - 1 << 4;
+               this.switchTiles[this.gameState[57]][1] = i / this.gameState[50] - 4 << 4;
                // 66 and 67 toggle into each other, while 103 and 227 both turn into 106.
                switch(tile) {
                case 66:
-                  this.slotTable[this.gameState[57]][2] = 67;
+                  this.switchTiles[this.gameState[57]][2] = 67;
                   break;
                case 67:
-                  this.slotTable[this.gameState[57]][2] = 66;
+                  this.switchTiles[this.gameState[57]][2] = 66;
                   break;
                case 68:
-                  this.slotTable[this.gameState[57]][2] = 232;
+                  this.switchTiles[this.gameState[57]][2] = 232;
                   break;
                case 69:
-                  this.slotTable[this.gameState[57]][2] = 233;
+                  this.switchTiles[this.gameState[57]][2] = 233;
                   break;
                case 103:
-                  this.slotTable[this.gameState[57]][2] = 106;
+                  this.switchTiles[this.gameState[57]][2] = 106;
                   break;
                case 104:
-                  this.slotTable[this.gameState[57]][2] = 105;
+                  this.switchTiles[this.gameState[57]][2] = 105;
                   break;
                case 227:
-                  this.slotTable[this.gameState[57]][2] = 106;
+                  this.switchTiles[this.gameState[57]][2] = 106;
                   break;
                case 228:
-                  this.slotTable[this.gameState[57]][2] = 229;
+                  this.switchTiles[this.gameState[57]][2] = 229;
                   break;
                default:
                   break;
@@ -6019,7 +6019,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                if(this.gameState[4] != 1 && this.gameState[4] != 3) {
                   this.bufferGraphics.setColor(255, 255, 255);
                   this.bufferGraphics.drawString(this.menuLabels[85], 120, 80, 17);
-                  // Level names are every third entry from texts[22], so level 2 uses texts[28].
+                  // Level names are every third entry from menuLabels[22], so level 2 uses menuLabels[28].
                   this.bufferGraphics.drawString(this.menuLabels[22 + this.gameState[4] * 3], 120, 104, 17);
                } else {
                   this.bufferGraphics.setColor(255, 255, 255);
@@ -6199,11 +6199,11 @@ final class RockCanvas extends FullCanvas implements Runnable {
                   this.sprites[0][5] = 20;
                   // Restarts the current map, taking the player x from the low 12 bits of
                   // startPosition[0].
-                  this.sprites[0][3] = (short)(this.bonusValues[0] & 4095);
+                  this.sprites[0][3] = (short)(this.startPosition[0] & 4095);
                   this.sprites[0][4] = 0;
                   this.spriteTemplates[this.sprites[0][0]][7] = 0;
 
-                  // mapData is restored from mapData2, so tiles changed during play are reset.
+                  // mapData is restored from savedMapData, so tiles changed during play are reset.
                   for(int i = 0; i < this.mapData.length; ++i) {
                      this.mapData[i] = this.savedMapData[i];
                   }
@@ -6241,7 +6241,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
    private void updateEndingScreen() {
       try {
          if(this.gameState[2] == 0) {
-            this.pages = 0;
+            this.endingTicks = 0;
             if(this.gameState[0] == STATE_ENDING) {
                System.gc();
                System.gc();
@@ -6293,9 +6293,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
                this.drawBitmapText(this.bufferGraphics, 192, this.menuLabels[0]);
                this.screenGraphics.setClip(0, 0, 240, 240);
                this.drawImageIfPresent(this.screenGraphics, this.background, 0, 0);
-               // The counter stops at 605, and scrollStep steps by 2 and wraps at 320.
-               if(this.pages < 605) {
-                  ++this.pages;
+               // The counter stops at 605, and exitCounter steps by 2 and wraps at 320.
+               if(this.endingTicks < 605) {
+                  ++this.endingTicks;
                   this.exitCounter += 2;
                   if(this.exitCounter >= 320) {
                      this.exitCounter = 0;
@@ -6813,28 +6813,28 @@ final class RockCanvas extends FullCanvas implements Runnable {
 						&& (gameState[33] > 2)) {
 					heldKeys = 0L;
 					gameState[33] -= 3;
-					frameIndex = 0;
+					cursorBlink = 0;
 					playMusic(7, 1);
 				}
 				if ((getGameAction(keyCode) == DOWN)
 						&& (gameState[33] < 6)) {
 					heldKeys = 0L;
 					gameState[33] += 3;
-					frameIndex = 0;
+					cursorBlink = 0;
 					playMusic(7, 1);
 				}
 				if ((getGameAction(keyCode) == LEFT)
 						&& (gameState[33] % 3 != 0)) {
 					heldKeys = 0L;
 					gameState[33] -= 1;
-					frameIndex = 0;
+					cursorBlink = 0;
 					playMusic(7, 1);
 				}
 				if ((getGameAction(keyCode) == RIGHT)
 						&& (gameState[33] % 3 != 2)) {
 					heldKeys = 0L;
 					gameState[33] += 1;
-					frameIndex = 0;
+					cursorBlink = 0;
 					playMusic(7, 1);
 				}
 				if ((getGameAction(keyCode) == FIRE)
