@@ -1148,7 +1148,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
           return;
         }
 
-        int temp;
+        int push;
         // Scrolls only while the view is not at its left end and the player is in the left half of
         // the 240-pixel screen. Otherwise the player sprite moves instead.
         if (this.gameState[52] != 0 && this.sprites[0][3] <= 120) {
@@ -1236,15 +1236,15 @@ final class RockCanvas extends FullCanvas implements Runnable {
             } else {
               // gameState[21] is consumed here, and the player moves by the walk step plus the
               // push in one go.
-              temp = this.gameState[21];
+              push = this.gameState[21];
               this.gameState[21] = 0;
-              this.sprites[0][3] = (short) (this.sprites[0][3] + (scrollOffX + temp));
+              this.sprites[0][3] = (short) (this.sprites[0][3] + (scrollOffX + push));
             }
           }
         } else {
-          temp = this.gameState[21];
+          push = this.gameState[21];
           this.gameState[21] = 0;
-          this.sprites[0][3] = (short) (this.sprites[0][3] + (scrollOffX + temp));
+          this.sprites[0][3] = (short) (this.sprites[0][3] + (scrollOffX + push));
         }
       }
 
@@ -1289,7 +1289,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
           return;
         }
 
-        int temp;
+        int push;
         // Right scrolling stops once gameState[52] equals (gameState[50] - 17) * 16, e.g. 496 for
         // a 48-column map. The test is !=, so the offset must land exactly on it.
         if (this.sprites[0][3] >= 112
@@ -1352,15 +1352,15 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 ++m;
               }
             } else {
-              temp = this.gameState[21];
+              push = this.gameState[21];
               this.gameState[21] = 0;
-              this.sprites[0][3] = (short) (this.sprites[0][3] + (scrollStep + temp));
+              this.sprites[0][3] = (short) (this.sprites[0][3] + (scrollStep + push));
             }
           }
         } else {
-          temp = this.gameState[21];
+          push = this.gameState[21];
           this.gameState[21] = 0;
-          this.sprites[0][3] = (short) (this.sprites[0][3] + (scrollStep + temp));
+          this.sprites[0][3] = (short) (this.sprites[0][3] + (scrollStep + push));
         }
       }
     } catch (Exception e) {
