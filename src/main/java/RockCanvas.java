@@ -2209,9 +2209,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 this.bufferGraphics.drawString("\u5e2e\u52a9", 70, 114, 0); // Help
                 this.bufferGraphics.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", 70, 138, 0); // Return to Main Menu
             } else if (optionsCursor == 0) {
-                if (gameState[26] == 0) {
+                if (gameState[STAT_SOUND_OFF] == 0) {
                     this.bufferGraphics.drawString(menuLabels[4], 70, 90, 0);
-                } else if (gameState[26] == 1) {
+                } else if (gameState[STAT_SOUND_OFF] == 1) {
                     this.bufferGraphics.drawString(menuLabels[5], 70, 90, 0);
                 }
             } else if (optionsCursor == 1) {
@@ -2280,13 +2280,13 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 menuLevel = 1;
             } else if (menuLevel == 1) {
                 if (optionsCursor == 0) {
-                    // With two values, decrementing and wrapping -1 to 1 toggles gameState[26]
+                    // With two values, decrementing and wrapping -1 to 1 toggles gameState[STAT_SOUND_OFF]
                     // between 0 and 1. The result is saved as record 1 straight away.
-                    gameState[26]--;
-                    if (gameState[26] == -1) {
-                        gameState[26] = 1;
+                    gameState[STAT_SOUND_OFF]--;
+                    if (gameState[STAT_SOUND_OFF] == -1) {
+                        gameState[STAT_SOUND_OFF] = 1;
                     }
-                    saveRecord(1, gameState[26]);
+                    saveRecord(1, gameState[STAT_SOUND_OFF]);
                 } else if (optionsCursor == 2) {
                     this.screenGraphics.setClip(0, 0, 240, 240);
                     setState(STATE_STAGE_SELECT);
@@ -3268,7 +3268,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
                 }
                 renderLevel();
                 // Level music restarts only here, when gameState[0] is 20.
-                if (gameState[26] == 0 && sprites[0][5] > 0 && gameState[0] == STATE_PLAYING) {
+                if (gameState[STAT_SOUND_OFF] == 0 && sprites[0][5] > 0 && gameState[0] == STATE_PLAYING) {
                     if ((mapData[0] & 0xFF) == 241) {
                         playMusic(27, -1);
                         return;
@@ -3379,7 +3379,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
             return;
         }
         // A select key is down. On this path level music restarts only when gameState[0] is 80.
-        if (((gameState[26] == 0) && (sprites[0][5] > 0) && (gameState[0] == STATE_PAUSE_MENU))) {
+        if (((gameState[STAT_SOUND_OFF] == 0) && (sprites[0][5] > 0) && (gameState[0] == STATE_PAUSE_MENU))) {
             if ((mapData[0] & 0xFF) == 241) {
                 playMusic(27, -1);
             } else {
@@ -3454,7 +3454,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 
 			gameState[2] = 1;
 
-			if (gameState[26] == 0 && sprites[0][5] > 0) {
+			if (gameState[STAT_SOUND_OFF] == 0 && sprites[0][5] > 0) {
 				if (gameState[0] == STATE_DROP_IN) {
 					if ((mapData[0] & 0xFF) == 241) {
 						playMusic(27, -1);
@@ -6538,9 +6538,9 @@ final class RockCanvas extends FullCanvas implements Runnable {
 	 * track is closed and reloaded from the beginning.
 	 */
 	private synchronized void playMusic(int trackID, int loopCount) {
-		if (gameState[0x1a] == 1)
+		if (gameState[STAT_SOUND_OFF] == 1)
 			return;
-		if (gameState[0x1a] == 0) {
+		if (gameState[STAT_SOUND_OFF] == 0) {
 			if (trackID < 18 && gameState[0] != 5)
 				return;
 		}
@@ -6915,7 +6915,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		if (gameState[0] == STATE_MAP_SCROLL) {
 			// Resumes looping music after an interruption. Track 27 plays when the first map byte
 			// is 241; otherwise tracks 18..26 follow gameState[4] (0..8).
-			if ((gameState[0x1a] == 0) &&
+			if ((gameState[STAT_SOUND_OFF] == 0) &&
 					(sprites[0][5] > 0)) {
 				if ((mapData[0] & 0xff) == 241)
 					playMusic(27, -1);
@@ -6926,7 +6926,7 @@ final class RockCanvas extends FullCanvas implements Runnable {
 		}
 		
 		if (gameState[0] == STATE_CELL_BREAK) {
-			if ((gameState[0x1a] == 0) &&
+			if ((gameState[STAT_SOUND_OFF] == 0) &&
 					(sprites[0][5] > 0)) {
 				if ((mapData[0] & 0xff) == 241)
 					playMusic(27, -1);
